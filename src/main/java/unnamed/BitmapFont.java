@@ -3,28 +3,32 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Screen painter for the menus, text pages, track select, bike select, score table, name entry and
+ * the race view; paintScreen picks one layout from state and then draws the soft-key bar over it.
+ */
 public class BitmapFont extends GameCanvas
 {
-    private boolean initialized;
-    private int mMode;
+    private boolean enabled;
+    private int optionMode;
     private int lastFrame;
-    private Element[] elements;
-    public int elementCount;
-    public int cameraX;
-    public int cameraY;
-    public int cameraZ;
-    public int worldWidth;
-    public int worldHeight;
-    public int frameCount;
-    public int tickCount;
-    public int gameTime;
+    private Sprite[] menuImages;
+    public int baseColor;
+    public int baseX;
+    public int baseY;
+    public int colorD;
+    public int altColorA;
+    public int altColorB;
+    public int altColorC;
+    public int altColorD;
+    public int lineIndex;
     public int entryCapacity;
     public int[] entryIds;
     public int[] entryKinds;
     public int[] entryX;
     public int[] entryY;
     public int[] entryFlags;
-    public int particleCount;
+    public int keyState;
     public int particleCapacity;
     public int[] particleColors;
     public int[] particleX;
@@ -33,36 +37,38 @@ public class BitmapFont extends GameCanvas
     public int[] particleVelY;
     public int[] particleLife;
     private int glyphTop;
-    private boolean fontLoaded;
+    private boolean finished2;
     private Image fontImage;
     private Image fontImageWide;
     private byte[] glyphAdvance;
     private byte spaceAdvance;
-    private byte lineHeight;
+    private byte fontHeight;
     private short[] glyphOffset;
     private int[] scoreTable;
     private ByteReader dataReader;
-    private Image stonesImage;
+    private Image splashImage;
     private Image backImage;
     private Image bikeImage;
     private Image flagImage;
-    private int backgroundColor;
-    private int accentColor;
-    private int pageY;
-    private int borderColor;
-    private int outlineColor;
-    private int frameColor;
-    private int blinkColor;
+    private int gameMode;
+    private int panelColor;
     private int barColor;
-    private int selectedIndex;
-    private int scrollOffset;
+    private int highlightColor;
+    private int frameColor;
+    private int borderColor;
+    private int boxColor;
+    private int blinkColor;
+    private int gaugeColor;
+    private int backgroundColor;
+    private int selection;
+    private int tick;
     private int focusIndex;
-    private int bottomBarHeight;
+    private int softBarHeight;
     private int menuX;
     private int menuY;
     private String leftSoftText;
-    private String rightSoftText;
-    private String centerText;
+    private String rightLabel;
+    private String centerLabel;
     private boolean bikeSelected;
     private StringBuffer textBuffer;
     public int score;
@@ -71,171 +77,171 @@ public class BitmapFont extends GameCanvas
     private String[] itemLabels;
     private Track track;
     private int currentLap;
-    private int mNumLaps;
-    private int mNumLifes;
+    private int totalLaps;
+    private int lifeCount;
     private int racerCount;
-    private int mDebug;
-    private int tapX;
-    private int tapY;
-    private int[] boostTimers;
-    private int speedY;
-    private int totalCoins;
-    private int[] carWorldX;
-    private int[] carWorldY;
-    private int[] dxAcc;
-    private int[] checkpointIndex;
-    private int[] racerSpeed;
-    private int[] racerAngle;
-    private int[] racerLap;
-    private int[] racerPosition;
-    private int[] racerLane;
-    private int[] racerTargetX;
-    private int[] racerTargetY;
-    private int[] racerDx;
-    private int[] racerDy;
-    private int[] racerAccel;
-    private int[] racerSteer;
-    private int[] racerFrame;
-    private int[] racerState;
-    private int[] racerTimer;
-    private int[] racerScore;
-    private int[] racerCrashTimer;
-    private int[] racerBoost;
-    private int[] racerRank;
-    private boolean[] racerActive;
-    private Racer[] racers;
-    private int[] racerSegment;
-    private int[] racerProgress;
-    private boolean[][] collisionMap;
-    private int[] racerBestLap;
-    private int[] racerTotalTime;
-    private boolean raceStarted;
+    private int spriteWidth;
+    private int spriteHeight;
     private int playerIndex;
-    private int cameraOffset;
-    private Racer playerRacer;
-    private OffscreenBuffer backBuffer;
-    private int labelX;
-    private int labelY;
-    private OffscreenBuffer frameBuffer;
-    private OffscreenBuffer mainBuffer;
+    private int[] boostTimer;
+    private int finishPosition;
+    private int lapMessageTimer;
+    private int[] posX;
+    private int[] posY;
+    private int[] pushX;
+    private int[] pushY;
+    private int[] carHeight;
+    private int[] accelStep;
+    private int[] groundHeight;
+    private int[] rampLevel;
+    private int[] lastStepX;
+    private int[] racerTargetX;
+    private int[] racerTarget;
+    private int[] moveRight;
+    private int[] racerProgress;
+    private int[] speed;
+    private int[] jumpSpeed;
+    private int[] acceleration;
+    private int[] maxSpeed;
+    private int[] racerAngle;
+    private int[] turnRate;
+    private int[] lookAhead;
+    private int[] drawOrder;
+    private int[] drawKeys;
+    private boolean[] riderWarning;
+    private BikeRenderer[] riders;
+    private int[] racerSegment;
+    private int[] lapsCompleted;
+    private boolean[][] segmentVisited;
+    private int[] railX;
+    private int[] railY;
+    private boolean finished;
+    private int finishTick;
+    private int junctionDirection;
+    private BikeRenderer bikeRenderer;
+    private BikeResource bikeFrames;
+    private int previewWidth;
+    private int previewHeight;
+    private BikeResource backBuffer;
+    private BikeResource mainBuffer;
     private boolean customSprites;
-    private Image iconImage;
+    private Image iconA;
     private Image gaugeImage;
     private Image gaugeOverlayImage;
-    private Image markerImage;
+    private Image mainImage;
+    private Image overlayImage;
     private Image frameImage;
-    private Image badgeImage;
-    private Image panelImage;
+    private Image lockImage;
     private Image arrowImage;
     private boolean bonusActive;
     private int bonusOffset;
     private int bonusLevel;
     private int bonusTimer;
-    private int[] keyRepeats;
-    private int[] keyTimes;
-    private int keyState;
-    private int iconX;
-    private int iconY;
-    private int labelWidth;
+    private int[] pickupX;
+    private int[] pickupY;
+    private int clockHours;
+    private int clockMinutes;
+    private int clockSeconds;
+    private int bestHours;
+    private int bestMinutes;
+    private int bestSeconds;
+    private int lapMinutes;
+    private int lapSeconds;
+    private int lapFrames;
+    private int finalHours;
+    private int finalMinutes;
+    private int finalSeconds;
+    private int segmentCount;
+    private int[] segmentType;
+    private int[] centerX;
+    private int[] centerY;
+    private int[] segmentLength;
+    private boolean[] segmentReversed;
+    private int[] edgeBX;
+    private int[] edgeBY;
+    private int[] edgeAX;
+    private int[] edgeAY;
+    private int lapTimer;
+    private int streakCount;
+    private int[] streakY;
+    private int[] streakX;
+    private int[] streakLength;
     private int bestLap;
-    private int bonusIndex;
-    private int bonusCountdown;
-    private int bikeLevel;
-    private int animCounter;
-    private int animTick;
-    private int alphaLevel;
-    private int crashTimer;
-    private int cooldownTimer;
-    private int[] objectX;
-    private int[] objectY;
-    private int[] objectZ;
-    private int[] objectType;
-    private boolean[] objectVisible;
-    private int[] objectScreenX;
-    private int[] objectScreenY;
-    private int[] objectWidth;
-    private int[] objectHeight;
-    private int objectCount;
-    private int markerCapacity;
-    private int[] markerX;
-    private int[] markerY;
-    private int[] markerType;
-    private int elapsedTime;
-    private int deltaMinutes;
-    private int deltaSeconds;
-    private int deltaTenths;
-    private int fillRed;
-    private int fillGreen;
-    private int fillBlue;
-    private int coinCount;
-    private int comparisonState;
-    private int level;
-    private int bonusAmount;
-    private int boostTimer;
-    private boolean soundEnabled;
-    private boolean vibrationEnabled;
-    private int volume;
+    private int gearColor2;
+    private int bonusTimer2;
+    private int colorIndex;
+    private int barFillA;
+    private int barFillB;
+    private int barFillC;
+    private int partIndex;
+    private int bikeIndex;
+    private int clipY;
+    private int clipWidth;
+    private int slideOffset;
+    private boolean paused;
     private boolean clipped;
-    private boolean newRecord;
-    private String titleText;
-    private String messageText;
-    private String timeText;
-    private String recordText;
-    private boolean rankShown;
-    private boolean upgradeAvailable;
-    private boolean bonusGranted;
-    private int roadLeft;
-    private int roadRight;
-    private int roadTop;
-    private int roadBottom;
-    private boolean finished;
-    private int scoreTotal;
-    private int scoreBonus;
-    private int scoreTime;
-    private int scoreCoins;
-    private int resultRank;
-    private int resultDelay;
+    private int animFrame2;
+    private boolean looping;
+    private boolean hasRank;
+    private String captionA;
+    private String captionB;
+    private String captionC;
+    private String captionD;
+    private boolean raceWon;
+    private boolean anyHadPassed;
+    private boolean newUnlock;
+    private int lap;
+    private int gapTimer;
+    private int gapState;
+    private int gapLap;
+    private boolean ahead;
+    private int gapMinutes;
+    private int gapSeconds;
+    private int gapFrames;
+    private int gapDiffMinutes;
+    private int gapDiffSeconds;
+    private int gapDiffFrames;
     private int levelCount;
-    private int levelLimitLow;
-    private int levelLimitMid;
-    private int levelLimitHigh;
+    private int firstTierEnd;
+    private int secondTierEnd;
+    private int thirdTierEnd;
 
     public void initTables()
     {
         levelCount = 8;
-        levelLimitLow = 4;
-        levelLimitMid = 6;
-        levelLimitHigh = 8;
-        // fewer levels are available when the higher level files are missing
+        firstTierEnd = 4;
+        secondTierEnd = 6;
+        thirdTierEnd = 8;
+        // fewer levels are available when the higher clipY files are missing
         if(loadData("L8C") == null)
         {
             if(loadData("L7C") == null)
             {
                 levelCount = 6;
-                levelLimitLow = 3;
-                levelLimitMid = 4;
-                levelLimitHigh = 6;
+                firstTierEnd = 3;
+                secondTierEnd = 4;
+                thirdTierEnd = 6;
             } else
             {
                 levelCount = 7;
-                levelLimitLow = 3;
-                levelLimitMid = 5;
-                levelLimitHigh = 7;
+                firstTierEnd = 3;
+                secondTierEnd = 5;
+                thirdTierEnd = 7;
             }
         }
-        objectX = new int[128];
-        objectType = new int[128];
-        objectY = new int[128];
-        objectZ = new int[128];
-        objectVisible = new boolean[128];
-        objectScreenX = new int[128];
-        objectScreenY = new int[128];
-        objectWidth = new int[128];
-        objectHeight = new int[128];
-        markerCapacity = 15;
-        markerX = new int[markerCapacity];
-        markerY = new int[markerCapacity];
-        markerType = new int[markerCapacity];
+        segmentType = new int[128];
+        segmentLength = new int[128];
+        centerX = new int[128];
+        centerY = new int[128];
+        segmentReversed = new boolean[128];
+        edgeBX = new int[128];
+        edgeBY = new int[128];
+        edgeAX = new int[128];
+        edgeAY = new int[128];
+        streakCount = 15;
+        streakY = new int[streakCount];
+        streakX = new int[streakCount];
+        streakLength = new int[streakCount];
         entryCapacity = 100;
         entryIds = new int[entryCapacity];
         entryKinds = new int[entryCapacity];
@@ -249,42 +255,42 @@ public class BitmapFont extends GameCanvas
         particleVelX = new int[particleCapacity];
         particleVelY = new int[particleCapacity];
         particleLife = new int[particleCapacity];
-        carWorldX = new int[4];
-        carWorldY = new int[4];
-        racerSpeed = new int[4];
-        racerAngle = new int[4];
-        racerLap = new int[4];
-        racerPosition = new int[4];
-        racerLane = new int[4];
-        dxAcc = new int[4];
-        checkpointIndex = new int[4];
+        posX = new int[4];
+        posY = new int[4];
+        carHeight = new int[4];
+        accelStep = new int[4];
+        groundHeight = new int[4];
+        rampLevel = new int[4];
+        lastStepX = new int[4];
+        pushX = new int[4];
+        pushY = new int[4];
         racerTargetX = new int[4];
-        racerTargetY = new int[4];
-        racerDy = new int[4];
-        racerSteer = new int[4];
-        racerDx = new int[4];
-        racerAccel = new int[4];
-        racerFrame = new int[4];
-        racerState = new int[4];
-        racerCrashTimer = new int[4];
-        racerTimer = new int[4];
-        racerScore = new int[4];
-        racerBoost = new int[4];
-        racerRank = new int[4];
-        racers = new Racer[4];
-        racerActive = new boolean[4];
-        racerSegment = new int[4];
+        racerTarget = new int[4];
         racerProgress = new int[4];
-        racerBestLap = new int[4];
-        racerTotalTime = new int[4];
-        boostTimers = new int[4];
-        labelX = 82;
-        labelY = 94;
-        mainBuffer = createBuffer(labelX, labelY, true, "buf");
+        jumpSpeed = new int[4];
+        moveRight = new int[4];
+        speed = new int[4];
+        acceleration = new int[4];
+        maxSpeed = new int[4];
+        lookAhead = new int[4];
+        racerAngle = new int[4];
+        turnRate = new int[4];
+        drawOrder = new int[4];
+        drawKeys = new int[4];
+        riders = new BikeRenderer[4];
+        riderWarning = new boolean[4];
+        racerSegment = new int[4];
+        lapsCompleted = new int[4];
+        railX = new int[4];
+        railY = new int[4];
+        boostTimer = new int[4];
+        previewWidth = 82;
+        previewHeight = 94;
+        mainBuffer = createBuffer(previewWidth, previewHeight, true, "buf");
 
-        fillRed = 255;
-        fillGreen = 255;
-        fillBlue = 255;
+        barFillA = 255;
+        barFillB = 255;
+        barFillC = 255;
         lastFrame = -1;
         setScreen(1);
     }
@@ -293,18 +299,18 @@ public class BitmapFont extends GameCanvas
     {
         if(c == -1)
         {
-            centerText = "";
+            centerLabel = "";
             if(a == -1)
                 leftSoftText = "";
             else
                 leftSoftText = getString(a);
             if(b == -1)
-                rightSoftText = "";
+                rightLabel = "";
             else
-                rightSoftText = getString(b);
+                rightLabel = getString(b);
         } else
         {
-            centerText = getString(c);
+            centerLabel = getString(c);
         }
     }
 
@@ -318,7 +324,7 @@ public class BitmapFont extends GameCanvas
         // File layout: space advance, line height, then (code, advance) byte pairs ended by a byte
         // of -1.
         spaceAdvance = reader.readByte();
-        lineHeight = reader.readByte();
+        fontHeight = reader.readByte();
         // Codes never listed in the file keep advance 0, so they take no horizontal room when
         // drawn or measured.
         glyphAdvance = new byte[256];
@@ -337,10 +343,10 @@ public class BitmapFont extends GameCanvas
                 break;
             code = raw & 255;
             glyphAdvance[code] = reader.readByte();
-            // Each listed glyph sits lineHeight pixels below the previous one in the strip, e.g.
-            // the third glyph read gets offset 2 * lineHeight.
+            // Each listed glyph sits fontHeight pixels below the previous one in the strip, e.g.
+            // the third glyph read gets offset 2 * fontHeight.
             glyphOffset[code] = (short)width;
-            width += lineHeight;
+            width += fontHeight;
         }
         int spaceCode = 32;
         glyphAdvance[spaceCode] = spaceAdvance;
@@ -383,7 +389,7 @@ public class BitmapFont extends GameCanvas
     public void drawString(Graphics graphics, String text, int x, int y, int spacing, int fontKind, int align, int width)
     {
         Image font = fontImage;
-        byte lineH = lineHeight;
+        byte lineH = fontHeight;
         byte[] advance = glyphAdvance;
         short[] offset = glyphOffset;
         int length = text.length();
@@ -438,7 +444,7 @@ public class BitmapFont extends GameCanvas
         if(fontKind == -1)
             fontKind = entry & 252;
         int packed = entry >> 8;
-        byte lineH = lineHeight;
+        byte lineH = fontHeight;
         byte[] advance = glyphAdvance;
         dataReader.seek(packed >> 8);
         String text = dataReader.readString();
@@ -716,5 +722,4950 @@ public class BitmapFont extends GameCanvas
             width += glyphAdvance[text.charAt(i) & 255];
 
         return width;
+    }
+
+    /**
+     * Tears down every screen-specific resource, then loads what the new screen needs. busy is
+     * false during the switch and set true only at the end, so a half-built screen is never marked
+     * ready.
+     */
+    public void setScreen(int screen) {
+        busy = false;
+        this.screen = screen;
+        mainImage = null;
+        overlayImage = null;
+        frameImage = null;
+        lockImage = null;
+        backImage = null;
+        bikeImage = null;
+        flagImage = null;
+        backBuffer = null;
+        bikeFrames = null;
+        iconA = null;
+        gaugeImage = null;
+        gaugeOverlayImage = null;
+        if (bikeRenderer != null) {
+            bikeRenderer.frames = null;
+        }
+        bikeRenderer = null;
+        arrowImage = null;
+        segmentVisited = null;
+        pickupX = null;
+        pickupY = null;
+        for (int i = 0; i < racerCount; i++) {
+            if (riders[i] != null) {
+                riders[i] = null;
+            }
+        }
+        track = null;
+        // Every image, sprite and renderer reference is dropped before the collections run, so the
+        // old screen's memory can be reclaimed before the next one loads.
+        releaseResources();
+        Runtime runtime = Runtime.getRuntime();
+        runtime.gc();
+        try {
+            // The sleep between the two gc calls gives the collector time to work before the
+            // second pass. An interrupt only shortens the wait.
+            Thread.sleep(100L);
+        } catch (InterruptedException ignored) {}
+        runtime.gc();
+        bikeSelected = true;
+        tick = 0;
+        focusIndex = 0;
+        selection = 0;
+        // When finished2 is set, the requested screen is held back in glyphTop and screen 7 is
+        // shown first. This branch returns early, so none of the screen-specific loading below
+        // runs, and clearInput is skipped as well.
+        if (finished2) {
+            finished2 = false;
+            glyphTop = screen;
+            this.screen = 7;
+            setLabels(-1, -1, 11);
+            busy = true;
+            return;
+        }
+        clearInput();
+        if (this.screen == 1) {
+            bikeSelected = false;
+            splashImage = loadImage("L1");
+        } else if (this.screen == 6) {
+            // Setting 3 is never left at 0. A stored 0 is replaced by 1 and written back.
+            if (getSetting(3) == 0) {
+                optionMode = 1;
+                writeSlot(3, optionMode);
+            } else {
+                optionMode = getSetting(3);
+            }
+            itemLabels = getWrappedLines(0, this.screenWidth - 40, 16);
+            bikeSelected = false;
+        } else if (this.screen == 5) {
+            backImage = loadImage("LG");
+            bikeSelected = false;
+            select(0);
+        } else if (this.screen == 8) {
+            backImage = loadImage("BACK1");
+            bikeImage = loadImage("B_STAR");
+            bikeSelected = false;
+            select(0);
+        } else if (this.screen == 17) {
+            backImage = loadImage("BACK1");
+            flagImage = loadImage("B_FLAG");
+            captionA = "";
+            captionB = "";
+            captionC = "";
+            captionD = "";
+            // The player's name from textBuffer goes into the caption for finishPosition. Any
+            // position beyond 3 lands in captionD.
+            if (finishPosition == 1) {
+                captionA = textBuffer.toString();
+            } else if (finishPosition == 2) {
+                captionB = textBuffer.toString();
+            } else if (finishPosition == 3) {
+                captionC = textBuffer.toString();
+            } else {
+                captionD = textBuffer.toString();
+            }
+            // pick three distinct name slots out of 9..11 for the other places
+            int first = 9 + random(3);
+            int second = 9 + random(3);
+            // If second collides with first, it moves to the next slot, wrapping 11 back to 9. For
+            // example, first=11 and second=11 gives second=9.
+            if (first == second && ++second > 11) {
+                second = 9;
+            }
+            // third starts at 9 and is stepped past first and second twice, wrapping after each
+            // step. Two rounds are needed because stepping past second can land on first. For
+            // example, first=10 and second=9 gives 9 -> 10 -> 11.
+            int third = 9;
+            if (third == first) {
+                third++;
+            }
+            if (third > 11) {
+                third = 9;
+            }
+            if (third == second) {
+                third++;
+            }
+            if (third > 11) {
+                third = 9;
+            }
+            if (third == first) {
+                third++;
+            }
+            if (third > 11) {
+                third = 9;
+            }
+            if (third == second) {
+                third++;
+            }
+            if (third > 11) {
+                third = 9;
+            }
+            // The captions are compared by reference against the "" literals assigned above, and a
+            // filled caption always holds a toString result. Each empty caption takes the next
+            // unused slot, and first and second shift down so that no slot is used twice.
+            if (captionA == "") {
+                captionA = getString(getSetting(first));
+                first = second;
+                second = third;
+            }
+            if (captionB == "") {
+                captionB = getString(getSetting(first));
+                first = second;
+                second = third;
+            }
+            if (captionC == "") {
+                captionC = getString(getSetting(first));
+                first = second;
+                // fourth is assigned but never read.
+                int fourth = third;
+            }
+            if (captionD == "") {
+                captionD = getString(getSetting(first));
+            }
+            if (hasRank) {
+                setLabels(4, 96, -1);
+            } else {
+                setLabels(97, 96, -1);
+            }
+        } else if (this.screen == 26) {
+            backImage = loadImage("BACK1");
+            flagImage = loadImage("B_FLAG");
+            String title = getString(170);
+            int positionText = 174;
+            if (finishPosition == 3) {
+                positionText = 173;
+            }
+            if (finishPosition == 2) {
+                positionText = 172;
+            }
+            if (finishPosition == 1) {
+                positionText = 171;
+            }
+            // The "\\N" sequences are a literal backslash-N in the string. They act as line-break
+            // markers for wrapText, not as Java escapes.
+            String withPosition = new StringBuffer().append(title).append(" ").append(getString(positionText)).append("\\N\\N").toString();
+            String withLabel = new StringBuffer().append(withPosition).append(getString(67)).append("\\N").toString();
+            String withHours = new StringBuffer().append(withLabel).append(finalHours).append(":").toString();
+            // Minutes and seconds are zero-padded to two digits. Hours are not padded. For
+            // example, 1, 5, 7 is shown as "1:05:07".
+            if (finalMinutes < 10) {
+                withHours = new StringBuffer().append(withHours).append("0").toString();
+            }
+            String withMinutes = new StringBuffer().append(withHours).append(finalMinutes).append(":").toString();
+            if (finalSeconds < 10) {
+                withMinutes = new StringBuffer().append(withMinutes).append("0").toString();
+            }
+            itemLabels = wrapText(new StringBuffer().append(withMinutes).append(finalSeconds).toString(), this.screenWidth - 10, 16, 0, 0);
+            setLabels(-1, 96, -1);
+        } else if (this.screen == 25) {
+            backImage = loadImage("BACK1");
+            flagImage = loadImage("B_FLAG");
+            if (raceWon) {
+                newUnlock = false;
+                if (getSetting(6) <= 4) {
+                    itemLabels = getWrappedLines(186, this.screenWidth - 10, 16);
+                } else {
+                    itemLabels = getWrappedLines(184, this.screenWidth - 10, 16);
+                    if (getSetting(12) == 4) {
+                        writeSlot(12, 5);
+                        saveProgress();
+                        newUnlock = true;
+                    }
+                }
+                setLabels(4, 96, -1);
+            } else {
+                itemLabels = getWrappedLines(185, this.screenWidth - 10, 16);
+                setLabels(97, 96, -1);
+            }
+        } else if (this.screen == 16) {
+            backImage = loadImage("BACK1");
+            flagImage = loadImage("B_FLAG");
+            // The cup artwork depends on which cup boundary currentLap sits exactly on. Any other
+            // track shows only the base CUP0 image.
+            if (currentLap == firstTierEnd) {
+                mainImage = loadImage("CUP0", "CUP3");
+            } else if (currentLap == secondTierEnd) {
+                mainImage = loadImage("CUP0", "CUP2");
+            } else if (currentLap == thirdTierEnd) {
+                mainImage = loadImage("CUP0", "CUP1");
+            } else {
+                mainImage = loadImage("CUP0");
+            }
+            itemLabels = getWrappedLines(183, this.screenWidth - 10, 16);
+            setLabels(4, 96, -1);
+        } else if (this.screen == 15) {
+            backImage = loadImage("BACK1");
+            mainImage = loadImage("TRACKS");
+            overlayImage = loadImage("LOCK");
+            frameImage = null;
+            // These defaults are 4 laps, 3 opponents and track 1. Modes 2 and 4 keep 4 laps, gameMode
+            // 4 resumes the track from setting 5, and gameMode 5 overrides all three values below.
+            currentLap = 1;
+            totalLaps = 4;
+            lifeCount = 3;
+            if (gameMode == 2) {
+                totalLaps = 4;
+            } else if (gameMode == 4) {
+                currentLap = getSetting(5);
+                if (currentLap < firstTierEnd) {
+                    frameImage = loadImage("CUP0", "CUP3");
+                } else if (currentLap < secondTierEnd) {
+                    frameImage = loadImage("CUP0", "CUP2");
+                } else if (currentLap < thirdTierEnd) {
+                    frameImage = loadImage("CUP0", "CUP1");
+                } else {
+                    frameImage = loadImage("CUP0");
+                }
+                totalLaps = 4;
+            }
+            if (gameMode == 5) {
+                int progress = getSetting(12);
+                if (progress == 0) {
+                    // random(n) is assumed to return a value in 0..n-1. So progress 0 picks a
+                    // track from 1..firstCupTracks-1, which keeps the pick inside the tracks
+                    // unlocked so far.
+                    currentLap = 1 + random(firstTierEnd - 1);
+                } else if (progress == 1) {
+                    currentLap = 1 + random(secondTierEnd - 1);
+                } else if (progress == 2) {
+                    currentLap = 1 + random(thirdTierEnd - 1);
+                } else {
+                    currentLap = 1 + random(levelCount);
+                }
+                // A stored setting 7 other than -1 overrides the random pick. The chosen track is
+                // always written back to setting 7 below.
+                if (getSetting(7) != -1) {
+                    currentLap = getSetting(7);
+                }
+                if (getSetting(6) == 1) {
+                    totalLaps = 3;
+                    lifeCount = 3;
+                } else if (getSetting(6) == 2) {
+                    totalLaps = 1;
+                    lifeCount = 0;
+                } else if (getSetting(6) == 3) {
+                    totalLaps = 3;
+                    lifeCount = 3;
+                } else if (getSetting(6) == 4) {
+                    totalLaps = 3;
+                    lifeCount = 3;
+                }
+            }
+            writeSlot(7, currentLap);
+            saveProgress();
+            setLabels(4, 6, -1);
+        } else if (this.screen == 14) {
+            int progress = getSetting(12);
+            int level;
+            if (progress == 0) {
+                level = 1;
+            } else if (progress == 1) {
+                level = 1;
+            } else if (progress == 2) {
+                level = 2;
+            } else if (progress == 3) {
+                level = 3;
+            } else if (progress == 4) {
+                level = 4;
+            } else {
+                level = 5;
+            }
+            colorIndex = 0;
+            partIndex = 1;
+            // Each progress level unlocks one more bike level. Progress 0 and 1 both give level 1,
+            // so bikeIndex becomes 0. Anything above 4 is capped at level 5.
+            bikeIndex = level - 1;
+            clipY = 2;
+            clipWidth = 4;
+            this.barFillA = 0;
+            this.barFillB = 0;
+            this.barFillC = 0;
+            slideOffset = -8;
+            backImage = loadImage("BACK1");
+            mainImage = loadImage("B_ENGINE");
+            overlayImage = loadImage("B_BAR");
+            frameImage = loadImage("B_SUSPENSION");
+            lockImage = loadImage("LOCK");
+            bikeRenderer = createRenderer("BIKE", 0, 0, previewWidth, previewHeight, 1);
+            bikeRenderer.setActive(true);
+            bikeRenderer.overlay = mainBuffer;
+            if (!customSprites) {
+                bikeFrames = loadBikeFrames("BIKE1");
+            } else {
+                bikeFrames = loadRecoloredSprite("BIKE1", new StringBuffer().append("BIKE").append(colorIndex + 1).toString());
+            }
+            bikeRenderer.frames = bikeFrames;
+            if (gameMode == 1 || gameMode == 2 || gameMode == 3) {
+                setLabels(4, 6, -1);
+            }
+        } else if (this.screen == 12) {
+            backImage = loadImage("BACK1");
+            setLabels(4, 6, -1);
+        } else if (this.screen == 10) {
+            backImage = loadImage("BACK1");
+            if (fadeAlpha != -1) {
+                selection = fadeAlpha;
+                active = true;
+            } else {
+                active = false;
+            }
+            setLabels(-1, 96, -1);
+        } else if (this.screen == 19) {
+            backImage = loadImage("BACK1");
+            setLabels(4, 6, -1);
+            looping = true;
+            animFrame2 = 0;
+        } else if (this.screen == 18) {
+            backImage = loadImage("BACK1");
+            setLabels(-1, 6, -1);
+            itemLabels = getWrappedLines(150, this.screenWidth - 10, 16);
+        } else if (this.screen == 23) {
+            backImage = loadImage("BACK1");
+            setLabels(4, 6, -1);
+            String text = getString(190 + getSetting(6) - 1);
+            if (getSetting(6) == 2 || getSetting(6) == 4) {
+                String header = new StringBuffer().append(text).append("\\N\\N").append(getString(66)).append("\\N").toString();
+                // Each track owns four consecutive settings starting at 13. Seconds are at
+                // 13+offset, minutes at 14 and hours at 15. Track 3, for example, uses settings
+                // 21..23. Unlike the other time strings, hours here are zero-padded.
+                int offset = (currentLap - 1) * 4;
+                int hours = getSetting(15 + offset);
+                String withHours;
+                if (hours < 10) {
+                    withHours = new StringBuffer().append(header).append("0").append(hours).append(":").toString();
+                } else {
+                    withHours = new StringBuffer().append(header).append("").append(hours).append(":").toString();
+                }
+                int minutes = getSetting(14 + offset);
+                String withMinutes;
+                if (minutes < 10) {
+                    withMinutes = new StringBuffer().append(withHours).append("0").append(minutes).append(":").toString();
+                } else {
+                    withMinutes = new StringBuffer().append(withHours).append("").append(minutes).append(":").toString();
+                }
+                int seconds = getSetting(13 + offset);
+                if (seconds < 10) {
+                    text = new StringBuffer().append(withMinutes).append("0").append(seconds).toString();
+                } else {
+                    text = new StringBuffer().append(withMinutes).append("").append(seconds).toString();
+                }
+            }
+            itemLabels = wrapText(text, this.screenWidth - 10, 16, 0, 0);
+        } else if (this.screen == 24) {
+            backImage = loadImage("BACK1");
+            setLabels(-1, 96, -1);
+            itemLabels = getWrappedLines(194, this.screenWidth - 10, 16);
+        } else if (this.screen == 20) {
+            backImage = loadImage("BACK1");
+            setLabels(4, 6, -1);
+            itemLabels = getWrappedLines(154, this.screenWidth - 10, 16);
+        } else if (this.screen == 11) {
+            backImage = loadImage("BACK1");
+            setLabels(4, 6, -1);
+        } else if (this.screen == 9) {
+            backImage = loadImage("BACK1");
+            setLabels(-1, 96, -1);
+        } else if (this.screen == 13) {
+            prepareRace();
+            raceWon = false;
+            anyHadPassed = false;
+            lap = 0;
+            backImage = loadImage("TILES");
+            track = new Track(this, new StringBuffer().append("L").append(currentLap).toString(), this.screenWidth, screenHeight, backImage);
+            bikeSelected = false;
+            score = 0;
+            gapTimer = 0;
+            ahead = false;
+            gapState = 0;
+            gapMinutes = 0;
+            gapSeconds = 0;
+            gapFrames = 0;
+            gapDiffMinutes = 0;
+            gapDiffSeconds = 0;
+            gapDiffFrames = 0;
+            tick = -37;
+            setLabels(1, 2, -1);
+            if (!customSprites) {
+                backBuffer = loadBikeFrames("MOTOR1");
+            } else {
+                backBuffer = loadRecoloredSprite("MOTOR1", new StringBuffer().append("MOTOR").append(colorIndex + 1).toString());
+            }
+            if (gameMode == 3) {
+                arrowImage = loadImage("B_POINTS");
+            } else {
+                arrowImage = loadImage("B_SPEED");
+            }
+            iconA = loadImage("I_ICONS");
+            gaugeImage = loadImage("I_PANEL");
+            gaugeOverlayImage = loadImage("I_PANEL2");
+            mainImage = loadImage("GO");
+            overlayImage = loadImage("I_FLAG");
+            ByteReader reader = loadData(new StringBuffer().append("L").append(currentLap).append("C").toString());
+            short startX = reader.readShort();
+            short startY = reader.readShort();
+            // The L<n>C resource is read in a fixed order: start x and y as shorts, then the start
+            // direction (held in junctionDirection, 0..3), grid spacing, checkpoint count, and then the
+            // checkpoint x,y pairs. Changing this order misreads every later field.
+            junctionDirection = reader.readByte();
+            int spacing = reader.readByte();
+            bonusLevel = reader.readByte();
+            if (bonusLevel == 0) {
+                bonusActive = false;
+                bonusTimer = 0;
+            } else {
+                pickupX = new int[bonusLevel];
+                pickupY = new int[bonusLevel];
+                bonusActive = true;
+                for (int i = 0; i < bonusLevel; i++) {
+                    pickupX[i] = reader.readShort();
+                    pickupY[i] = reader.readShort();
+                }
+                // bonusOffset is the index of the active checkpoint. random is only called when
+                // there is more than one checkpoint to choose from.
+                if (bonusLevel > 1) {
+                    bonusOffset = random(bonusLevel);
+                } else {
+                    bonusOffset = 0;
+                }
+                bonusTimer = 300 + random(150);
+            }
+            // tile that stands in for the start tile (13), by start direction
+            int startTile = 0;
+            if (junctionDirection == 0) {
+                startTile = 42;
+            }
+            if (junctionDirection == 1) {
+                startTile = 38;
+            }
+            if (junctionDirection == 2) {
+                startTile = 44;
+            }
+            if (junctionDirection == 3) {
+                startTile = 40;
+            }
+            segmentCount = 0;
+            // Tiles are 8 pixels square. A pixel coordinate >>3 gives the tile index, and <<3 plus
+            // 4 gives the tile centre. For example, x=100 gives tile 12 and centre 100.
+            int startCol = startX >> 3;
+            int startRow = startY >> 3;
+            int col = startCol;
+            int row = startRow;
+            centerX[segmentCount] = (startCol << 3) + 4;
+            centerY[segmentCount] = (startRow << 3) + 4;
+            // follow the road tiles around the loop, recording a point at every change of direction
+            for (int step = 0; step < 4096; step++) {
+                int upLeft = track.getTile(col - 1, row - 1);
+                int left = track.getTile(col - 1, row);
+                int downLeft = track.getTile(col - 1, row + 1);
+                int up = track.getTile(col, row - 1);
+                int here = track.getTile(col, row);
+                int down = track.getTile(col, row + 1);
+                int upRight = track.getTile(col + 1, row - 1);
+                int right = track.getTile(col + 1, row);
+                int downRight = track.getTile(col + 1, row + 1);
+                // The start tile 13 is treated as the road tile for the start direction.
+                // Neighbouring 13s are remapped only after step 2, so the walk cannot turn
+                // straight back onto the start before it has left it.
+                if (here == 13) {
+                    here = startTile;
+                }
+                int prevCol = col;
+                int prevRow = row;
+                if (step > 2) {
+                    if (left == 13) {
+                        left = startTile;
+                    }
+                    if (up == 13) {
+                        up = startTile;
+                    }
+                    if (down == 13) {
+                        down = startTile;
+                    }
+                    if (right == 13) {
+                        right = startTile;
+                    }
+                }
+                if (right >= 38 && here != 41 && here != 42 && here != 43) {
+                    col++;
+                } else if (downRight >= 38 && here != 42 && here != 43 && here != 44) {
+                    col++;
+                    row++;
+                } else if (down >= 38 && here != 43 && here != 44 && here != 45) {
+                    row++;
+                } else if (downLeft >= 38 && here != 44 && here != 45 && here != 38) {
+                    col--;
+                    row++;
+                } else if (left >= 38 && here != 45 && here != 38 && here != 39) {
+                    col--;
+                } else if (upLeft >= 38 && here != 38 && here != 39 && here != 40) {
+                    col--;
+                    row--;
+                } else if (up >= 38 && here != 41 && here != 40 && here != 39) {
+                    row--;
+                } else if (upRight >= 38 && here != 42 && here != 41 && here != 40) {
+                    col++;
+                    row--;
+                }
+                int nextTile = track.getTile(col, row);
+                // Whenever the tile type changes, the finished segment's direction is stored and a
+                // new corner point is begun. The corner is taken from the previous tile, or from
+                // the new tile when the new one is an axis-aligned piece (38, 40, 42 or 44).
+                if (nextTile != here) {
+                    segmentType[segmentCount] = here;
+                    segmentCount++;
+                    if (nextTile != 38 && nextTile != 42 && nextTile != 44 && nextTile != 40) {
+                        centerX[segmentCount] = (prevCol << 3) + 4;
+                        centerY[segmentCount] = (prevRow << 3) + 4;
+                    } else {
+                        centerX[segmentCount] = (col << 3) + 4;
+                        centerY[segmentCount] = (row << 3) + 4;
+                    }
+                }
+                // Returning to the start tile closes the loop. The last point is set to a copy of
+                // point 0, so the point arrays hold segmentCount+1 entries with the first and last
+                // equal.
+                if (col == startCol && row == startRow) {
+                    centerX[segmentCount] = centerX[0];
+                    centerY[segmentCount] = centerY[0];
+                    break;
+                }
+            }
+            // road width per track
+            int roadWidth = 80;
+            if (currentLap == 1) {
+                roadWidth = 60;
+            }
+            if (currentLap == 2) {
+                roadWidth = 80;
+            }
+            if (currentLap == 3) {
+                roadWidth = 60;
+            }
+            if (currentLap == 4) {
+                roadWidth = 55;
+            }
+            if (currentLap == 5) {
+                roadWidth = 50;
+            }
+            if (currentLap == 6) {
+                roadWidth = 60;
+            }
+            if (currentLap == 7) {
+                roadWidth = 50;
+            }
+            if (currentLap == 8) {
+                roadWidth = 60;
+            }
+            int halfWidth = roadWidth >> 1;
+            // half width times 1/sqrt(2), for diagonal segments
+            int diagonal = halfWidth * 181 / 256;
+            // Each corner's edge offset is the sum of the perpendicular vectors of the segments
+            // before and after it. End points have only one neighbour, so they are pushed out by
+            // an extra diagonal along the axis. edgeBX/edgeBY hold one edge of the
+            // road and edgeAX/edgeAY hold the other.
+            for (int point = 0; point <= segmentCount; point++) {
+                int offsetX = 0;
+                int offsetY = 0;
+                if (point != 0) {
+                    switch (segmentType[point - 1]) {
+                        case 38:
+                            offsetY = -halfWidth;
+                            break;
+                        case 39:
+                            offsetX = diagonal;
+                            offsetY = -diagonal;
+                            break;
+                        case 40:
+                            offsetX = halfWidth;
+                            break;
+                        case 41:
+                            offsetX = diagonal;
+                            offsetY = diagonal;
+                            break;
+                        case 42:
+                            offsetY = halfWidth;
+                            break;
+                        case 43:
+                            offsetX = -diagonal;
+                            offsetY = diagonal;
+                            break;
+                        case 44:
+                            offsetX = -halfWidth;
+                            break;
+                        case 45:
+                            offsetX = -diagonal;
+                            offsetY = -diagonal;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (point != segmentCount) {
+                    int dx = centerX[point + 1] - centerX[point];
+                    int dy = centerY[point + 1] - centerY[point];
+                    // The squared length stays 0 for a zero-length segment, so sqrt is only called
+                    // with a positive value.
+                    int length = dx * dx + dy * dy;
+                    if (length != 0) {
+                        length = sqrt(length);
+                    }
+                    segmentLength[point] = length;
+                    switch (segmentType[point]) {
+                        case 38:
+                            offsetY += -halfWidth;
+                            break;
+                        case 39:
+                            offsetX += diagonal;
+                            offsetY += -diagonal;
+                            break;
+                        case 40:
+                            offsetX += halfWidth;
+                            break;
+                        case 41:
+                            offsetX += diagonal;
+                            offsetY += diagonal;
+                            break;
+                        case 42:
+                            offsetY += halfWidth;
+                            break;
+                        case 43:
+                            offsetX += -diagonal;
+                            offsetY += diagonal;
+                            break;
+                        case 44:
+                            offsetX += -halfWidth;
+                            break;
+                        case 45:
+                            offsetX += -diagonal;
+                            offsetY += -diagonal;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (point == 0 || point == segmentCount) {
+                    if (offsetX == 0) {
+                        if (offsetY < 0) {
+                            offsetY -= diagonal;
+                        } else {
+                            offsetY += diagonal;
+                        }
+                    } else if (offsetY == 0) {
+                        if (offsetX < 0) {
+                            offsetX -= diagonal;
+                        } else {
+                            offsetX += diagonal;
+                        }
+                    }
+                }
+                edgeBX[point] = centerX[point] + offsetX;
+                edgeBY[point] = centerY[point] + offsetY;
+                edgeAX[point] = centerX[point] - offsetX;
+                edgeAY[point] = centerY[point] - offsetY;
+            }
+            for (int segment = 0; segment < segmentCount; segment++) {
+                int x1 = edgeAX[segment + 1];
+                int y1 = edgeAY[segment + 1];
+                int x2 = edgeAX[segment];
+                int y2 = edgeAY[segment];
+                // segmentReversed marks whether a segment's two edge lines stay apart. If the quad's edges
+                // cross, as at sharp corners, the flag is false.
+                if (segmentsIntersect(x1, y1, edgeBX[segment], edgeBY[segment], x2, y2, edgeBX[segment + 1], edgeBY[segment + 1])) {
+                    segmentReversed[segment] = false;
+                } else {
+                    segmentReversed[segment] = true;
+                }
+            }
+            lapMessageTimer = 0;
+            spriteWidth = 20;
+            spriteHeight = 32;
+            bestLap = 0;
+            gearColor2 = -1;
+            bonusTimer2 = 0;
+            clockHours = 0;
+            clockMinutes = 0;
+            clockSeconds = 0;
+            bestHours = 0;
+            bestMinutes = 0;
+            bestSeconds = 0;
+            lapMinutes = 0;
+            lapSeconds = 0;
+            lapFrames = 0;
+            finalHours = -1;
+            finalMinutes = -1;
+            finalSeconds = -1;
+            if (gameMode == 2) {
+                int trackOffset = (currentLap - 1) * 4;
+                clockHours = getSetting(15 + trackOffset);
+                clockMinutes = getSetting(14 + trackOffset);
+                clockSeconds = 0;
+                // A stored hour of -1 means there is no record, so the limit becomes one hour per
+                // lap. Otherwise the record plus 5 minutes is scaled by the lap count and
+                // normalised. For example, 0:50 over 3 laps gives 165 minutes, which becomes 2:45.
+                if (clockHours == -1) {
+                    clockHours = 1 * totalLaps;
+                    clockMinutes = 0;
+                } else {
+                    clockMinutes += 5;
+                    clockMinutes *= totalLaps;
+                    clockHours *= totalLaps;
+                    clockHours += clockMinutes / 60;
+                    clockMinutes %= 60;
+                }
+            }
+            paused = false;
+            finished = false;
+            finishTick = 0;
+            // Index playerIndex (0) is the player and the rest are opponents. finishPosition
+            // starts at last place.
+            racerCount = lifeCount + 1;
+            playerIndex = 0;
+            finishPosition = racerCount;
+            // The grid starts 1.5 spacings behind the start point, against the start direction.
+            // The spacing sign is flipped where needed so that later racers line up along that
+            // direction.
+            int startOffset = 3 * spacing >> 1;
+            int gridX = startX;
+            int gridY = startY;
+            if (junctionDirection <= 1) {
+                if (junctionDirection == 0) {
+                    gridY -= startOffset;
+                } else {
+                    gridY += startOffset;
+                    spacing = -spacing;
+                }
+            } else if (junctionDirection == 2) {
+                gridX -= startOffset;
+            } else {
+                gridX += startOffset;
+                spacing = -spacing;
+            }
+            // segmentVisited, like every per-racer array, must have room for racerCount entries, which
+            // is at most lifeCount+1.
+            segmentVisited = new boolean[racerCount][segmentCount];
+            for (int racer = 0; racer < racerCount; racer++) {
+                boostTimer[racer] = 0;
+                for (int segment = 0; segment < segmentCount; segment++) {
+                    segmentVisited[racer][segment] = false;
+                }
+                riders[racer] = createRenderer("MOTOR", 0, 0, spriteWidth, spriteHeight, 1);
+                if (racer != playerIndex && customSprites) {
+                    // Opponents cycle through the four MOTOR colours, offset from the player's
+                    // colour.
+                    int color = (colorIndex + racer & 3) + 1;
+                    riders[racer].frames = recolorSprite(backBuffer, new StringBuffer().append("MOTOR").append(color).toString());
+                } else {
+                    riders[racer].frames = backBuffer;
+                }
+                riders[racer].overlay = mainBuffer;
+                for (int layer = 0; layer < 10; layer++) {
+                    riders[racer].setLayer(layer, false);
+                }
+                riders[racer].setLayer(0, true);
+                riders[racer].setActive(true);
+                jumpSpeed[racer] = 0;
+                speed[racer] = 0;
+                int engine = this.barFillA;
+                int bar = this.barFillB;
+                int suspension = this.barFillC;
+                // opponents get random stats that grow with the track number
+                if (racer != playerIndex) {
+                    // Opponent stats rise with the track number and are clamped to 32..255. This
+                    // divides by zero if levelCount is 1.
+                    int engineBase = currentLap * 128 / (levelCount - 1);
+                    if (currentLap < 2) {
+                        engine = engineBase + (random(22) + 6);
+                    } else if (currentLap < 4) {
+                        engine = engineBase + (random(30) + 6);
+                    } else if (currentLap < 5) {
+                        engine = engineBase + (random(34) + 6);
+                    } else {
+                        engine = engineBase + (random(37) + 6);
+                    }
+                    if (engine < 32) {
+                        engine = 32;
+                    }
+                    if (engine > 255) {
+                        engine = 255;
+                    }
+                    int barBase = currentLap * 128 / (levelCount - 1);
+                    if (currentLap < 2) {
+                        bar = barBase + (random(22) + 6);
+                    } else if (currentLap < 4) {
+                        bar = barBase + (random(30) + 8);
+                    } else if (currentLap < 5) {
+                        bar = barBase + (random(34) + 11);
+                    } else {
+                        bar = barBase + (random(37) + 14);
+                    }
+                    if (bar < 32) {
+                        bar = 32;
+                    }
+                    if (bar > 255) {
+                        bar = 255;
+                    }
+                    int suspensionBase = currentLap * 128 / (levelCount - 1);
+                    if (currentLap < 2) {
+                        suspension = suspensionBase + (random(22) + 6);
+                    } else if (currentLap < 4) {
+                        suspension = suspensionBase + (random(30) + 8);
+                    } else if (currentLap < 5) {
+                        suspension = suspensionBase + (random(34) + 11);
+                    } else {
+                        suspension = suspensionBase + (random(37) + 14);
+                    }
+                    if (suspension < 32) {
+                        suspension = 32;
+                    }
+                    if (suspension > 255) {
+                        suspension = 255;
+                    }
+                }
+                // For example, engine 255 gives top speed 5*20/8 = 12, and bar 255 gives handling
+                // 5*1792/8 = 1120. The 1792 cap applies after this scaling.
+                acceleration[racer] = 5 * (14 + 6 * engine / 255) / 8;
+                maxSpeed[racer] = 5 * (1536 + 256 * bar / 255) / 8;
+                lookAhead[racer] = 3 * (512 + random(4608)) / 4;
+                turnRate[racer] = 4 * (12 + 5 * suspension / 255) / 3;
+                if (racer != playerIndex) {
+                    int trackOffset = (currentLap - 1) * 4;
+                    // Opponent speed and suspension are scaled by (50+4*(track-1))/60. That is 5/6
+                    // on track 1, and they reach full value from track 3 onward.
+                    acceleration[racer] = (50 + trackOffset) * acceleration[racer] / 60;
+                    turnRate[racer] = (50 + trackOffset) * turnRate[racer] / 60;
+                }
+                if (maxSpeed[racer] > 1792) {
+                    maxSpeed[racer] = 1792;
+                }
+                // racerAngle is on a 1024-unit circle (0, 256, 512, 768), matched to the sprite
+                // direction and flip for each start direction.
+                if (junctionDirection == 0) {
+                    racerAngle[racer] = 768;
+                    riders[racer].direction = 4;
+                    riders[racer].flipped = true;
+                } else if (junctionDirection == 1) {
+                    racerAngle[racer] = 256;
+                    riders[racer].direction = 4;
+                    riders[racer].flipped = false;
+                } else if (junctionDirection == 2) {
+                    racerAngle[racer] = 0;
+                    riders[racer].direction = 0;
+                    riders[racer].flipped = false;
+                } else {
+                    racerAngle[racer] = 512;
+                    riders[racer].direction = 8;
+                    riders[racer].flipped = false;
+                }
+                riders[racer].refresh();
+                moveRight[racer] = 0;
+                // Racer positions are fixed point with 8 fraction bits.
+                posX[racer] = gridX << 8;
+                posY[racer] = gridY << 8;
+                this.carHeight[racer] = 0;
+                accelStep[racer] = 0;
+                groundHeight[racer] = 0;
+                rampLevel[racer] = 0;
+                lastStepX[racer] = 0;
+                racerTargetX[racer] = 0;
+                racerTarget[racer] = -1;
+                pushX[racer] = 0;
+                pushY[racer] = 0;
+                racerProgress[racer] = 0;
+                lapsCompleted[racer] = 1;
+                racerSegment[racer] = 0;
+                if (junctionDirection <= 1) {
+                    gridY += spacing;
+                } else {
+                    gridX += spacing;
+                }
+            }
+            riders[playerIndex].setLayer(1, true);
+            updateRanking();
+            int size = this.screenWidth;
+            if (size < screenHeight) {
+                size = screenHeight;
+            }
+            lapTimer = 0;
+            // Crowd particles are spread over the larger screen dimension, so they cover both
+            // orientations.
+            for (int particle = 0; particle < streakCount; particle++) {
+                int base = size >> 4;
+                streakLength[particle] = base + random(base);
+                streakX[particle] = random(size);
+                streakY[particle] = random(size);
+            }
+            track.scrollTo((posX[playerIndex] >> 8) - (this.screenWidth >> 1), (posY[playerIndex] >> 8) - (screenHeight >> 1));
+            if (gameMode == 2) {
+                String title = getString(175);
+                String withHours = new StringBuffer().append(title).append(" ").append(clockHours).append(":").toString();
+                if (clockMinutes < 10) {
+                    withHours = new StringBuffer().append(withHours).append("0").toString();
+                }
+                String withMinutes = new StringBuffer().append(withHours).append(clockMinutes).append(":").toString();
+                if (clockSeconds < 10) {
+                    withMinutes = new StringBuffer().append(withMinutes).append("0").toString();
+                }
+                itemLabels = wrapText(new StringBuffer().append(withMinutes).append(clockSeconds).toString(), this.screenWidth - 16, 16, 0, 0);
+            } else {
+                itemLabels = getWrappedLines(160 + random(3), this.screenWidth - 16, 16);
+            }
+            select(3);
+        }
+        busy = true;
+    }
+
+    private void deselect() {
+        if (this.lastFrame != -1) {
+            this.menuImages[this.lastFrame].stop();
+            this.lastFrame = -1;
+        }
+    }
+
+    private void select(int index) {
+        // Reselecting the active index does nothing, so a looping animation is not restarted.
+        if (index == this.lastFrame && index != -1) {
+            return;
+        }
+        deselect();
+        if (this.lastFrame == -1 && this.optionMode == 1 && index != -1 && this.enabled) {
+            // Indices 0 and 3 loop forever with play(-1); others play once.
+            if (index == 0 || index == 3) {
+                this.menuImages[index].play(-1);
+            } else {
+                this.menuImages[index].play(1);
+            }
+            this.lastFrame = index;
+        }
+    }
+
+    public void stepParticles() {
+        for (int i = 0; i < this.particleCapacity; i++) {
+            if (this.particleLife[i] > 0) {
+                this.particleX[i] = this.particleX[i] + this.particleVelX[i];
+                this.particleY[i] = this.particleY[i] + this.particleVelY[i];
+                this.particleLife[i] = this.particleLife[i] - 1;
+            }
+        }
+    }
+
+    public void stepWithGravity() {
+        for (int i = 0; i < this.particleCapacity; i++) {
+            if (this.particleLife[i] > 0) {
+                this.particleX[i] = this.particleX[i] + this.particleVelX[i];
+                this.particleY[i] = this.particleY[i] + this.particleVelY[i];
+                // Gravity adds 48 to vertical velocity per frame, a fifth of a pixel in 8.8 fixed
+                // point, after the position step, so the first step uses the emitted velocity.
+                this.particleVelY[i] = this.particleVelY[i] + 48;
+                this.particleLife[i] = this.particleLife[i] - 1;
+            }
+        }
+    }
+
+    public void paintParticles(Graphics g) {
+        for (int i = 0; i < this.particleCapacity; i++) {
+            if (this.particleLife[i] > 0) {
+                g.setColor(this.particleColors[i]);
+                // Shifts right by 8 to turn 8.8 fixed-point coordinates into whole pixels.
+                g.fillRect(this.particleX[i] >> 8, this.particleY[i] >> 8, 1, 1);
+            }
+        }
+    }
+
+    public void paintScene(Graphics g, int camX, int camY) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < this.entryCapacity; i++) {
+            // A start of -1 marks an unused slot, as set by resetLines.
+            if (this.entryKinds[i] != -1) {
+                g.setColor(this.entryIds[i]);
+                // The four entry arrays hold the line as x1, y1, x2, y2 in that order, despite
+                // their names, matching how addStreak fills them.
+                g.drawLine(this.entryKinds[i] - camX, this.entryX[i] - camY, this.entryY[i] - camX, this.entryFlags[i] - camY);
+            }
+        }
+        for (int i2 = 0; i2 < this.particleCapacity; i2++) {
+            if (this.particleLife[i2] > 0) {
+                g.setColor(this.particleColors[i2]);
+                g.fillRect((this.particleX[i2] >> 8) - camX, (this.particleY[i2] >> 8) - camY, 1, 1);
+            }
+        }
+    }
+
+    public void resetLines() {
+        this.lineIndex = 0;
+        for (int i = 0; i < this.entryCapacity; i++) {
+            this.entryIds[i] = this.baseColor;
+            this.entryKinds[i] = -1;
+            this.entryX[i] = -1;
+            this.entryY[i] = -1;
+            this.entryFlags[i] = -1;
+        }
+    }
+
+    public void resetParticles() {
+        this.keyState = 0;
+        for (int i = 0; i < this.particleCapacity; i++) {
+            this.particleColors[i] = this.baseColor;
+            this.particleLife[i] = 0;
+            // Dead particles get -1 placeholders; only life above 0 makes a slot drawn or moved.
+            this.particleX[i] = -1;
+            this.particleY[i] = -1;
+            this.particleVelX[i] = -1;
+            this.particleVelY[i] = -1;
+        }
+    }
+
+    public void emitBurst(int cx, int cy, int spread, int scatter, boolean largeSize, boolean colorFlag) {
+        int lifeRange;
+        int lifeBase;
+        // positions and velocities are 8.8 fixed point
+        int baseY2 = cy - 1536;
+        int c1 = this.baseColor;
+        int c2 = this.baseX;
+        int c3 = this.baseY;
+        int c4 = this.colorD;
+        if (largeSize) {
+            c1 = this.altColorA;
+            c2 = this.altColorB;
+            c3 = this.altColorC;
+            c4 = this.altColorD;
+            lifeRange = 20;
+            lifeBase = 15;
+        } else {
+            lifeRange = 10;
+            lifeBase = 5;
+        }
+        if (colorFlag) {
+            c1 = 16711680;
+            c2 = 16744448;
+            c3 = 16728096;
+            c4 = 16776960;
+        }
+        // Emits exactly two particles per call; the loop tests the old counter value, so it runs
+        // for 2 and 1, then returns.
+        int i = 2;
+        while (true) {
+            int i2 = i;
+            i = i2 - 1;
+            if (i2 > 0) {
+                int r = random(256);
+                if (r < 64) {
+                    // The ring slot keyState is overwritten whether or not that particle is still
+                    // alive, so a burst can cut short an older one.
+                    this.particleColors[this.keyState] = c1;
+                } else if (r < 128) {
+                    this.particleColors[this.keyState] = c2;
+                } else if (r < 192) {
+                    this.particleColors[this.keyState] = c3;
+                } else {
+                    this.particleColors[this.keyState] = c4;
+                }
+                // Jitters the start by up to two pixels either way: random(1024) - 512 spans about
+                // -512..511, i.e. -2..2 pixels.
+                this.particleX[this.keyState] = cx + random(1024) - 512;
+                this.particleY[this.keyState] = baseY2 + random(1024) - 512;
+                int s1 = spread > 0 ? spread : -spread;
+                int rs = random(spread);
+                // The magnitude grows away from zero with the sign of spread kept, e.g. spread 700
+                // and rs 300 give vx 1000, then 1000 / 7 = 142.
+                int vx = spread > 0 ? spread + rs : spread - rs;
+                this.particleVelX[this.keyState] = vx / 7;
+                int s2 = scatter > 0 ? scatter : -scatter;
+                int rs2 = random(scatter);
+                int vy = scatter > 0 ? scatter + rs2 : scatter - rs2;
+                // Removes an eighth before dividing by 7, so vertical speed is about seven eighths
+                // of the horizontal scaling: vy 800 gives (800 - 100) / 7 = 100.
+                this.particleVelY[this.keyState] = (vy - (vy >> 3)) / 7;
+                // Small bursts live 5 plus random(10) frames, large ones 15 plus random(20),
+                // assuming random(n) returns 0..n-1.
+                this.particleLife[this.keyState] = lifeBase + random(lifeRange);
+                this.keyState++;
+                if (this.keyState >= this.particleCapacity) {
+                    this.keyState = 0;
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    public void addStreak(int x1, int y1, int x2, int y2) {
+        int r = random(256);
+        if (r < 64) {
+            this.entryIds[this.lineIndex] = this.baseColor;
+        } else if (r < 128) {
+            this.entryIds[this.lineIndex] = this.baseX;
+        } else if (r < 192) {
+            this.entryIds[this.lineIndex] = this.baseY;
+        } else {
+            this.entryIds[this.lineIndex] = this.colorD;
+        }
+        // Each endpoint is jittered by random(4) - 2, i.e. about -2..1 pixels.
+        this.entryKinds[this.lineIndex] = x1 + random(4) - 2;
+        this.entryX[this.lineIndex] = y1 + random(4) - 2;
+        this.entryY[this.lineIndex] = x2 + random(4) - 2;
+        this.entryFlags[this.lineIndex] = y2 + random(4) - 2;
+        // Wraps so the oldest streak is reused once all entryCapacity slots are filled.
+        this.lineIndex++;
+        if (this.lineIndex >= this.entryCapacity) {
+            this.lineIndex = 0;
+        }
+    }
+
+    public static boolean isCounterClockwise(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // Cross-product sign test on the turn from (x1,y1)->(x2,y2) to (x3,y3); collinear points
+        // give false.
+        return (y2 - y1) * (x3 - x2) < (y3 - y2) * (x2 - x1);
+    }
+
+    /**
+     * True only for a proper crossing, where each segment's ends lie on opposite sides of the
+     * other; touching or collinear segments give false.
+     */
+    public static boolean segmentsIntersect(int aX1, int aY1, int aX2, int aY2, int bX1, int bY1, int bX2, int bY2) {
+        if (isCounterClockwise(aX1, aY1, aX2, aY2, bX1, bY1) != isCounterClockwise(aX1, aY1, aX2, aY2, bX2, bY2) && isCounterClockwise(bX1, bY1, bX2, bY2, aX1, aY1) != isCounterClockwise(bX1, bY1, bX2, bY2, aX2, aY2)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void restartEffect() {
+        restart();
+    }
+
+    public void finish() {
+        if (this.screen == 13) {
+            restart();
+            this.paused = true;
+            this.bikeSelected = true;
+        }
+    }
+
+	/**
+	 * Advances car i by one frame: crash animation, steering, speed, movement in sub-steps, ramps
+	 * and jumps, racerProgress tracking, lap counting and the sprite frame. Positions are in 1/256
+	 * pixel, so ">> 8" gives pixels and ">> 11" gives 8-pixel tiles. Returns false only while the
+	 * crash animation runs, when nothing else of the car is updated.
+	 */
+	private boolean driveCar(int i) {
+		// An airborne car loses 384 of jump speed each frame. Half of what is left, capped at
+		// 2048, is added four times over to the height. For example, 4000 becomes 3616, the lift
+		// is 1808 and the height rises by 7232.
+		if (jumpSpeed[i] > 0) {
+			jumpSpeed[i] -= 384;
+			if (jumpSpeed[i] <= 0) jumpSpeed[i] = 0;
+			int lift = jumpSpeed[i] >> 1;
+			if (lift > 2048) lift = 2048;
+			carHeight[i] += lift * 4;
+		}
+		else {
+			// A racerTarget of 0 or more is the crash counter. It rises every second frame, so the 20
+			// steps last 40 frames. BikeRenderer ids 28 to 33 are shown, and 33 stays from step 6 on.
+			if (racerTarget[i] > -1) {
+				// crash animation, then the car is put back on the track
+				if ((tick & 1) == 0) {
+					riders[i].state = 2;
+					if (racerTarget[i] >= 6) riders[i].direction = 33;
+					else riders[i].direction = 28 + racerTarget[i];
+					racerTarget[i]++;
+					if (racerTarget[i] >= 20) {
+						// -32 starts a recovery count that rises by one each frame back to -1.
+						// Only -1 or below lets the car drive, so the new value must stay below
+						// -1.
+						racerTarget[i] = -32;
+						// The car is put back on its projected centre-line point, since railX and
+						// railY are whole pixels shifted back to 1/256 units. X is kept while the
+						// car is on a raised ramp racerTarget.
+						if (rampLevel[i] <= 0) posX[i] = railX[i] << 8;
+						posY[i] = railY[i] << 8;
+						// The car restarts at a quarter of its top speed, facing the direction of
+						// the tile under the rail point. Tiles outside 38 to 45 keep the old
+						// heading.
+						speed[i] = maxSpeed[i] >> 2;
+						switch (track.getTile(railX[i] >> 3, railY[i] >> 3)) {
+							case 38:
+								racerAngle[i] = 256;
+								break;
+							case 39:
+								racerAngle[i] = 384;
+								break;
+							case 40:
+								racerAngle[i] = 512;
+								break;
+							case 41:
+								racerAngle[i] = 640;
+								break;
+							case 42:
+								racerAngle[i] = 768;
+								break;
+							case 43:
+								racerAngle[i] = 896;
+								break;
+							case 44:
+								racerAngle[i] = 0;
+								break;
+							case 45:
+								racerAngle[i] = 128;
+								break;
+							default:
+								break;
+						}
+						int frame = racerAngle[i];
+						frame += 32;
+						// Adding 32 and shifting by 6 rounds the 0 to 1023 heading to one of 16
+						// sprite directions, so 224 gives 4. Directions 9 and up reuse the
+						// left-hand frames mirrored.
+						int dir = frame >> 6;
+						if (dir < 9) {
+							riders[i].direction = dir;
+							riders[i].flipped = false;
+						}
+						else {
+							riders[i].direction = 16 - dir;
+							riders[i].flipped = true;
+						}
+						if (i == playerIndex && !finished) track.scrollTo(railX[i] - (screenWidth >> 1), railY[i] - (screenHeight >> 1));
+					}
+					riders[i].refresh();
+				}
+				return false;
+			}
+			if (racerTarget[i] < -1) racerTarget[i]++;
+		}
+		int startDirection = racerAngle[i];
+		boolean againstTrack = false;
+		int turnAmount = 0;
+		boolean turningLeft = false;
+		boolean turningRight = false;
+		int steer = 0;
+		int move = 0;
+		int anim = -1;
+		int oldSpeed = speed[i];
+		if (jumpSpeed[i] == 0) {
+			boolean accelerate;
+			boolean brake;
+			if (i == playerIndex) {
+				turningLeft = leftHeld;
+				turningRight = rightHeld;
+				if (boostTimer[i] <= 0) {
+					accelerate = upHeld;
+					brake = downHeld;
+				}
+				else {
+					upHeld = true;
+					downHeld = false;
+					accelerate = true;
+					brake = false;
+				}
+			}
+			else {
+				// computer car: steer towards the direction of the tile ahead
+				int degrees = racerAngle[i] * 360 >> 10;
+				int sinValue = sin(degrees);
+				int cosValue = sin(degrees - 90);
+				int aheadX = sinValue * lookAhead[i] >> 8;
+				int aheadY = cosValue * lookAhead[i] >> 8;
+				int tile = track.getTile(posX[i] + aheadX >> 11, posY[i] + aheadY >> 11);
+				int current = racerAngle[i];
+				int target = current;
+				switch (tile) {
+					case 1:
+					case 9:
+					case 11:
+					case 14:
+					case 22:
+					case 30:
+					case 38:
+						target = 256;
+						break;
+					case 2:
+					case 15:
+					case 23:
+					case 31:
+					case 39:
+						target = 384;
+						break;
+					case 3:
+					case 16:
+					case 24:
+					case 32:
+					case 40:
+						target = 512;
+						break;
+					case 4:
+					case 17:
+					case 25:
+					case 33:
+					case 41:
+						target = 640;
+						break;
+					case 5:
+					case 10:
+					case 12:
+					case 18:
+					case 26:
+					case 34:
+					case 42:
+						target = 768;
+						break;
+					case 6:
+					case 19:
+					case 27:
+					case 35:
+					case 43:
+						target = 896;
+						break;
+					case 7:
+					case 20:
+					case 28:
+					case 36:
+					case 44:
+						target = 0;
+						break;
+					case 8:
+					case 21:
+					case 29:
+					case 37:
+					case 45:
+						target = 128;
+						break;
+					case 13:
+						if (junctionDirection == 0) target = 768;
+						else if (junctionDirection == 1) target = 256;
+						else if (junctionDirection == 2) target = 0;
+						else target = 512;
+						break;
+					default:
+						break;
+				}
+				turningLeft = false;
+				turningRight = false;
+				accelerate = false;
+				brake = false;
+				// The heading wraps at 1024. When the difference is 512 or more, turning the other
+				// way is shorter, which is why the turn sides swap. Differences of 15 or less
+				// count as on course.
+				int diff = current - target;
+				int absDiff = diff;
+				if (absDiff < 0) absDiff = -absDiff;
+				if (absDiff > 15) {
+					if (absDiff < 512) {
+						if (diff > 0) turningLeft = true;
+						else turningRight = true;
+					}
+					else if (diff < 0) turningLeft = true;
+					else turningRight = true;
+					if (absDiff < 128) accelerate = true;
+					else if (absDiff >= 192 && absDiff > 256) brake = true;
+					if (speed[i] < 256) accelerate = true;
+				}
+				else accelerate = true;
+			}
+			if (finished) {
+				turningLeft = false;
+				turningRight = false;
+				accelerate = false;
+				brake = true;
+			}
+			if ((turningLeft || turningRight) && carHeight[i] < 3328 && speed[i] > 0) {
+				// The turn scales with the speed fraction but is never less than half of turnRate,
+				// and never under 1. maxSpeed must not be 0 here. The mask keeps the heading
+				// inside 0 to 1023.
+				turnAmount = turnRate[i] * speed[i] / maxSpeed[i];
+				int minTurn = turnRate[i] / 2;
+				if (minTurn < 1) minTurn = 1;
+				if (turnAmount < minTurn) turnAmount = minTurn;
+				if (turningLeft) racerAngle[i] -= turnAmount;
+				if (turningRight) racerAngle[i] += turnAmount;
+				racerAngle[i] &= 0x3ff;
+			}
+			// Any positive push from a collision forces braking and overrides both the input and
+			// the auto-accelerate setting in record 4.
+			if (pushX[i] <= 0 && pushY[i] <= 0) {
+				if (i == playerIndex && getSetting(4) == 1 && !brake) accelerate = true;
+			}
+			else {
+				accelerate = false;
+				brake = true;
+			}
+			if (boostTimer[i] > 0) {
+				if (accelerate || i == playerIndex) speed[i] += acceleration[i] << 2;
+				else if (brake) speed[i] -= acceleration[i] << 1;
+				// While boosting, the speed may reach 5/4 of maxSpeed, and the player always
+				// accelerates four times the normal step.
+				if (speed[i] > maxSpeed[i] * 5 / 4) speed[i] = maxSpeed[i] * 5 / 4;
+			}
+			else {
+				if (accelerate) speed[i] += acceleration[i];
+				else if (brake) speed[i] -= acceleration[i] << 1;
+				int topSpeed = maxSpeed[i];
+				// For the first 200 frames, computer cars are capped at 6/8 of their top speed.
+				if (i != playerIndex && tick < 200) topSpeed = topSpeed * 6 >> 3;
+				if (speed[i] > topSpeed) speed[i] = topSpeed;
+			}
+			if (speed[i] < 0) speed[i] = 0;
+		}
+		// Movement uses the speed from before this frame's change, so acceleration takes effect
+		// one frame later.
+		if (oldSpeed > 0 || pushX[i] > 0 || pushY[i] > 0) {
+			int direction = racerAngle[i];
+			int degrees = direction * 360 >> 10;
+			int sinValue = sin(degrees);
+			int cosValue = sin(degrees - 90);
+			int x = posX[i];
+			int y = posY[i];
+			int velocityX = (sinValue * oldSpeed >> 8) + pushX[i];
+			int velocityY = (cosValue * oldSpeed >> 8) + pushY[i];
+			if (bonusActive && !finished) {
+				int dx = (x >> 8) - pickupX[bonusOffset];
+				int dy = (y >> 8) - pickupY[bonusOffset];
+				// The pickup is hit inside a box of 15 pixels across and 15 pixels down, lying
+				// mostly below the pickup point. In mode 3 it gives score; otherwise it gives 125
+				// frames of boost.
+				if (dx > -8 && dx < 8 && dy > -2 && dy < 14) {
+					bonusActive = false;
+					if (gameMode == 3) {
+						if (playerIndex == i) score += 100;
+					}
+					else boostTimer[i] = 125;
+				}
+			}
+			if (jumpSpeed[i] == 0) {
+				emitBurst(x, y, -velocityX, -velocityY, false, false);
+				if (boostTimer[i] > 0) {
+					emitBurst(x, y, -velocityX, -velocityY, false, true);
+					emitBurst(x, y, -velocityX * 2, -velocityY * 2, false, true);
+					emitBurst(x, y, -velocityX * 3, -velocityY * 3, false, true);
+				}
+			}
+			// is the car heading against the direction of the tile it is on
+			switch (track.getTile(x >> 11, y >> 11)) {
+				case 1:
+				case 9:
+				case 11:
+				case 14:
+				case 38:
+					if (direction > 512) againstTrack = true;
+					break;
+				case 2:
+				case 15:
+				case 39:
+					if (direction >= 128 && direction <= 640) break;
+					againstTrack = true;
+					break;
+				case 3:
+				case 16:
+				case 40:
+					if (direction >= 256 && direction <= 768) break;
+					againstTrack = true;
+					break;
+				case 4:
+				case 17:
+				case 41:
+					if (direction >= 384 && direction <= 896) break;
+					againstTrack = true;
+					break;
+				case 5:
+				case 10:
+				case 12:
+				case 18:
+				case 42:
+					if (direction < 512) againstTrack = true;
+					break;
+				case 6:
+				case 19:
+				case 43:
+					if (direction < 640 && direction > 128) againstTrack = true;
+					break;
+				case 7:
+				case 20:
+				case 44:
+					if (direction < 768 && direction > 256) againstTrack = true;
+					break;
+				case 8:
+				case 21:
+				case 45:
+					if (direction < 896 && direction > 384) againstTrack = true;
+					break;
+				case 13:
+					if (junctionDirection == 0 && direction < 512) againstTrack = true;
+					if (junctionDirection == 1 && direction > 512) againstTrack = true;
+					if (junctionDirection == 2 && direction > 256 && direction < 768) againstTrack = true;
+					if (junctionDirection == 3 && (direction < 256 || direction > 768)) againstTrack = true;
+					break;
+				default:
+					break;
+			}
+			accelStep[i] = 0;
+			// The velocity is shifted down by 4 before squaring so the products stay in int range,
+			// then scaled back. For example, a velocity of (4096, 0) gives 256 squared, which is
+			// 65536, and a length of 4096.
+			int stepX = velocityX >> 4;
+			int stepY = velocityY >> 4;
+			int remaining = sqrt(stepX * stepX + stepY * stepY) << 4;
+			int total = remaining;
+			// move in steps of at most 1792 so no tile is skipped
+			while (remaining > 0) {
+				int chunk = remaining;
+				if (chunk > 1792) chunk = 1792;
+				int dx = velocityX * chunk / total;
+				int dy = velocityY * chunk / total;
+				remaining -= 1792;
+				int fromX = posX[i];
+				int fromY = posY[i];
+				int tile = track.getTile(fromX >> 11, fromY >> 11);
+				if (jumpSpeed[i] == 0) {
+					accelStep[i] = random(speed[i] >> 4) & 1;
+					// Tiles 14 to 37 are off-track. On them the car shakes more on tiles 14 to 21
+					// and is slowed by 1/8 of maxSpeed while above half of it.
+					if (tile >= 14 && tile < 38) {
+						if (tile >= 14 && tile <= 21) accelStep[i] = random(speed[i] >> 4) & 3;
+						switch (tile) {
+							case 30:
+								// Tiles 30 to 37 are walls. A velocity part heading into the wall
+								// is reversed at 1/16 of its size, then the car crashes with racerTarget
+								// 0. In mode 3, 25 points are taken away, but the score never goes
+								// below 0.
+								if (dx < 0) dx = -dx >> 4;
+								break;
+							case 31:
+								if (dx < 0) dx = -dx >> 4;
+								if (dy < 0) dy = -dy >> 4;
+								break;
+							case 32:
+								if (dy < 0) dy = -dy >> 4;
+								break;
+							case 33:
+								if (dx > 0) dx = -dx >> 4;
+								if (dy < 0) dy = -dy >> 4;
+								break;
+							case 34:
+								if (dx > 0) dx = -dx >> 4;
+								break;
+							case 35:
+								if (dx > 0) dx = -dx >> 4;
+								if (dy > 0) dy = -dy >> 4;
+								break;
+							case 36:
+								if (dy > 0) dy = -dy >> 4;
+								break;
+							case 37:
+								if (dx < 0) dx = -dx >> 4;
+								if (dy > 0) dy = -dy >> 4;
+								break;
+							default:
+								break;
+						}
+						if (tile >= 30 && tile <= 37) {
+							racerTarget[i] = 0;
+							speed[i] = 0;
+							if (gameMode == 3 && playerIndex == i) {
+								score -= 25;
+								if (score < 0) score = 0;
+							}
+						}
+						int halfMax = maxSpeed[i] / 2;
+						if (halfMax < 1) halfMax = 1;
+						if (speed[i] > halfMax) {
+							int slowdown = maxSpeed[i] >> 3;
+							if (slowdown < 1) slowdown = 1;
+							speed[i] -= slowdown;
+						}
+					}
+					if (speed[i] > maxSpeed[i] >> 1 && turnAmount > turnRate[i] >> 1) addStreak(fromX >> 8, fromY >> 8, fromX + dx >> 8, fromY + dy >> 8);
+				}
+				else anim = 34;
+				int fromTile = tile;
+				// Tiles 38 to 45 lie over another tile. The tile one row below is used for ramp
+				// checks instead.
+				if (fromTile >= 38 && fromTile <= 45) fromTile = track.getTile(fromX >> 11, (fromY >> 11) + 1);
+				int toTile = track.getTile(fromX + dx >> 11, fromY + dy >> 11);
+				if (toTile >= 38 && fromTile <= 45) toTile = track.getTile(fromX + dx >> 11, (fromY + dy >> 11) + 1);
+				// tiles 9 to 12 are ramps: they raise the car and may launch it into a jump
+				if (dx != 0) {
+					// A change of direction on a ramp tile moves the racerTarget by one so that going
+					// back down undoes the climb.
+					if (dx < 0 && lastStepX[i] > 0) {
+						if (toTile == 9 || toTile == 12) {
+							rampLevel[i]++;
+							if (rampLevel[i] > 2) rampLevel[i] = 2;
+						}
+						else if (toTile == 11 || toTile == 10) {
+							rampLevel[i]--;
+							if (rampLevel[i] < 0) rampLevel[i] = 0;
+						}
+					}
+					else if (dx > 0 && lastStepX[i] < 0) {
+						if (toTile == 9 || toTile == 12) {
+							rampLevel[i]--;
+							if (rampLevel[i] < 0) rampLevel[i] = 0;
+						}
+						else if (toTile == 11 || toTile == 10) {
+							rampLevel[i]++;
+							if (rampLevel[i] > 2) rampLevel[i] = 2;
+						}
+					}
+					lastStepX[i] = dx;
+					if (dx > 0) {
+						if (fromTile == 9 || fromTile == 11 || toTile == 9 || toTile == 11) {
+							if (fromX >> 11 != fromX + dx >> 11) {
+								if (fromTile == 9) {
+									rampLevel[i]++;
+									if (rampLevel[i] > 2) rampLevel[i] = 2;
+									// A jump starts only when the car leaves a ramp's top tile
+									// faster than half its top speed. The jump speed is the
+									// current speed, the heading is set straight right or left to
+									// match the sprite side, and the player may get one of
+									// messages 40 to 44, never the same one twice in a row.
+									if (toTile != 9 && speed[i] > maxSpeed[i] >> 1) {
+										jumpSpeed[i] = speed[i];
+										moveRight[i] = random(2);
+										anim = 34;
+										if (!riders[i].flipped) racerAngle[i] = 256;
+										else racerAngle[i] = 768;
+										if (i == playerIndex && speed[i] > maxSpeed[i] * 3 >> 2) {
+											int message = 40 + random(5);
+											if (message == gearColor2 && ++message > 44) message = 40;
+											gearColor2 = message;
+											bonusTimer2 = 0;
+										}
+									}
+								}
+								else if (fromTile == 11) {
+									rampLevel[i]--;
+									if (rampLevel[i] < 0) rampLevel[i] = 0;
+								}
+							}
+						}
+						else if ((fromTile == 10 || fromTile == 12 || toTile == 10 || toTile == 12) && fromX >> 11 != fromX + dx >> 11) {
+							if (fromTile == 12) {
+								rampLevel[i]++;
+								if (rampLevel[i] > 2) rampLevel[i] = 2;
+								if (toTile != 12 && speed[i] > maxSpeed[i] >> 1) {
+									jumpSpeed[i] = speed[i];
+									moveRight[i] = random(2);
+									anim = 34;
+									if (!riders[i].flipped) racerAngle[i] = 256;
+									else racerAngle[i] = 768;
+								}
+							}
+							else if (fromTile == 10) {
+								rampLevel[i]--;
+								if (rampLevel[i] < 0) rampLevel[i] = 0;
+							}
+						}
+						// Inside a ramp tile, the height grows with the position in the tile. The
+						// masked value, 0 to 1792, times 6 and shifted by 3 adds up to 1344. For
+						// example, 1024 adds 768.
+						groundHeight[i] = (rampLevel[i] << 8) * 6;
+						if (toTile == 9) {
+							groundHeight[i] += (fromX + dx & 0x700) * 6 >> 3;
+							if (rampLevel[i] == 0) anim = 34;
+							else anim = 35;
+						}
+						else if (toTile == 11) {
+							anim = 34;
+							groundHeight[i] -= (fromX + dx & 0x700) * 6 >> 3;
+						}
+						else if (toTile == 10) {
+							groundHeight[i] -= (fromX + dx & 0x700) * 6 >> 3;
+							if (rampLevel[i] == 0) anim = 34;
+							else anim = 35;
+						}
+						else if (toTile == 12) {
+							anim = 34;
+							groundHeight[i] += (fromX + dx & 0x700) * 6 >> 3;
+						}
+					}
+					else {
+						if (fromTile == 9 || fromTile == 11 || toTile == 9 || toTile == 11) {
+							if (fromX >> 11 != fromX + dx >> 11) {
+								if (fromTile == 11) {
+									rampLevel[i]++;
+									if (rampLevel[i] > 2) rampLevel[i] = 2;
+									if (toTile != 11 && speed[i] > maxSpeed[i] >> 1) {
+										jumpSpeed[i] = speed[i];
+										moveRight[i] = random(2);
+										anim = 34;
+										if (!riders[i].flipped) racerAngle[i] = 256;
+										else racerAngle[i] = 768;
+									}
+								}
+								else if (fromTile == 9) {
+									rampLevel[i]--;
+									if (rampLevel[i] < 0) rampLevel[i] = 0;
+								}
+							}
+						}
+						else if ((fromTile == 10 || fromTile == 12 || toTile == 10 || toTile == 12) && fromX >> 11 != fromX + dx >> 11) {
+							if (fromTile == 10) {
+								rampLevel[i]++;
+								if (rampLevel[i] > 2) rampLevel[i] = 2;
+								if (toTile != 10 && speed[i] > maxSpeed[i] >> 1) {
+									jumpSpeed[i] = speed[i];
+									moveRight[i] = random(2);
+									anim = 34;
+									if (!riders[i].flipped) racerAngle[i] = 256;
+									else racerAngle[i] = 768;
+									if (i == playerIndex) {
+										int message = 40 + random(5);
+										if (message == gearColor2 && ++message > 44) message = 40;
+										gearColor2 = message;
+										bonusTimer2 = 0;
+									}
+								}
+							}
+							else if (fromTile == 12) {
+								rampLevel[i]--;
+								if (rampLevel[i] < 0) rampLevel[i] = 0;
+							}
+						}
+						groundHeight[i] = (rampLevel[i] << 8) * 6;
+						if (toTile == 11) {
+							// When moving left, the same slope is measured from the tile's other
+							// edge.
+							groundHeight[i] += (1792 - (fromX + dx & 0x700)) * 6 >> 3;
+							if (rampLevel[i] == 0) anim = 34;
+							else anim = 35;
+						}
+						else if (toTile == 9) {
+							anim = 34;
+							groundHeight[i] += ((fromX + dx & 0x700) - 1792) * 6 >> 3;
+						}
+						else if (toTile == 12) {
+							groundHeight[i] += ((fromX + dx & 0x700) - 1792) * 6 >> 3;
+							if (rampLevel[i] == 0) anim = 34;
+							else anim = 35;
+						}
+						else if (toTile == 10) {
+							anim = 34;
+							groundHeight[i] += (1792 - (fromX + dx & 0x700)) * 6 >> 3;
+						}
+					}
+				}
+				x = fromX + dx;
+				y = fromY + dy;
+				posX[i] = x;
+				posY[i] = y;
+			}
+			// Height falls by 512 each moving frame but never below the ground. While above the
+			// ground, the jump frame 35 is shown.
+			carHeight[i] -= 512;
+			if (carHeight[i] < groundHeight[i]) carHeight[i] = groundHeight[i];
+			if (carHeight[i] > groundHeight[i]) anim = 35;
+			int pixelX = x >> 8;
+			int pixelY = y >> 8;
+			int seg = racerProgress[i];
+			if (againstTrack) seg--;
+			if (seg < 0) seg = 0;
+			// find the track racerProgress the car is in and project it onto the centre line
+			for (int tries = 0; tries < segmentCount; tries++) {
+				int startX;
+				int startY;
+				int endX;
+				int endY;
+				if (!segmentReversed[seg]) {
+					startX = edgeAX[seg + 1];
+					startY = edgeAY[seg + 1];
+					endX = edgeAX[seg];
+					endY = edgeAY[seg];
+				}
+				else {
+					startX = edgeAX[seg];
+					startY = edgeAY[seg];
+					endX = edgeAX[seg + 1];
+					endY = edgeAY[seg + 1];
+				}
+				int cornerX = edgeBX[seg];
+				int cornerY = edgeBY[seg];
+				int nextCornerX = edgeBX[seg + 1];
+				int nextCornerY = edgeBY[seg + 1];
+				// These are cross products of each quad edge with the car point. The car is inside
+				// the racerProgress only when all four have the sign of side1. A point exactly on the
+				// first edge, where side1 is 0, is never inside.
+				int side1 = (endX - startX) * (pixelY - startY) - (endY - startY) * (pixelX - startX);
+				int side2 = (cornerX - endX) * (pixelY - endY) - (cornerY - endY) * (pixelX - endX);
+				if ((side2 >= 0 && side1 > 0) || (side2 < 0 && side1 < 0)) {
+					int side3 = (nextCornerX - cornerX) * (pixelY - cornerY) - (nextCornerY - cornerY) * (pixelX - cornerX);
+					if ((side3 >= 0 && side1 > 0) || (side3 < 0 && side1 < 0)) {
+						int side4 = (startX - nextCornerX) * (pixelY - nextCornerY) - (startY - nextCornerY) * (pixelX - nextCornerX);
+						if ((side4 >= 0 && side1 > 0) || (side4 < 0 && side1 < 0)) {
+							int baseX = edgeAX[seg + 1];
+							int baseY = edgeAY[seg + 1];
+							int edgeX = edgeAX[seg];
+							int edgeY = edgeAY[seg];
+							int distance = 0;
+							// The race distance is the sum of the lengths of all earlier segments
+							// plus the car's absolute offset along the centre line of this one.
+							for (int k = 0; k < seg; k++) distance += segmentLength[k];
+							int type = segmentType[seg];
+							if (type == 42 || type == 38) {
+								// t is the car's fraction, scaled by 256, along the racerProgress's
+								// length. The fraction across is then mapped onto the centre-line
+								// points. nextCornerY must differ from baseY here.
+								int t = (pixelY - baseY << 8) / (nextCornerY - baseY);
+								int farX = baseX + ((nextCornerX - baseX) * t >> 8);
+								int nearX = edgeX + ((cornerX - edgeX) * t >> 8);
+								int fraction = farX - nearX;
+								if (fraction != 0) fraction = (pixelX - nearX << 8) / fraction;
+								int railPos = centerX[seg] + ((centerX[seg + 1] - centerX[seg]) * fraction >> 8);
+								railX[i] = railPos;
+								railY[i] = centerY[seg];
+								int offset = centerX[seg] - railPos;
+								if (offset > 0) distance += offset;
+								else distance -= offset;
+							}
+							else if (type == 44 || type == 40) {
+								int t = (pixelX - baseX << 8) / (nextCornerX - baseX);
+								int farY = baseY + ((nextCornerY - baseY) * t >> 8);
+								int nearY = edgeY + ((cornerY - edgeY) * t >> 8);
+								int fraction = farY - nearY;
+								if (fraction != 0) fraction = (pixelY - nearY << 8) / fraction;
+								int railPos = centerY[seg] + ((centerY[seg + 1] - centerY[seg]) * fraction >> 8);
+								railX[i] = centerX[seg];
+								railY[i] = railPos;
+								int offset = railPos - centerY[seg];
+								if (offset > 0) distance += offset;
+								else distance -= offset;
+							}
+							else if (type == 41 || type == 45) {
+								// diagonal racerProgress: rotate by 45 degrees (181 / 256 is about 1 / sqrt 2)
+								int edgeDx = edgeX - baseX;
+								int edgeDy = edgeY - baseY;
+								int cornerDx = cornerX - baseX;
+								int cornerDy = cornerY - baseY;
+								int nextDx = nextCornerX - baseX;
+								int nextDy = nextCornerY - baseY;
+								int carDx = pixelX - baseX;
+								int carDy = pixelY - baseY;
+								int rotX = 181 * edgeDx >> 8;
+								int rotY = 181 * edgeDy >> 8;
+								int edgeU = rotX - rotY;
+								int edgeV = rotX + rotY;
+								int cornerRotX = 181 * cornerDx >> 8;
+								int cornerRotY = 181 * cornerDy >> 8;
+								int cornerU = cornerRotX - cornerRotY;
+								int cornerV = cornerRotX + cornerRotY;
+								int nextU = (181 * nextDx >> 8) - (181 * nextDy >> 8);
+								int carRotX = 181 * carDx >> 8;
+								int carRotY = 181 * carDy >> 8;
+								int carU = carRotX - carRotY;
+								int t = (carRotX + carRotY << 8) / cornerV;
+								int farU = nextU * t >> 8;
+								int nearU = edgeU + ((cornerU - edgeU) * t >> 8);
+								int fraction = farU - nearU;
+								if (fraction != 0) fraction = (carU - nearU << 8) / fraction;
+								int centerDx = centerX[seg] - baseX;
+								int centerDy = centerY[seg] - baseY;
+								int centerRotX = 181 * centerDx >> 8;
+								int centerRotY = 181 * centerDy >> 8;
+								int centerU = centerRotX - centerRotY;
+								int centerV = centerRotX + centerRotY;
+								int along = ((181 * (centerX[seg + 1] - baseX) >> 8) - (181 * (centerY[seg + 1] - baseY) >> 8)
+										- centerU) * fraction >> 8;
+								int projU = along + centerU;
+								int projV = centerV;
+								int backX = 181 * projU >> 8;
+								int backY = 181 * projV >> 8;
+								int localX = backX + backY;
+								int localY = -backX + backY;
+								int worldX = localX + baseX;
+								int worldY = localY + baseY;
+								railX[i] = worldX;
+								railY[i] = worldY;
+								if (along > 0) distance += along;
+								else distance -= along;
+							}
+							else if (type == 43 || type == 39) {
+								// This is the same as the other diagonal but rotated the opposite
+								// way. cornerV must not be 0.
+								int edgeDx = edgeX - baseX;
+								int edgeDy = edgeY - baseY;
+								int cornerDx = cornerX - baseX;
+								int cornerDy = cornerY - baseY;
+								int nextDx = nextCornerX - baseX;
+								int nextDy = nextCornerY - baseY;
+								int carDx = pixelX - baseX;
+								int carDy = pixelY - baseY;
+								int rotX = 181 * edgeDx >> 8;
+								int rotY = 181 * edgeDy >> 8;
+								int edgeU = rotX + rotY;
+								int edgeV = -rotX + rotY;
+								int cornerRotX = 181 * cornerDx >> 8;
+								int cornerRotY = 181 * cornerDy >> 8;
+								int cornerU = cornerRotX + cornerRotY;
+								int cornerV = -cornerRotX + cornerRotY;
+								int nextU = (181 * nextDx >> 8) + (181 * nextDy >> 8);
+								int carRotX = 181 * carDx >> 8;
+								int carRotY = 181 * carDy >> 8;
+								int carU = carRotX + carRotY;
+								int t = (-carRotX + carRotY << 8) / cornerV;
+								int farU = nextU * t >> 8;
+								int nearU = edgeU + ((cornerU - edgeU) * t >> 8);
+								int fraction = farU - nearU;
+								if (fraction != 0) fraction = (carU - nearU << 8) / fraction;
+								int centerDx = centerX[seg] - baseX;
+								int centerDy = centerY[seg] - baseY;
+								int centerRotX = 181 * centerDx >> 8;
+								int centerRotY = 181 * centerDy >> 8;
+								int centerU = centerRotX + centerRotY;
+								int centerV = -centerRotX + centerRotY;
+								int along = ((181 * (centerX[seg + 1] - baseX) >> 8)
+										+ (181 * (centerY[seg + 1] - baseY) >> 8) - centerU) * fraction >> 8;
+								int projU = along + centerU;
+								int projV = centerV;
+								int backX = 181 * projU >> 8;
+								int backY = 181 * projV >> 8;
+								int localX = backX - backY;
+								int localY = backX + backY;
+								int worldX = localX + baseX;
+								int worldY = localY + baseY;
+								railX[i] = worldX;
+								railY[i] = worldY;
+								if (along > 0) distance += along;
+								else distance -= along;
+							}
+							racerSegment[i] = distance;
+							if (racerProgress[i] != seg) {
+								// Marking both the old and new segments lets a car that skips one
+								// in a single frame still count it.
+								segmentVisited[i][seg] = true;
+								segmentVisited[i][racerProgress[i]] = true;
+								// a lap counts only when every racerProgress was passed
+								if (seg == 0 && racerProgress[i] == segmentCount - 1) {
+									boolean allVisited = true;
+									for (int k = 0; k < segmentCount; k++) {
+										if (!segmentVisited[i][k]) allVisited = false;
+										segmentVisited[i][k] = false;
+									}
+									if (allVisited) {
+										lapsCompleted[i]++;
+										if (i == playerIndex) {
+											if (gameMode != 0) lapMessageTimer = 12;
+											int newRecord = 0;
+											// Each track has four record slots. Slot 13 holds lap
+											// frames, 14 seconds, 15 minutes and 16 the best
+											// score. A stored minute value of -1 means no record
+											// yet. No lap record is saved in mode 3.
+											int recordBase = (currentLap - 1) * 4;
+											int savedMinutes = getSetting(15 + recordBase);
+											if (savedMinutes == -1) newRecord = 1;
+											else if (savedMinutes >= lapMinutes) {
+												if (savedMinutes == lapMinutes) {
+													int savedSeconds = getSetting(14 + recordBase);
+													if (savedSeconds >= lapSeconds) {
+														if (savedSeconds == lapSeconds) {
+															if (getSetting(13 + recordBase) > lapFrames) newRecord = 1;
+														}
+														else newRecord = 1;
+													}
+												}
+												else newRecord = 1;
+											}
+											if (gameMode == 3) newRecord = 0;
+											if (gameMode == 5 && getSetting(6) == 3 && finishPosition <= 1) lap++;
+											if (newRecord == 1) {
+												bestLap = 32;
+												bestHours = lapMinutes;
+												bestMinutes = lapSeconds;
+												bestSeconds = lapFrames;
+												writeSlot(15 + recordBase, lapMinutes);
+												writeSlot(14 + recordBase, lapSeconds);
+												writeSlot(13 + recordBase, lapFrames);
+												anyHadPassed = true;
+											}
+											int newBestLap = 0;
+											if (finalSeconds != -1) {
+												if (finalHours >= lapMinutes) {
+													if (finalHours == lapMinutes) {
+														if (finalMinutes >= lapSeconds) {
+															if (finalMinutes == lapSeconds) {
+																if (finalSeconds > lapFrames) newBestLap = 1;
+															}
+															else newBestLap = 1;
+														}
+													}
+													else newBestLap = 1;
+												}
+											}
+											else newBestLap = 1;
+											if (newBestLap == 1) {
+												finalSeconds = lapFrames;
+												finalMinutes = lapSeconds;
+												finalHours = lapMinutes;
+											}
+											lapFrames = 0;
+											lapSeconds = 0;
+											lapMinutes = 0;
+											// The race ends when totalLaps is exceeded, since the
+											// crossing at the start counts once. The count is then
+											// clamped back to totalLaps for display.
+											if (lapsCompleted[i] > totalLaps) {
+												lapsCompleted[i] = totalLaps;
+												if (gameMode != 0) {
+													finished = true;
+													if (gameMode == 4) {
+														int maxPosition = 1;
+														// In mode 4, the allowed finishing place is 3 for
+														// tracks below firstTierEnd, 2 up to secondTierEnd and 1 after.
+														if (currentLap >= 1 && currentLap < firstTierEnd) maxPosition = 3;
+														else if (currentLap >= firstTierEnd && currentLap < secondTierEnd) maxPosition = 2;
+														if (finishPosition <= maxPosition) select(2);
+														else select(1);
+													}
+													else if (gameMode == 5) {
+														int won = 0;
+														if (getSetting(6) == 1) {
+															if (finishPosition <= 2) won = 1;
+														}
+														else if (getSetting(6) == 2) {
+															if (anyHadPassed) won = 1;
+														}
+														else if (getSetting(6) == 3) {
+															if (lap == totalLaps) won = 1;
+														}
+														else if (getSetting(6) == 4 && anyHadPassed && finishPosition == 1) won = 1;
+														if (won == 1) select(2);
+														else select(1);
+													}
+													else if (finishPosition == 1) select(2);
+													else select(1);
+													if (gameMode == 3) {
+														score += 100 * (racerCount - finishPosition);
+														if (getSetting(16 + recordBase) < score) writeSlot(16 + recordBase, score);
+													}
+												}
+											}
+											// time gap between the player and the leading car
+											if (gapState == 0) {
+												gapState = 1;
+												gapLap = lapsCompleted[i];
+												gapMinutes = clockHours;
+												gapSeconds = clockMinutes;
+												gapFrames = clockSeconds;
+												ahead = true;
+											}
+											if (gapState == 2) {
+												gapState = 0;
+												for (int k = 0; k < racerCount; k++) {
+													if (lapsCompleted[k] < gapLap) {
+														gapState = 3;
+														break;
+													}
+												}
+												gapTimer = 32;
+												// Times are in frames at 20 per second, so 1200 make
+												// a minute. For example, 1234 gives 1 minute, 1
+												// second and 14 frames. Gaps over 9 minutes are not
+												// shown.
+												int raceTime = clockHours * 60 * 20 + clockMinutes * 20 + clockSeconds;
+												int gapTime = gapMinutes * 60 * 20 + gapSeconds * 20 + gapFrames;
+												int difference;
+												if (gameMode == 2) difference = gapTime - raceTime;
+												else difference = raceTime - gapTime;
+												gapDiffMinutes = difference / 1200;
+												gapDiffSeconds = difference / 20 % 60;
+												gapDiffFrames = difference % 20;
+												if (gapDiffMinutes > 9) gapTimer = 0;
+											}
+											if (gapState == 3) {
+												gapState = 0;
+												for (int k = 0; k < racerCount; k++) {
+													if (lapsCompleted[k] < gapLap) {
+														gapState = 3;
+														break;
+													}
+												}
+											}
+										}
+										else {
+											if (gapState == 1) {
+												gapState = 0;
+												for (int k = 0; k < racerCount; k++) {
+													if (lapsCompleted[k] < gapLap) {
+														gapState = 3;
+														break;
+													}
+												}
+												gapTimer = 32;
+												int raceTime = clockHours * 60 * 20 + clockMinutes * 20 + clockSeconds;
+												int gapTime = gapMinutes * 60 * 20 + gapSeconds * 20 + gapFrames;
+												int difference;
+												if (gameMode == 2) difference = gapTime - raceTime;
+												else difference = raceTime - gapTime;
+												gapDiffMinutes = difference / 1200;
+												gapDiffSeconds = difference / 20 % 60;
+												gapDiffFrames = difference % 20;
+												if (gapDiffMinutes > 9) gapTimer = 0;
+											}
+											if (gapState == 0) {
+												gapState = 2;
+												gapLap = lapsCompleted[i];
+												gapMinutes = clockHours;
+												gapSeconds = clockMinutes;
+												gapFrames = clockSeconds;
+												ahead = false;
+											}
+											if (gapState == 3) {
+												gapState = 0;
+												for (int k = 0; k < racerCount; k++) {
+													if (lapsCompleted[k] < gapLap) {
+														gapState = 3;
+														break;
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+							racerProgress[i] = seg;
+							break;
+						}
+					}
+				}
+				seg++;
+				if (seg >= segmentCount) seg = 0;
+			}
+		}
+		riderWarning[i] = againstTrack;
+		int jumpLimit = 3328;
+		int halfSpeed = 1024 >> 1;
+		int halfLimit = jumpLimit >> 1;
+		// Above half the jump limit and at high speed, the airborne sprite 36 or 37, plus
+		// moveRight, replaces the heading frame. The higher sprite also gives 5 points in mode 3.
+		if (carHeight[i] > halfLimit && speed[i] > 1024) {
+			riders[i].state = 2;
+			if (carHeight[i] > (halfLimit >> 1) + 256) {
+				if (playerIndex == i && gameMode == 3) score += 5;
+				riders[i].direction = 37 + moveRight[i];
+			}
+			else riders[i].direction = 36 + moveRight[i];
+			riders[i].refresh();
+		}
+		else {
+			int dir = racerAngle[i];
+			dir += 32;
+			int frame = dir >> 6;
+			if (frame < 0) frame = 0;
+			if (frame > 15) frame = 15;
+			riders[i].state = 2;
+			if (frame < 9) {
+				// The straight-up frames, 4 and 12 when mirrored, show the ramp animation when one
+				// was set. Turning adds 9 or 18 to pick the leaning frame set, and mirroring swaps
+				// which side adds which.
+				if (frame == 4 && anim != -1) frame = anim;
+				else {
+					if (turningLeft) frame += 18;
+					if (turningRight) frame += 9;
+				}
+				if (frame < 0) frame = 0;
+				riders[i].direction = frame;
+				riders[i].flipped = false;
+				riders[i].refresh();
+			}
+			else {
+				int mirrored;
+				if (frame == 12 && anim != -1) mirrored = anim;
+				else {
+					mirrored = 16 - frame;
+					if (turningLeft) mirrored += 9;
+					if (turningRight) mirrored += 18;
+				}
+				if (mirrored < 0) mirrored = 0;
+				riders[i].direction = mirrored;
+				riders[i].flipped = true;
+				riders[i].refresh();
+			}
+		}
+		return true;
+	}
+
+    private void initMarkers() {
+        final int centerX = this.screenWidth << 7;
+        // Two bursts start 60 units either side of centre in fixed point (screenWidth << 7 is
+        // centre times 256), with opposite random horizontal velocity.
+        this.emitBurst(centerX - 7680, 15360, -this.random(3000), 2000, true, false);
+        this.emitBurst(centerX + 7680, 15360, this.random(3000), 2000, true, false);
+        this.stepWithGravity();
+    }
+    
+    private void drawHeader(final Graphics graphics, final int titleId) {
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        if (this.backImage != null) {
+            graphics.drawImage(this.backImage, this.screenWidth - this.backImage.getWidth() >> 1, 0, 0x14);
+        }
+        else {
+            graphics.setColor(this.panelColor);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            graphics.setColor(this.frameColor);
+            graphics.fillRect(0, 1, this.screenWidth, 1);
+            graphics.fillRect(0, 3, this.screenWidth, 11);
+            graphics.fillRect(0, 15, this.screenWidth, 1);
+        }
+        if (this.bikeImage != null) {
+            final int offsetX = 0;
+            int tileY = this.screenHeight - this.bikeImage.getHeight();
+            final int tileStep = this.bikeImage.getWidth() + 3;
+            // tile the strip horizontally, scrolled by tick
+            for (int tileX = -(this.tick % (this.bikeImage.getWidth() + 3)); tileX < this.screenWidth; tileX += tileStep) {
+                graphics.drawImage(this.bikeImage, tileX, tileY - 3, 0x14);
+            }
+        }
+        this.paintParticles(graphics);
+        if (this.flagImage != null) {
+            graphics.drawImage(this.flagImage, 0, this.screenHeight - this.softBarHeight - this.flagImage.getHeight(), 0x14);
+        }
+        if (this.tick < 16) {
+            final String title = this.getString(titleId);
+            // Slides the title in from the right: x = (16 - tick) * screenWidth / 16, so
+            // at tick 0 it starts one screen width right and at 15 it is one sixteenth in,
+            // e.g. 176 * 4 / 16 = 44 when tick is 12.
+            final int titleX = (16 - this.tick) * this.screenWidth >> 4;
+            int titleY = 5;
+            if (this.backImage != null && this.backImage.getWidth() > 140) {
+                titleY = 15;
+            }
+            this.drawString(graphics, title, titleX, titleY, 0, 16, 1, this.screenWidth - this.measureText(title, 0, false));
+        }
+        else {
+            final String title = this.getString(titleId);
+            int titleY = 5;
+            if (this.backImage != null && this.backImage.getWidth() > 140) {
+                titleY = 15;
+            }
+            this.drawString(graphics, title, 0, titleY, 0, 16, 1, this.screenWidth - this.measureText(title, 0, false));
+        }
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+    
+    private void drawHud(final Graphics graphics) {
+        if (this.gearColor2 != -1) {
+            ++this.bonusTimer2;
+            // blink: visible for 4 of every 8 frames
+            if ((this.bonusTimer2 & 0x7) < 4) {
+                if (this.bonusTimer2 < 24) {
+                    // Places the message a quarter of the way down the usable height, but pushed
+                    // below the gauge if it would overlap it.
+                    int textY = this.screenHeight - this.fontHeight - 2 >> 2;
+                    if (this.gaugeImage != null && textY <= this.gaugeImage.getHeight()) {
+                        textY = this.gaugeImage.getHeight() + 1;
+                    }
+                    final String message = this.getString(this.gearColor2);
+                    int textWidth = this.measureText(message, 1, true);
+                    byte fontStyle = 1;
+                    // If the first measurement would leave less than 3 pixels of margin each side,
+                    // the text is measured again with the other flag; the style stays 1 either
+                    // way.
+                    if (textWidth > this.screenWidth - 6) {
+                        textWidth = this.measureText(message, 1, false);
+                        fontStyle = 1;
+                    }
+                    this.drawString(graphics, message, this.screenWidth - textWidth >> 1, textY, fontStyle, 0, 0, 0);
+                }
+                else {
+                    this.bonusTimer2 = 0;
+                    this.gearColor2 = -1;
+                }
+            }
+        }
+        if (this.gaugeImage != null && this.gaugeOverlayImage != null) {
+            // Gauge fill is speed as a fraction of maxSpeed times the gauge width;
+            // maxSpeed for the player must not be zero. E.g. speed 30, force 60, width 40
+            // gives 20 pixels.
+            final int fillWidth = this.speed[this.playerIndex] * this.gaugeImage.getWidth() / this.maxSpeed[this.playerIndex];
+            // Clipping to the right fillWidth pixels reveals only that part of the gauge, which
+            // grows leftward from the right edge.
+            graphics.setClip(this.screenWidth - fillWidth, 0, fillWidth, this.screenHeight);
+            graphics.drawImage(this.gaugeImage, this.screenWidth - this.gaugeImage.getWidth(), 0, 0x14);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            // The overlay is drawn after the clip is reset so it always shows in full over the
+            // partial fill.
+            graphics.drawImage(this.gaugeOverlayImage, this.screenWidth - this.gaugeOverlayImage.getWidth(), 0, 0x14);
+        }
+        // Displayed speed scales speed by (50 + barFillB / 2) / 1792; e.g. speed 1792 with
+        // barFillB 0 shows 50.
+        String speedText = "" + this.speed[this.playerIndex] * (50 + (this.barFillB >> 1)) / 1792;
+        int speedX;
+        if (this.gaugeImage != null && this.gaugeOverlayImage != null) {
+            speedX = this.screenWidth - 21 - this.measureText(speedText, 0, false) - 1;
+        }
+        else {
+            // Without the gauge graphics the unit is appended and the whole text is right-aligned;
+            // with them the number sits 21 pixels further left to leave room for the gauge art.
+            speedX = this.screenWidth - this.measureText(speedText += "KM/H", 0, false) - 1;
+        }
+        this.drawString(graphics, speedText, speedX, 2, 0, 16, 0, 0);
+        int iconHalfHeight = 0;
+        if (this.iconA != null) {
+            iconHalfHeight = this.iconA.getHeight() >> 1;
+        }
+        if (this.gameMode != 0) {
+            final int leftX = 4;
+            final int bottomY = this.screenHeight - this.fontHeight - 1;
+            // Clip height is half the icon, so only the top half of iconA shows on the left.
+            graphics.setClip(0, bottomY - iconHalfHeight - 2, this.screenWidth, iconHalfHeight);
+            if (this.iconA != null) {
+                graphics.drawImage(this.iconA, leftX, bottomY - iconHalfHeight - 2, 0x14);
+            }
+            final String counterText = "" + this.finishPosition + "/" + this.racerCount;
+            this.drawString(graphics, counterText, leftX, bottomY, 0, 16, 0, 0);
+        }
+        if (this.gameMode != 0) {
+            final String lapText = "" + this.lapsCompleted[this.playerIndex] + "/" + this.totalLaps;
+            final int lapX = this.screenWidth - 4 - this.measureText(lapText, 0, false);
+            final int bottomY = this.screenHeight - this.fontHeight - 1;
+            graphics.setClip(0, bottomY - iconHalfHeight - 2, this.screenWidth, iconHalfHeight);
+            if (this.iconA != null) {
+                // This icon is drawn a further half height up, so the same clip shows its lower
+                // half on the right.
+                graphics.drawImage(this.iconA, this.screenWidth - 2 - this.iconA.getWidth(), bottomY - iconHalfHeight * 2 - 2, 0x14);
+            }
+            this.drawString(graphics, lapText, lapX, bottomY, 0, 16, 0, 0);
+        }
+        final byte clockX = 2;
+        final byte clockY = 2;
+        if (this.gameMode == 3) {
+            this.drawString(graphics, Integer.toString(this.score), clockX, clockY, 0, 16, 0, 0);
+        }
+        else {
+            boolean showClock = true;
+            if (this.bestLap > 0) {
+                // While bestLap is set, the label and clock alternate every 4 frames; in the other
+                // 4 frames the clock is hidden.
+                if ((this.bestLap & 0x7) < 4) {
+                    this.drawString(graphics, this.getString(106), clockX, clockY + this.fontHeight + 4, 0, 16, 0, 0);
+                }
+                else {
+                    showClock = false;
+                }
+            }
+            if (showClock == true) {
+                // Digits are split by hand to zero-pad to two places; values of 100 or more give a
+                // tens digit above 9.
+                final int hours = (this.bestLap > 0) ? this.bestHours : this.clockHours;
+                final int hoursOnes = hours % 10;
+                final int hoursTens = (hours - hoursOnes) / 10;
+                String clockText = Integer.toString(hoursTens) + Integer.toString(hoursOnes) + ":";
+                final int minutes = (this.bestLap > 0) ? this.bestMinutes : this.clockMinutes;
+                final int minutesOnes = minutes % 10;
+                final int minutesTens = (minutes - minutesOnes) / 10;
+                String withMinutes = clockText + Integer.toString(minutesTens) + Integer.toString(minutesOnes) + ":";
+                final int seconds = (this.bestLap > 0) ? this.bestSeconds : this.clockSeconds;
+                // Seconds are stored in units of half a tick of 5, so the shown field is seconds *
+                // 5; e.g. 7 gives "35".
+                final int secondsOnes = seconds * 5 % 10;
+                final int secondsTens = (seconds * 5 - secondsOnes) / 10;
+                this.drawString(graphics, clockText = withMinutes + Integer.toString(secondsTens) + Integer.toString(secondsOnes), clockX, clockY, 0, 16, 0, 0);
+            }
+            if (this.gapTimer > 0 && !this.finished && (this.gapTimer & 0x7) < 4) {
+                final int messageY = (this.screenHeight >> 1) + this.screenHeight / 6;
+                final int centeredX = this.screenWidth - 42 >> 1;
+                int sign;
+                String label;
+                if (this.ahead) {
+                    // sign 12 marks ahead and selects "+", 13 selects "-".
+                    sign = 12;
+                    label = this.getString(43);
+                }
+                else {
+                    sign = 13;
+                    label = this.getString(45);
+                }
+                this.drawString(graphics, label, this.screenWidth - this.measureText(label, 0, false) >> 1, messageY - this.fontHeight - 2, 0, 16, 0, 0);
+                String deltaPrefix = (sign == 12 ? "+" : "-") + this.gapDiffMinutes + ":";
+                final int minutesOnes = this.gapDiffSeconds % 10;
+                final int minutesTens = (this.gapDiffSeconds - minutesOnes) / 10;
+                String deltaText = deltaPrefix + Integer.toString(minutesTens) + Integer.toString(minutesOnes) + ":";
+                // Same times-five scaling as the clock's last field, e.g. gapDiffFrames 3 shows
+                // "15".
+                final int tenthsOnes = this.gapDiffFrames * 5 % 10;
+                final int tenthsTens = (this.gapDiffFrames * 5 - tenthsOnes) / 10;
+                // The width is measured on the text without its last field, since the assignment
+                // happens after the argument for x is evaluated...
+                this.drawString(graphics, deltaText = deltaText + Integer.toString(tenthsTens) + Integer.toString(tenthsOnes), this.screenWidth - this.measureText(deltaText, 0, false) >> 1, messageY, 0, 16, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Resets the clip to the full screen first because most branches narrow it while drawing.
+     * States not matched here draw nothing but the soft-key bar, and screen 7 draws nothing at all.
+     */
+    public void paintScreen(Graphics g) {
+        g.setClip(0, 0, this.width, this.height);
+        if (this.screen == 1) {
+            g.setColor(0);
+            g.fillRect(0, 0, this.width, this.height);
+            g.drawImage(this.splashImage, (this.width - this.splashImage.getWidth()) >> 1, (this.height - this.splashImage.getHeight()) >> 1, 20);
+            g.setColor(16777215);
+            int margin = 10;
+            int progress = this.focusIndex;
+            int steps = 12;
+            // Caps progress at 12 so barX never passes the screen width.
+            if (progress > steps) {
+                progress = steps;
+            }
+            // The uncovered part of the bar grows as progress rises. Example on a 176 wide screen:
+            // progress 3 of 12 gives barX 44, so the strip from 44 to 176 stays filled.
+            int barX = this.width * progress / steps;
+            g.fillRect(barX, this.height - 4, this.width - barX, 4);
+        } else if (this.screen == 6) {
+            g.setColor(0);
+            g.fillRect(0, 0, this.width, this.height);
+            int lineStep = this.fontHeight;
+            lineStep += 3;
+            int textHeight = this.itemLabels.length * lineStep;
+            // Centres the box, then pulls it up by one font height plus 12 so the footer row below
+            // the text also fits. The top is never less than 5.
+            int top = ((this.height - lineStep) >> 1) - this.fontHeight - 12;
+            if (top < 5) {
+                top = 5;
+            }
+            // When the text and footer would run into the last font height plus 6 pixels, the
+            // whole box moves up by the excess. This can push top back under 5.
+            int overflow = top + textHeight + 5 - (this.height - this.fontHeight - 6);
+            if (overflow > 0) {
+                top -= overflow;
+            }
+            g.setColor(this.barColor);
+            int boxX = 15;
+            int boxWidth = this.width - 40 + 10;
+            int boxHeight = textHeight + 10 + this.fontHeight;
+            g.fillRoundRect(boxX, top - 5, boxWidth, boxHeight, 10, 10);
+            // The footer row starts just under the last text line. The second fill is clipped to
+            // this row, so only the footer band takes panelColor and the rest keeps barColor.
+            int footerY = top - 5 + textHeight + 8;
+            g.setClip(0, footerY, this.width, this.height);
+            g.setColor(this.panelColor);
+            g.fillRoundRect(boxX, top - 5, boxWidth, boxHeight, 10, 10);
+            // The full clip must be restored before the border, or the outline would only show in
+            // the footer band.
+            g.setClip(0, 0, this.width, this.height);
+            g.setColor(this.borderColor);
+            g.drawRoundRect(boxX, top - 5, boxWidth, boxHeight, 10, 10);
+            for (int line = 0; line < this.itemLabels.length; line++) {
+                String text = this.itemLabels[line];
+                drawString(g, text, 0, top, 0, 16, 1, this.width - measureText(text, 0, false));
+                top += lineStep;
+            }
+            // The left footer label sits inside the box. The right one is right-aligned to the box
+            // edge with a 7 pixel inset.
+            drawString(g, getString(1), boxX + 7, footerY + 1, 0, 16, 0, 0);
+            String rightText = getString(2);
+            drawString(g, rightText, boxX + boxWidth - 7 - measureText(rightText, 1, false), footerY + 1, 0, 16, 0, 0);
+        } else if (this.screen == 5) {
+            g.setColor(this.backgroundColor);
+            g.fillRect(0, 0, this.width, this.height);
+            g.drawImage(this.backImage, (this.width - this.backImage.getWidth()) >> 1, (this.height - this.backImage.getHeight()) >> 1, 20);
+            // Draws a text that drawStringAt takes by id 255 along the bottom line, under the
+            // centred logo.
+            drawStringAt(g, 255, 0, this.height - this.fontHeight - 1, -1);
+        } else if (this.screen == 21) {
+            drawHeader(g, 26);
+            int textY = 30 + this.fontHeight + 2;
+            int lineStep = this.fontHeight + 3;
+            int end = this.itemLabels.length;
+            // Height of the page without the gap after the last line. For example, 10 itemLabels with
+            // lineStep 11 give 107.
+            int textHeight = end * lineStep - 3;
+            // Room between the header-offset top and a matching bottom margin, with 14 pixels
+            // given back.
+            int available = this.height - (textY << 1) + 14;
+            int first;
+            // Scrolls only when the page does not fit. upHeld and downHeld move selection by one
+            // line per paint, and selection is clamped to 0..lines.length - visible.
+            if (textHeight > available) {
+                if (this.upHeld) {
+                    this.selection--;
+                    if (this.selection < 0) {
+                        this.selection = 0;
+                    }
+                }
+                int visible = available / lineStep;
+                if (this.downHeld) {
+                    this.selection++;
+                    // This upper clamp can fall below 0 when visible is larger than the line
+                    // count. The lower clamp only runs when upHeld is held.
+                    if (this.selection >= this.itemLabels.length - visible) {
+                        this.selection = this.itemLabels.length - visible;
+                    }
+                }
+                end = visible + this.selection;
+                first = this.selection;
+            } else {
+                first = 0;
+                // A short page is centred vertically and starts at its first line.
+                textY = (this.height - textHeight) >> 1;
+            }
+            // "{" above the first line and "}" below the last line seem to act as more-text arrows
+            // for itemLabels scrolled out of view.
+            if (this.selection > 0) {
+                drawString(g, "{", 0, textY - this.fontHeight - 1, 0, 16, 1, this.width - measureText("{", 0, false));
+            }
+            for (; first < end; first++) {
+                drawString(g, this.itemLabels[first], 0, textY, 0, 16, 1, this.width - measureText(this.itemLabels[first], 0, false));
+                textY += lineStep;
+            }
+            // After the loop, first equals end, so "}" is drawn only when itemLabels remain below the
+            // window.
+            if (first != this.itemLabels.length) {
+                drawString(g, "}", 0, textY, 0, 16, 1, this.width - measureText("}", 0, false));
+            }
+        } else if (this.screen == 22) {
+            drawHeader(g, 27);
+            int textY = 30 + this.fontHeight + 2;
+            int lineStep = this.fontHeight + 3;
+            int end = this.itemLabels.length;
+            int textHeight = end * lineStep - 3;
+            // Same scroll layout as screen 21, with a different header.
+            int available = this.height - (textY << 1) + 14;
+            int first;
+            if (textHeight > available) {
+                if (this.upHeld) {
+                    this.selection--;
+                    if (this.selection < 0) {
+                        this.selection = 0;
+                    }
+                }
+                int visible = available / lineStep;
+                if (this.downHeld) {
+                    this.selection++;
+                    if (this.selection >= this.itemLabels.length - visible) {
+                        this.selection = this.itemLabels.length - visible;
+                    }
+                }
+                end = visible + this.selection;
+                first = this.selection;
+            } else {
+                first = 0;
+                textY = (this.height - textHeight) >> 1;
+            }
+            if (this.selection > 0) {
+                drawString(g, "{", 0, textY - this.fontHeight - 1, 0, 16, 1, this.width - measureText("{", 0, false));
+            }
+            for (; first < end; first++) {
+                drawString(g, this.itemLabels[first], 0, textY, 0, 16, 1, this.width - measureText(this.itemLabels[first], 0, false));
+                textY += lineStep;
+            }
+            if (first != this.itemLabels.length) {
+                drawString(g, "}", 0, textY, 0, 16, 1, this.width - measureText("}", 0, false));
+            }
+        } else if (this.screen == 8) {
+            drawHeader(g, 32);
+            int minTop = 12;
+            int bottomMargin = 16;
+            int topScale = 12;
+            int spacing = 4;
+            // The top and row step scale with screen height in 1/128ths. For example, height 208
+            // gives top 12*208>>7 = 19 and, with fontHeight 10, rowStep 14*208>>7 = 22.
+            int top = topScale * this.height >> 7;
+            // A logo wider than 140 pixels needs 20 more pixels above the list.
+            if (this.backImage != null && this.backImage.getWidth() > 140) {
+                top += 20;
+            }
+            if (top < minTop) {
+                top = minTop;
+            }
+            int bottom = this.height - bottomMargin;
+            int rowStep = (this.fontHeight + spacing) * this.height >> 7;
+            // Rows never overlap, even on short screens.
+            if (rowStep < this.fontHeight + 1) {
+                rowStep = this.fontHeight + 1;
+            }
+            int rowY = top + rowStep;
+            int item = 0;
+            int rowsVisible = (bottom - rowY) / rowStep;
+            // Aims to keep the selected item near the middle of the visible rows. It is clamped to
+            // the last of the 8 items.
+            int lastItem = this.selection + (rowsVisible >> 1);
+            if (lastItem >= 8) {
+                lastItem = 7;
+            }
+            // first item to show so that the selected one stays on screen
+            for (int endY = rowY + lastItem * rowStep; endY >= bottom; endY -= rowStep) {
+                item++;
+            }
+            // Never skips past the selection, so the highlighted row is always drawn.
+            if (item > this.selection) {
+                item = this.selection;
+            }
+            // "{" means items are hidden above the list.
+            if (item != 0) {
+                drawString(g, "{", 0, rowY - rowStep, 0, 20, 1, this.width - measureText("{", 0, false));
+            }
+            // Maps the item position to its text id. The order here is the menu order and must
+            // match the item numbers the selection handling uses.
+            for (; item < 8; item++) {
+                int textId = 22;
+                if (item == 1) {
+                    textId = 26;
+                }
+                if (item == 2) {
+                    textId = 27;
+                }
+                if (item == 3) {
+                    textId = 12;
+                }
+                if (item == 4) {
+                    textId = 14;
+                }
+                if (item == 5) {
+                    textId = 21;
+                }
+                if (item == 6) {
+                    textId = 31;
+                }
+                if (item == 7) {
+                    textId = 5;
+                }
+                String text = getString(textId);
+                int style = 16;
+                if (item == this.selection) {
+                    style = 20;
+                    g.setClip(0, 0, this.width, this.height);
+                    int base = this.highlightColor;
+                    // The highlight brightness pulses with tick. The same pulse is added to each
+                    // RGB byte of highlightColor, so the base colour's channels need room for
+                    // about 32 plus the sine amplitude / 8 without carrying into the next byte.
+                    int pulse = sin(this.tick << 4) >> 3;
+                    pulse += 32;
+                    g.setColor(base + pulse + (pulse << 8) + (pulse << 16));
+                    g.fillRect(0, rowY - 1, this.width, this.fontHeight + 2);
+                }
+                drawString(g, text, 0, rowY, 0, style, 1, this.width - measureText(text, 0, false));
+                rowY += rowStep;
+                // Stops once a row would reach the bottom margin.
+                if (rowY >= bottom) {
+                    break;
+                }
+            }
+            // The pre-increment counts the row cut off by the break. When the loop ran to 8, item
+            // becomes 9 and no arrow is drawn.
+            if (++item < 8) {
+                drawString(g, "}", 0, rowY, 0, 20, 1, this.width - measureText("}", 0, false));
+            }
+        } else if (this.screen == 17) {
+            if (this.hasRank) {
+                drawHeader(g, 181);
+            } else {
+                drawHeader(g, 182);
+            }
+            int boxWidth = this.width - 10;
+            int boxInset = 10;
+            int boxTop = 20;
+            // The lower edge of the results box leaves space for the soft-key bar and a filled
+            // footer strip of fontHeight + 4.
+            int boxBottom = this.height - this.softBarHeight - 20;
+            g.setClip(0, boxTop + 1, this.width, this.height);
+            g.setColor(this.frameColor);
+            int boxX = (this.width - boxWidth) >> 1;
+            g.drawRect(boxX, boxTop + boxInset, boxWidth, boxBottom + this.fontHeight + 4 - boxTop - boxInset);
+            g.fillRect(boxX, boxBottom, boxWidth, this.fontHeight + 4);
+            g.setColor(0);
+            int boxRight = boxX + boxWidth;
+            int hatchTop = boxTop + boxInset + 1;
+            int hatchHeight = boxBottom - hatchTop;
+            // The two line passes are clipped to the box interior. They make a diagonal hatch of
+            // itemLabels 2 pixels apart, first seeded along the top edge and then down the left edge.
+            g.setClip(boxX, hatchTop, boxWidth, hatchHeight);
+            for (int lineX = boxX + 1; lineX < boxRight; lineX += 2) {
+                g.drawLine(lineX, hatchTop, lineX + hatchHeight, hatchTop + hatchHeight);
+            }
+            // The second pass uses the larger of width and bottom as its length, so itemLabels from the
+            // left edge always reach the clip boundary.
+            int diagonal = boxWidth;
+            if (boxBottom > diagonal) {
+                diagonal = boxBottom;
+            }
+            for (int lineY = hatchTop; lineY < boxBottom; lineY += 2) {
+                g.drawLine(boxX + 1, lineY, boxX + 1 + diagonal, lineY + diagonal);
+            }
+            int style = 0;
+            boxX += 6;
+            int firstY = hatchTop + 10;
+            // Place values start 36 pixels right of the place labels, so labels longer than that
+            // overlap them.
+            int valueX = boxX + 36;
+            int rowStep = this.fontHeight + 6;
+            drawString(g, getString(171), boxX, firstY, 0, style, 0, 0);
+            String firstText = new StringBuffer().append("- ").append(this.captionA).toString();
+            // The row of the player's finishing place blinks, hidden for 3 of every 8 ticks.
+            // finishPosition runs from 1 to 4, and any other value keeps all four rows steady.
+            if (this.finishPosition == 1 && (this.tick & 7) < 3) {
+                firstText = "- ";
+            }
+            drawString(g, firstText, valueX, firstY, 0, style, 0, 0);
+            int secondY = firstY + rowStep;
+            drawString(g, getString(172), boxX, secondY, 0, style, 0, 0);
+            String secondText = new StringBuffer().append("- ").append(this.captionB).toString();
+            if (this.finishPosition == 2 && (this.tick & 7) < 3) {
+                secondText = "- ";
+            }
+            drawString(g, secondText, valueX, secondY, 0, style, 0, 0);
+            int thirdY = secondY + rowStep;
+            drawString(g, getString(173), boxX, thirdY, 0, style, 0, 0);
+            String thirdText = new StringBuffer().append("- ").append(this.captionC).toString();
+            if (this.finishPosition == 3 && (this.tick & 7) < 3) {
+                thirdText = "- ";
+            }
+            drawString(g, thirdText, valueX, thirdY, 0, style, 0, 0);
+            int fourthY = thirdY + rowStep;
+            drawString(g, getString(174), boxX, fourthY, 0, style, 0, 0);
+            String fourthText = new StringBuffer().append("- ").append(this.captionD).toString();
+            if (this.finishPosition == 4 && (this.tick & 7) < 3) {
+                fourthText = "- ";
+            }
+            drawString(g, fourthText, valueX, fourthY, 0, style, 0, 0);
+        } else if (this.screen == 26) {
+            drawHeader(g, 181);
+            int lineStep = this.fontHeight + 2;
+            // Centres the itemLabels vertically. A block taller than the screen starts above it.
+            int textY = (this.height - this.itemLabels.length * lineStep) >> 1;
+            for (int line = 0; line < this.itemLabels.length; line++) {
+                String text = this.itemLabels[line];
+                drawString(g, text, 0, textY, 0, 16, 1, this.width - measureText(text, 0, false));
+                textY += lineStep;
+            }
+        } else if (this.screen == 25) {
+            if (this.raceWon) {
+                drawHeader(g, 181);
+            } else {
+                drawHeader(g, 182);
+            }
+            int lineStep = this.fontHeight + 2;
+            int textY = (this.height - this.itemLabels.length * lineStep) >> 1;
+            for (int line = 0; line < this.itemLabels.length; line++) {
+                String text = this.itemLabels[line];
+                drawString(g, text, 0, textY, 0, 16, 1, this.width - measureText(text, 0, false));
+                textY += lineStep;
+            }
+            // The continue prompt shows for 16 of every 32 ticks, placed two text rows above the
+            // soft-key bar.
+            if (this.newUnlock && (this.tick & 0x1f) <= 15) {
+                int promptY = this.height - this.softBarHeight - (this.fontHeight + 2) * 2 - 3;
+                String prompt = new StringBuffer().append(getString(54)).append(" ").append(getString(85)).toString();
+                drawString(g, prompt, 0, promptY, 0, 16, 1, this.width - measureText(prompt, 0, false));
+                int hintY = promptY + (this.fontHeight + 2);
+                String hint = getString(86);
+                drawString(g, hint, 0, hintY, 0, 16, 1, this.width - measureText(hint, 0, false));
+            }
+        } else if (this.screen == 16) {
+            drawHeader(g, 81);
+            if (this.mainImage != null) {
+                g.drawImage(this.mainImage, (this.width - this.mainImage.getWidth()) >> 1, (this.height - this.mainImage.getHeight() + 10) >> 1, 20);
+            }
+            // A hatched band two text rows high, just above the soft-key bar, holds the blinking
+            // two-line message.
+            int bandHeight = (this.fontHeight + 8) * 2;
+            int bandTop = this.height - this.softBarHeight - bandHeight - 6;
+            g.setClip(0, bandTop, this.width, bandHeight);
+            g.setColor(0);
+            for (int lineX = 0; lineX < this.width; lineX += 2) {
+                g.drawLine(lineX, bandTop, lineX + bandHeight, bandTop + bandHeight);
+            }
+            for (int lineY = bandTop + 2; lineY < bandTop + bandHeight; lineY += 2) {
+                g.drawLine(0, lineY, bandHeight, lineY + bandHeight);
+            }
+            g.setClip(0, 0, this.width, this.height);
+            g.setColor(this.frameColor);
+            g.fillRect(0, bandTop, this.width, 1);
+            g.fillRect(0, bandTop + bandHeight, this.width, 1);
+            bandTop += 6;
+            int blinkOn = 0;
+            // blinkOn swaps the two texts every 64 ticks. The first tier currentLap forces blinkOn on,
+            // so its text never alternates.
+            if ((this.tick & 0x7f) <= 63) {
+                blinkOn = 1;
+            }
+            String title;
+            // The title depends on which tier boundary currentLap equals. Levels not on a boundary use
+            // the last pair of ids.
+            if (this.currentLap == this.firstTierEnd) {
+                title = getString(90);
+                blinkOn = 1;
+            } else if (this.currentLap == this.secondTierEnd) {
+                title = getString(91);
+                if (blinkOn == 0) {
+                    title = getString(51);
+                }
+            } else if (this.currentLap == this.thirdTierEnd) {
+                title = getString(92);
+                if (blinkOn == 0) {
+                    title = getString(52);
+                }
+            } else {
+                title = getString(93);
+                if (blinkOn == 0) {
+                    title = getString(53);
+                }
+            }
+            String titleSpaced = new StringBuffer().append(title).append(" ").toString();
+            String firstLine;
+            if (blinkOn == 0) {
+                firstLine = new StringBuffer().append(titleSpaced).append(getString(85)).toString();
+            } else {
+                firstLine = new StringBuffer().append(titleSpaced).append(getString(94)).toString();
+            }
+            // Texts here are measured with the third argument true, unlike the other centred
+            // texts. It presumably matches the style 0 used to draw them.
+            drawString(g, firstLine, 0, bandTop, 0, 0, 1, this.width - measureText(firstLine, 0, true));
+            int secondY = bandTop + (this.fontHeight + 4);
+            String secondLine;
+            if (blinkOn == 0) {
+                secondLine = getString(86);
+            } else {
+                secondLine = getString(82);
+            }
+            drawString(g, secondLine, 0, secondY, 0, 0, 1, this.width - measureText(secondLine, 0, true));
+            // Only currentLap 1 adds its itemLabels under the header.
+            if (this.currentLap == 1) {
+                int textY = 35;
+                int lineStep = this.fontHeight + 2;
+                for (int line = 0; line < this.itemLabels.length; line++) {
+                    String text = this.itemLabels[line];
+                    drawString(g, text, 0, textY, 0, 16, 1, this.width - measureText(text, 0, false));
+                    textY += lineStep;
+                }
+            }
+        } else if (this.screen == 15) {
+            if (this.gameMode == 5) {
+                drawHeader(g, 27);
+            } else if (this.gameMode != 4) {
+                drawHeader(g, 69);
+            } else {
+                drawHeader(g, 26);
+            }
+            // The parts of the track-select screen appear in stages as tick grows: the title after
+            // 2, the lap and opponent rows after 8, the thumbnail after 4, and the stats after 6.
+            if (this.tick > 2) {
+                int titleY = 20;
+                int titleHeight = 13;
+                if (this.backImage != null && this.backImage.getWidth() > 140) {
+                    titleY += 20;
+                }
+                g.setColor(this.barColor);
+                g.fillRect(0, titleY, this.width, titleHeight);
+                g.setColor(this.frameColor);
+                g.fillRect(0, titleY - 2, this.width, 1);
+                g.fillRect(0, titleY + titleHeight + 1, this.width, 1);
+                // Track names use text ids 70 + currentLap - 1, so currentLap starts at 1.
+                String title = getString(70 + this.currentLap - 1);
+                titleY += 3;
+                int style = 0;
+                // Style 4 marks the title row as the focused one in modes where it can be changed.
+                if (this.selection == 0 && this.gameMode != 4) {
+                    style = 4;
+                }
+                int titleWidth;
+                // A title that fits in the width minus 10 is drawn with the wider measure.
+                // Otherwise style 16 and the narrower measure are used, one pixel lower.
+                if (measureText(title, 0, true) < this.width - 10) {
+                    titleWidth = measureText(title, 0, true);
+                    drawString(g, title, 0, titleY, 0, style, 1, this.width - titleWidth);
+                } else {
+                    style += 16;
+                    titleWidth = measureText(title, 0, false);
+                    drawString(g, title, 0, titleY + 1, 0, style, 1, this.width - titleWidth);
+                }
+                if (this.selection == 0 && this.gameMode != 4 && this.gameMode != 5) {
+                    int centerX = this.width >> 1;
+                    int halfWidth = titleWidth >> 1;
+                    String leftBracket = "[";
+                    drawString(g, leftBracket, centerX - halfWidth - measureText(leftBracket, 0, true) - 2, titleY, 0, 0, 0, 0);
+                    drawString(g, "]", centerX + halfWidth + 2, titleY, 0, 0, 0, 0);
+                }
+            }
+            // Modes 1 and 2 show editable lap and opponent counts. Mode 3 shows neither.
+            if (this.gameMode != 4 && this.gameMode != 5 && this.gameMode != 0) {
+                if (this.tick > 8 && this.gameMode != 3) {
+                    int numberOffset = 16;
+                    int labelX = 25;
+                    int lapY = this.height - 30;
+                    int lapStyle = 0;
+                    if (this.selection == 1) {
+                        lapStyle = 4;
+                    }
+                    String lapText;
+                    // Singular text for exactly one, plural otherwise.
+                    if (this.totalLaps == 1) {
+                        lapText = getString(100);
+                    } else {
+                        lapText = getString(101);
+                    }
+                    drawString(g, lapText, labelX, lapY, 0, lapStyle, 0, 0);
+                    String lapNumber = Integer.toString(this.totalLaps);
+                    // The count is centred on labelX - 16, left of its label. labelX is 25, so
+                    // numbers wider than about 18 pixels spill off the left edge.
+                    drawString(g, lapNumber, labelX - numberOffset - (measureText(lapNumber, 0, true) >> 1), lapY, 0, lapStyle, 0, 0);
+                    if (this.selection == 1) {
+                        String marker = "[  ]";
+                        drawString(g, marker, labelX - numberOffset - (measureText(marker, 1, true) >> 1), lapY, 1, 0, 0, 0);
+                    }
+                    int opponentY = lapY + (this.fontHeight + 2);
+                    int opponentStyle = 0;
+                    if (this.selection == 2) {
+                        opponentStyle = 4;
+                    }
+                    String opponentText;
+                    if (this.lifeCount == 1) {
+                        opponentText = getString(102);
+                    } else {
+                        opponentText = getString(103);
+                    }
+                    drawString(g, opponentText, labelX, opponentY, 0, opponentStyle, 0, 0);
+                    String opponentNumber = Integer.toString(this.lifeCount);
+                    drawString(g, opponentNumber, labelX - numberOffset - (measureText(opponentNumber, 0, true) >> 1), opponentY, 0, opponentStyle, 0, 0);
+                    if (this.selection == 2) {
+                        String marker = "[  ]";
+                        drawString(g, marker, labelX - numberOffset - (measureText(marker, 1, true) >> 1), opponentY, 1, 0, 0, 0);
+                    }
+                }
+            } else if (this.gameMode == 4) {
+                int margin = 8;
+                int statusY = this.height - 30;
+                String status;
+                if (this.currentLap >= this.secondTierEnd) {
+                    status = getString(98);
+                } else {
+                    status = getString(95);
+                }
+                drawString(g, status, (this.width - measureText(status, 0, false)) >> 1, statusY, 0, 16, 0, 0);
+                int rankY = statusY + (this.fontHeight + 2);
+                String rank;
+                // Levels before firstTierEnd map to text 173, levels from there to before
+                // secondTierEnd to 172, and everything else (including currentLap 0) to 171.
+                if (this.currentLap >= 1 && this.currentLap < this.firstTierEnd) {
+                    rank = getString(173);
+                } else if (this.currentLap >= this.firstTierEnd && this.currentLap < this.secondTierEnd) {
+                    rank = getString(172);
+                } else {
+                    rank = getString(171);
+                }
+                String rankLine = new StringBuffer().append(rank).append(" ").append(getString(180)).toString();
+                drawString(g, rankLine, (this.width - measureText(rankLine, 0, false)) >> 1, rankY, 0, 20, 0, 0);
+            }
+            // The default currentLap text reads as currentLap/levelCount, for example "3/8". Mode 4 shows
+            // only the currentLap and mode 5 shows getSetting(6) instead.
+            String levelText = new StringBuffer().append(this.currentLap).append("/").append(this.levelCount).toString();
+            if (this.gameMode == 4) {
+                levelText = new StringBuffer().append(getString(110)).append(" ").append(this.currentLap).toString();
+            } else if (this.gameMode == 5) {
+                levelText = new StringBuffer().append(getString(110)).append(" ").append(getSetting(6)).toString();
+            }
+            if (this.mainImage != null) {
+                int imageX = (this.width - this.mainImage.getWidth()) >> 1;
+            } else {
+                int imageX = (this.width - measureText(levelText, 0, false)) >> 1;
+            }
+            int textX = 5;
+            int rowY = 60;
+            if (this.backImage != null && this.backImage.getWidth() > 140) {
+                rowY += 20;
+            }
+            // Short screens, 120 pixels or less, move the thumbnail row up by 15.
+            if (this.height <= 120) {
+                rowY -= 15;
+            }
+            if (this.frameImage != null) {
+                // textX is changed here, but the thumbnail branch below never reads it and the
+                // text branch sets it back to 5.
+                textX -= this.frameImage.getWidth() - 15;
+                g.setClip(0, 0, this.width, this.height);
+                int frameX = this.width - this.frameImage.getWidth() - 8;
+                frameX -= 10;
+                g.drawImage(this.frameImage, frameX, rowY - 15, 20);
+                if (this.gameMode == 4) {
+                    String tier;
+                    if (this.currentLap < this.firstTierEnd) {
+                        tier = getString(90);
+                    } else if (this.currentLap < this.secondTierEnd) {
+                        tier = getString(91);
+                    } else if (this.currentLap < this.thirdTierEnd) {
+                        tier = getString(92);
+                    } else {
+                        tier = getString(93);
+                    }
+                    int tierY = rowY + ((this.frameImage.getHeight() - this.fontHeight * 2) >> 1) - 15;
+                    drawString(g, tier, frameX + ((this.frameImage.getWidth() - measureText(tier, 0, false)) >> 1), tierY, 0, 16, 0, 0);
+                    String suffix = getString(94);
+                    drawString(g, suffix, frameX + ((this.frameImage.getWidth() - measureText(suffix, 0, false)) >> 1), tierY + this.fontHeight + 1, 0, 16, 0, 0);
+                }
+            } else if (this.gameMode == 4) {
+                String tier;
+                if (this.currentLap < this.firstTierEnd) {
+                    tier = getString(90);
+                } else if (this.currentLap < this.secondTierEnd) {
+                    tier = getString(91);
+                } else if (this.currentLap < this.thirdTierEnd) {
+                    tier = getString(92);
+                } else {
+                    tier = getString(93);
+                }
+                // Without a frame image, the tier text is centred in a 24 by 40 area that stands
+                // in for the frame.
+                int frameX = this.width - 24 - 18;
+                int tierY = rowY + ((40 - this.fontHeight * 2) >> 1) - 15;
+                drawString(g, tier, frameX + ((24 - measureText(tier, 0, false)) >> 1), tierY, 0, 16, 0, 0);
+                String suffix = getString(94);
+                drawString(g, suffix, frameX + ((24 - measureText(suffix, 0, false)) >> 1), tierY + this.fontHeight + 1, 0, 16, 0, 0);
+            }
+            if (this.tick > 4) {
+                // getSetting(12) is the unlock stage. Stages 0 to 2 lock levels from the matching
+                // tier end onward. Higher stages set the limit past the last currentLap, so nothing is
+                // locked.
+                int unlockStage = getSetting(12);
+                int unlockLimit;
+                if (unlockStage == 0) {
+                    unlockLimit = this.firstTierEnd;
+                } else if (unlockStage == 1) {
+                    unlockLimit = this.secondTierEnd;
+                } else if (unlockStage == 2) {
+                    unlockLimit = this.thirdTierEnd;
+                } else {
+                    unlockLimit = this.levelCount + 1;
+                }
+                if (this.mainImage != null) {
+                    // the image is a 3x3 grid of currentLap thumbnails
+                    int cellHeight = this.mainImage.getHeight() / 3;
+                    int cellWidth = this.mainImage.getWidth() / 3;
+                    int cellX = ((this.width - cellWidth) >> 1) - 20;
+                    drawString(g, levelText, cellX + ((cellWidth - measureText(levelText, 0, false)) >> 1), rowY - 10, 0, 16, 0, 0);
+                    g.setClip(cellX, rowY, cellWidth, cellHeight);
+                    // Picks the cell for currentLap. Column (currentLap-1)/3 and row (currentLap-1)%3, so currentLap 5
+                    // is column 1, row 1. More than 9 levels would read past the grid.
+                    g.drawImage(this.mainImage, cellX - cellWidth * ((this.currentLap - 1) / 3), rowY - cellHeight * ((this.currentLap - 1) % 3), 20);
+                    // Locked levels blink the locked text in 4 of every 8 ticks.
+                    if (this.currentLap >= unlockLimit && (this.tick & 7) < 4) {
+                        g.setClip(0, 0, this.width, this.height);
+                        String lockedText = getString(48);
+                        if (this.overlayImage == null) {
+                            int lockY = rowY + ((cellHeight - this.fontHeight) >> 1);
+                            drawString(g, lockedText, (this.width - measureText(lockedText, 0, false)) >> 1, lockY, 0, 16, 0, 0);
+                        } else {
+                            int lockX = (this.width - this.overlayImage.getWidth()) >> 1;
+                            int lockY = rowY + ((cellHeight - this.overlayImage.getHeight()) >> 1);
+                            lockX -= 20;
+                            if (this.frameImage != null) {
+                                lockX -= this.frameImage.getWidth() - 15;
+                            }
+                            g.drawImage(this.overlayImage, lockX, lockY, 20);
+                            drawString(g, lockedText, lockX + ((this.overlayImage.getWidth() - measureText(lockedText, 0, false)) >> 1),
+                                    lockY + ((this.overlayImage.getHeight() - this.fontHeight) >> 1), 0, 16, 0, 0);
+                        }
+                    }
+                    rowY += cellHeight + 4;
+                } else {
+                    textX = 5;
+                    rowY += 5;
+                    if (this.currentLap >= unlockLimit && (this.tick & 7) < 4) {
+                        levelText = new StringBuffer().append(levelText).append(" ").append(getString(48)).toString();
+                    }
+                    drawString(g, levelText, textX, rowY - 10, 0, 16, 0, 0);
+                    rowY += this.fontHeight * 2;
+                }
+            }
+            if (this.tick > 6) {
+                String lengthLabel = getString(65);
+                int labelWidth = measureText(lengthLabel, 0, false);
+                int recordLabelWidth = measureText(getString(66), 0, false);
+                if (recordLabelWidth > labelWidth) {
+                    labelWidth = recordLabelWidth;
+                }
+                // Per-currentLap track lengths for levels 1 to 8. Any other currentLap shows 116.
+                int trackLength = 116;
+                if (this.currentLap == 2) {
+                    trackLength = 284;
+                }
+                if (this.currentLap == 3) {
+                    trackLength = 191;
+                }
+                if (this.currentLap == 4) {
+                    trackLength = 194;
+                }
+                if (this.currentLap == 5) {
+                    trackLength = 225;
+                }
+                if (this.currentLap == 6) {
+                    trackLength = 253;
+                }
+                if (this.currentLap == 7) {
+                    trackLength = 308;
+                }
+                if (this.currentLap == 8) {
+                    trackLength = 295;
+                }
+                // Both labels are right-aligned to the wider of the two so their values line up.
+                // They are pushed right to x = 1 when that would go off screen.
+                int lengthX = textX + labelWidth - measureText(lengthLabel, 0, false);
+                if (lengthX < 1) {
+                    lengthX = 1;
+                }
+                drawString(g, new StringBuffer().append(lengthLabel).append(" ").append(trackLength).toString(), lengthX, rowY, 0, 16, 0, 0);
+                int recordY = rowY + (this.fontHeight + 2);
+                String recordLabel = getString(66);
+                int recordX = textX + labelWidth - measureText(recordLabel, 0, false);
+                String recordPrefix = new StringBuffer().append(recordLabel).append(" ").toString();
+                // Each currentLap has four stat slots, starting at 13 + (currentLap-1)*4. Mode 3 shows slot
+                // +3 as a plain number. Other modes show slots +2, +1 and +0 as a time.
+                int statBase = (this.currentLap - 1) * 4;
+                String recordText;
+                if (this.gameMode == 3) {
+                    recordText = new StringBuffer().append(recordPrefix).append(getSetting(16 + statBase)).toString();
+                } else {
+                    int highPart = getSetting(15 + statBase);
+                    // A high part of -1 means no record, shown as the placeholder "XX:XX:XX".
+                    if (highPart == -1) {
+                        recordText = new StringBuffer().append(recordPrefix).append("XX:XX:XX").toString();
+                    } else {
+                        String withHigh = new StringBuffer().append(recordPrefix).append(highPart).toString();
+                        String withFirstColon = new StringBuffer().append(withHigh).append(":").toString();
+                        int middlePart = getSetting(14 + statBase);
+                        String withMiddle;
+                        // The middle and low parts are padded to two digits. The high part is not
+                        // padded.
+                        if (middlePart < 10) {
+                            withMiddle = new StringBuffer().append(withFirstColon).append("0").append(middlePart).toString();
+                        } else {
+                            withMiddle = new StringBuffer().append(withFirstColon).append(middlePart).toString();
+                        }
+                        String withSecondColon = new StringBuffer().append(withMiddle).append(":").toString();
+                        int lowPart = getSetting(13 + statBase);
+                        if (lowPart < 10) {
+                            recordText = new StringBuffer().append(withSecondColon).append("0").append(lowPart).toString();
+                        } else {
+                            recordText = new StringBuffer().append(withSecondColon).append(lowPart).toString();
+                        }
+                    }
+                }
+                if (recordX < 1) {
+                    recordX = 1;
+                }
+                drawString(g, recordText, recordX, recordY, 0, 16, 0, 0);
+            }
+        } else if (this.screen == 14) {
+            drawHeader(g, 80);
+            int previewX = ((this.width - this.previewWidth) >> 1) - 15;
+            int previewBottom = this.height - this.previewHeight - this.softBarHeight - 10;
+            previewX += 4;
+            int previewY = 35;
+            if (this.height <= 130) {
+                previewY = 25;
+            }
+            if (this.backImage != null && this.backImage.getWidth() > 140) {
+                previewY += 20;
+            }
+            if (previewX < 7) {
+                previewX = 7;
+            }
+            // slideOffset moves the preview left by width/8 per unit. The name, part box and bike
+            // box appear one after another as it counts up to 0, at -6, -4 and -2.
+            this.bikeRenderer.paint(g, previewX - (this.slideOffset * this.width >> 3), previewY);
+            if (this.slideOffset >= -6 && this.slideOffset <= 0) {
+                // The name joins a colour text with the first three characters of the bike's text.
+                // That bike text must have at least 3 characters or substring throws.
+                String name = new StringBuffer().append(getString(55 + this.colorIndex)).append(getString(50 + this.bikeIndex).substring(0, 3)).toString();
+                int style = 0;
+                if (this.selection == 0 && (this.tick & 7) < 4) {
+                    style = 4;
+                }
+                drawString(g, name, previewX - 5, previewY - 3, 0, style, 0, 0);
+                g.setClip(0, 0, this.width, this.height);
+            }
+            if (this.slideOffset >= -4 && this.slideOffset <= 0) {
+                int partX = previewX - 5;
+                int partY = previewY + 20;
+                g.drawImage(this.frameImage, partX, partY, 20);
+                String partName = getString(37 + this.partIndex);
+                drawString(g, partName, partX + ((this.frameImage.getWidth() - measureText(partName, 0, false)) >> 1), partY + 1 + this.frameImage.getHeight(), 0, 16, 0, 0);
+                g.setClip(0, 0, this.width, this.height);
+                g.setColor(this.boxColor);
+                if (this.selection == 1 && (this.tick & 7) < 4) {
+                    g.setColor(this.blinkColor);
+                }
+                g.drawRect(partX, partY, this.frameImage.getWidth() - 1, this.frameImage.getHeight() - 1);
+                int connectorX = partX + this.frameImage.getWidth();
+                int connectorY = partY + (this.frameImage.getHeight() >> 1);
+                g.fillRect(connectorX, connectorY, 10, 1);
+                connectorX += 10;
+                g.fillRect(connectorX, connectorY, 1, 5);
+            }
+            int statsWidth = 116;
+            // overlayImage must not be null on this screen. The stats panel holds three gauge rows
+            // of its height plus 4.
+            int statsHeight = 3 * this.overlayImage.getHeight() + 4;
+            if (this.slideOffset >= -2 && this.slideOffset <= 0) {
+                int bikeX = previewX + this.previewWidth - 5;
+                int bikeY = previewY + 50;
+                bikeX -= 8;
+                bikeY -= 15;
+                if (this.height <= 130) {
+                    bikeY -= 15;
+                }
+                g.drawImage(this.mainImage, bikeX, bikeY, 20);
+                int imageX = bikeX;
+                int imageY = bikeY;
+                String bikeName = getString(50 + this.bikeIndex);
+                drawString(g, bikeName, bikeX + ((this.mainImage.getWidth() - measureText(bikeName, 0, false)) >> 1), bikeY + 1 + this.mainImage.getHeight(), 0, 16, 0, 0);
+                g.setClip(0, 0, this.width, this.height);
+                g.setColor(this.boxColor);
+                if (this.selection == 2 && (this.tick & 7) < 4) {
+                    g.setColor(this.blinkColor);
+                }
+                g.drawRect(bikeX, bikeY, this.mainImage.getWidth() - 1, this.mainImage.getHeight() - 1);
+                int connectorY = bikeY + (this.mainImage.getHeight() >> 1);
+                g.fillRect(bikeX - 27, connectorY, 27, 1);
+                bikeX -= 27;
+                if (this.height <= 130) {
+                    g.fillRect(bikeX, connectorY, 1, 15);
+                } else {
+                    g.fillRect(bikeX, connectorY, 1, 5);
+                }
+                // previewX and previewY are reused as the stats panel corner. The gauges below
+                // depend on this, so they only line up when this branch has run, which it does
+                // whenever slideOffset is 0.
+                previewX = 4;
+                previewY = this.height - this.softBarHeight - 4 - statsHeight;
+                g.setColor(this.panelColor);
+                g.fillRect(previewX, previewY, statsWidth, statsHeight);
+                g.setColor(this.frameColor);
+                g.drawRect(previewX, previewY, statsWidth, statsHeight);
+                int unlockStage = getSetting(12);
+                int unlockedBikes;
+                // Number of unlocked bikes by unlock stage. Stages 0 and 1 both allow 1, and stage
+                // 5 or higher allows 5.
+                if (unlockStage == 0) {
+                    unlockedBikes = 1;
+                } else if (unlockStage == 1) {
+                    unlockedBikes = 1;
+                } else if (unlockStage == 2) {
+                    unlockedBikes = 2;
+                } else if (unlockStage == 3) {
+                    unlockedBikes = 3;
+                } else if (unlockStage == 4) {
+                    unlockedBikes = 4;
+                } else {
+                    unlockedBikes = 5;
+                }
+                if (this.bikeIndex >= unlockedBikes && (this.tick & 7) < 4) {
+                    String lockedText = getString(48);
+                    if (this.lockImage == null) {
+                        drawString(g, lockedText, imageX + ((this.mainImage.getWidth() - measureText(lockedText, 0, false)) >> 1),
+                                imageY + ((this.mainImage.getHeight() - this.fontHeight) >> 1), 0, 16, 0, 0);
+                    } else {
+                        int lockX = imageX + ((this.mainImage.getWidth() - this.lockImage.getWidth()) >> 1);
+                        int lockY = imageY + ((this.mainImage.getHeight() - this.lockImage.getHeight()) >> 1);
+                        g.drawImage(this.lockImage, lockX, lockY, 20);
+                        drawString(g, lockedText, lockX + ((this.lockImage.getWidth() - measureText(lockedText, 0, false)) >> 1),
+                                lockY + ((this.lockImage.getHeight() - this.fontHeight) >> 1), 0, 16, 0, 0);
+                    }
+                }
+            }
+            if (this.slideOffset == 0) {
+                g.setColor(this.gaugeColor);
+                int gaugeX = previewX + (statsWidth - 2 - this.overlayImage.getWidth());
+                previewY += 2;
+                // gauge values are fractions of 256
+                int firstFill = this.overlayImage.getWidth() * this.barFillA >> 8;
+                g.setClip(gaugeX, previewY, firstFill, this.overlayImage.getHeight());
+                g.drawImage(this.overlayImage, gaugeX, previewY, 20);
+                g.setClip(0, 0, this.width, this.height);
+                // Only the first gauge outline is drawn one pixel narrower than its fill. The
+                // other two use the full fill width.
+                g.drawRect(gaugeX, previewY, firstFill - 1, this.overlayImage.getHeight() - 1);
+                int secondY = previewY + this.overlayImage.getHeight();
+                int secondFill = this.overlayImage.getWidth() * this.barFillB >> 8;
+                g.setClip(gaugeX, secondY, secondFill, this.overlayImage.getHeight());
+                g.drawImage(this.overlayImage, gaugeX, secondY, 20);
+                g.setClip(0, 0, this.width, this.height);
+                g.drawRect(gaugeX, secondY, secondFill, this.overlayImage.getHeight() - 1);
+                int thirdY = secondY + this.overlayImage.getHeight();
+                int thirdFill = this.overlayImage.getWidth() * this.barFillC >> 8;
+                g.setClip(gaugeX, thirdY, thirdFill, this.overlayImage.getHeight());
+                g.drawImage(this.overlayImage, gaugeX, thirdY, 20);
+                g.setClip(0, 0, this.width, this.height);
+                g.drawRect(gaugeX, thirdY, thirdFill, this.overlayImage.getHeight() - 1);
+                int labelX = 7;
+                int firstLabelY = this.height - this.softBarHeight - 2 - statsHeight;
+                drawString(g, getString(34), labelX, firstLabelY, 0, 16, 0, 0);
+                int secondLabelY = firstLabelY + this.overlayImage.getHeight();
+                drawString(g, getString(35), labelX, secondLabelY, 0, 16, 0, 0);
+                int thirdLabelY = secondLabelY + this.overlayImage.getHeight();
+                drawString(g, getString(36), labelX, thirdLabelY, 0, 16, 0, 0);
+            }
+        } else if (this.screen == 12) {
+            drawHeader(g, 22);
+            int minTop = 24;
+            int bottomMargin = 16;
+            int topScale = 24;
+            int spacing = 4;
+            int top = topScale * this.height >> 7;
+            if (top < minTop) {
+                top = minTop;
+            }
+            int bottom = this.height - bottomMargin;
+            int rowStep = (this.fontHeight + spacing) * this.height >> 7;
+            if (rowStep < this.fontHeight + 1) {
+                rowStep = this.fontHeight + 1;
+            }
+            int rowY = top + rowStep;
+            int item = 0;
+            int rowsVisible = (bottom - rowY) / rowStep;
+            int lastItem = this.selection + (rowsVisible >> 1);
+            if (lastItem >= 4) {
+                lastItem = 3;
+            }
+            for (int endY = rowY + lastItem * rowStep; endY >= bottom; endY -= rowStep) {
+                item++;
+            }
+            if (item > this.selection) {
+                item = this.selection;
+            }
+            if (item != 0) {
+                drawString(g, "{", 0, rowY - rowStep, 0, 20, 1, this.width - measureText("{", 0, false));
+            }
+            for (; item < 4; item++) {
+                int textId = 23;
+                if (item == 1) {
+                    textId = 22;
+                }
+                if (item == 2) {
+                    textId = 24;
+                }
+                if (item == 3) {
+                    textId = 25;
+                }
+                String text = getString(textId);
+                int style = 16;
+                if (item == this.selection) {
+                    style = 20;
+                    g.setClip(0, 0, this.width, this.height);
+                    int base = this.highlightColor;
+                    int pulse = sin(this.tick << 4) >> 3;
+                    pulse += 32;
+                    g.setColor(base + pulse + (pulse << 8) + (pulse << 16));
+                    g.fillRect(0, rowY - 1, this.width, this.fontHeight + 2);
+                }
+                int font = 2;
+                // Falls back to font 1 when font 2 is wider than the screen minus 4.
+                if (measureText(text, 2, false) > this.width - 4) {
+                    font = 1;
+                }
+                drawString(g, text, 0, rowY, font, style, 1, this.width - measureText(text, font, false));
+                rowY += rowStep;
+                if (rowY >= bottom) {
+                    break;
+                }
+            }
+            if (++item < 4) {
+                drawString(g, "}", 0, rowY, 0, 20, 1, this.width - measureText("}", 0, false));
+            }
+        } else if (this.screen == 10) {
+            drawHeader(g, 12);
+            int minTop = 20;
+            int bottomMargin = 30;
+            int topScale = 30;
+            int spacing = 2;
+            if (this.width >= 176) {
+                topScale += 10;
+            }
+            int top = topScale * this.height >> 7;
+            if (top < minTop) {
+                top = minTop;
+            }
+            int rowStep = spacing + this.fontHeight;
+            int bottom = this.height - bottomMargin;
+            // This check has no effect. rowStep stays spacing + fontHeight on this screen.
+            if (rowStep * this.height >> 7 < this.fontHeight + 1) {
+                int minStep = this.fontHeight + 1;
+            }
+            int sideMargin = 10 * this.height >> 7;
+            int boxWidth = this.width - sideMargin;
+            int titleOffset = 10 * this.height >> 7;
+            int titleY = 20;
+            if (this.width >= 176) {
+                titleY += 20;
+            }
+            String title = getString(25);
+            drawString(g, title, 0, titleY + titleOffset - this.fontHeight - 2, 1, 20, 1, this.width - measureText(title, 1, false));
+            g.setClip(0, titleY + 1, this.width, this.height);
+            g.setColor(this.frameColor);
+            int boxX = (this.width - boxWidth) >> 1;
+            g.drawRect(boxX, titleY + titleOffset, boxWidth, bottom + this.fontHeight + 4 - titleY - titleOffset);
+            g.fillRect(boxX, bottom, boxWidth, this.fontHeight + 4);
+            g.setColor(0);
+            int boxRight = boxX + boxWidth;
+            int hatchTop = titleY + titleOffset + 1;
+            int hatchHeight = bottom - hatchTop;
+            g.setClip(boxX, hatchTop, boxWidth, hatchHeight);
+            for (int lineX = boxX + 1; lineX < boxRight; lineX += 2) {
+                g.drawLine(lineX, hatchTop, lineX + hatchHeight, hatchTop + hatchHeight);
+            }
+            int diagonal = boxWidth;
+            if (bottom > diagonal) {
+                diagonal = bottom;
+            }
+            for (int lineY = hatchTop; lineY < bottom; lineY += 2) {
+                g.drawLine(boxX + 1, lineY, boxX + 1 + diagonal, lineY + diagonal);
+            }
+            // The score table moves selection while painting. Up is consumed once per press here,
+            // and down below only while lower entries remain.
+            if (this.selection > 0) {
+                if (this.upHeld) {
+                    this.upHeld = false;
+                    this.selection--;
+                }
+                drawString(g, "{", 0, top, 0, 20, 1, this.width - measureText("{", 0, false));
+            }
+            int rowY = top + rowStep;
+            boxX += 4;
+            // Page up jumps back by the number of rows that fit, stopping at entry 0.
+            if (this.selection > 0 && this.active) {
+                this.active = false;
+                int pageRows = (bottom - rowY) / rowStep;
+                this.selection -= pageRows;
+                if (this.selection < 0) {
+                    this.selection = 0;
+                }
+            }
+            int entry;
+            // The table has 5 entries. The newly entered one blinks, shown for 3 of every 8 ticks.
+            for (entry = this.selection; entry < 5; entry++) {
+                String rank = new StringBuffer().append(Integer.toString(entry + 1)).append(".").toString();
+                drawString(g, rank, boxX + 10 - measureText(rank, 0, false), rowY, 0, 16, 0, 0);
+                if (this.fadeAlpha == entry) {
+                    if ((this.tick & 7) < 3) {
+                        drawString(g, getEntryName(entry, 0), boxX + 12, rowY, 0, 20, 0, 0);
+                    }
+                } else {
+                    drawString(g, getEntryName(entry, 0), boxX + 12, rowY, 0, 16, 0, 0);
+                }
+                String points = Integer.toString(getEntryScore(entry, 0));
+                drawString(g, points, this.width - boxX - measureText(points, 0, false), rowY, 0, 20, 0, 0);
+                rowY += rowStep;
+                if (rowY >= bottom) {
+                    break;
+                }
+            }
+            if (++entry < 5) {
+                if (this.downHeld) {
+                    this.downHeld = false;
+                    this.selection++;
+                }
+                drawString(g, "}", 0, rowY, 0, 20, 1, this.width - measureText("}", 0, false));
+            }
+        } else if (this.screen == 11) {
+            drawHeader(g, 20);
+            int minTop = 30;
+            int topScale = 50;
+            int sideMargin = 16;
+            int top = topScale * this.height >> 7;
+            if (top < minTop) {
+                top = minTop;
+            }
+            // letter positions in 24.8 fixed point
+            int charX = sideMargin << 8;
+            // Five letters are spread over four equal gaps between 16 pixel margins. Fixed point
+            // stops the rounding from adding up. For example, width 176 gives a step of 36 pixels.
+            int charStep = (this.width - (sideMargin << 1) << 8) / 4;
+            for (int index = 0; index < 5; index++) {
+                // textBuffer must hold at least 5 characters or charAt throws.
+                char letter = this.textBuffer.charAt(index);
+                int letterX = charX >> 8;
+                if (index == this.selection) {
+                    drawString(g, "{", letterX - (measureText("{", 0, false) >> 1), top - 8, 0, 16, 0, 0);
+                    drawString(g, "}", letterX - (measureText("}", 0, false) >> 1), top + 9, 0, 16, 0, 0);
+                    if ((this.tick & 7) < 3) {
+                        // The selected letter is hidden for 3 of every 8 ticks by marking letterX
+                        // as -1.
+                        letterX = -1;
+                    }
+                }
+                if (letterX != -1) {
+                    // A space is drawn as a small underscore bar so the empty slot stays visible.
+                    if (letter == ' ') {
+                        g.setClip(0, 0, this.width, this.height);
+                        g.setColor(0);
+                        g.fillRect(letterX - 4, top + this.fontHeight - 2, 9, 3);
+                        g.setColor(16776960);
+                        g.fillRect(letterX - 4 + 1, top + this.fontHeight - 2 + 1, 7, 1);
+                    } else {
+                        String text = new StringBuffer().append("").append(letter).toString();
+                        drawString(g, text, letterX - (measureText(text, 0, false) >> 1), top, 0, 16, 0, 0);
+                    }
+                }
+                charX += charStep;
+            }
+        } else if (this.screen == 9) {
+            drawHeader(g, 14);
+            int minTop = 20;
+            int bottomMargin = 30;
+            int topScale = 40;
+            int spacing = 2;
+            int top = topScale * this.height >> 7;
+            if (top < minTop) {
+                top = minTop;
+            }
+            int bottom = this.height - bottomMargin;
+            int rowStep = (this.fontHeight + spacing) * this.height >> 7;
+            if (rowStep < this.fontHeight + 1) {
+                rowStep = this.fontHeight + 1;
+            }
+            int boxWidth = this.width - 4;
+            int boxInset = 10;
+            int boxTop = 20;
+            g.setClip(0, boxTop + 1, this.width, this.height);
+            g.setColor(this.frameColor);
+            int boxX = (this.width - boxWidth) >> 1;
+            g.drawRect(boxX, boxTop + boxInset, boxWidth, bottom + this.fontHeight + 4 - boxTop - boxInset);
+            g.fillRect(boxX, bottom, boxWidth, this.fontHeight + 4);
+            g.setColor(0);
+            int boxRight = boxX + boxWidth;
+            int hatchTop = boxTop + boxInset + 1;
+            int hatchHeight = bottom - hatchTop;
+            g.setClip(boxX, hatchTop, boxWidth, hatchHeight);
+            for (int lineX = boxX + 1; lineX < boxRight; lineX += 2) {
+                g.drawLine(lineX, hatchTop, lineX + hatchHeight, hatchTop + hatchHeight);
+            }
+            int diagonal = boxWidth;
+            if (bottom > diagonal) {
+                diagonal = bottom;
+            }
+            for (int lineY = hatchTop; lineY < bottom; lineY += 2) {
+                g.drawLine(boxX + 1, lineY, boxX + 1 + diagonal, lineY + diagonal);
+            }
+            int rowY = top + rowStep;
+            int item = 0;
+            int rowsVisible = (bottom - rowY) / rowStep;
+            int lastItem = this.selection + (rowsVisible >> 1);
+            // Two option rows. lastItem is clamped to item 1.
+            if (lastItem >= 2) {
+                lastItem = 1;
+            }
+            for (int endY = rowY + lastItem * rowStep; endY >= bottom; endY -= rowStep) {
+                item++;
+            }
+            if (item > this.selection) {
+                item = this.selection;
+            }
+            if (item != 0) {
+                drawString(g, "{", 0, rowY - rowStep, 0, 20, 1, this.width - measureText("{", 0, false));
+            }
+            for (; item < 2; item++) {
+                int labelId = 15;
+                int valueId = -1;
+                if (item == 0) {
+                    // Option 0 shows one value when off and two different values by optionMode
+                    // when on. Option 1 reads getSetting(4), where 0 gives the same text as off.
+                    if (!this.enabled) {
+                        valueId = 18;
+                    } else if (this.optionMode == 1) {
+                        valueId = 16;
+                    } else {
+                        valueId = 17;
+                    }
+                }
+                if (item == 1) {
+                    labelId = 87;
+                    if (getSetting(4) == 0) {
+                        valueId = 18;
+                    } else {
+                        valueId = 88;
+                    }
+                }
+                String label = getString(labelId);
+                String value = "";
+                if (valueId != -1) {
+                    value = getString(valueId);
+                }
+                String text = label;
+                // This compares references, not contents, so it only works because value still
+                // holds the same "" literal when no value id was set.
+                if (value != "") {
+                    text = new StringBuffer().append(text).append(" ").append(value).toString();
+                }
+                int wrapped = 0;
+                int style = 16;
+                if (item == this.selection) {
+                    style = 20;
+                }
+                int font = 0;
+                // When label and value together do not fit, the value moves to a second row, and
+                // that row also counts towards the bottom limit.
+                if (measureText(text, 0, false) > this.width - 4) {
+                    wrapped = 1;
+                    text = label;
+                }
+                drawString(g, text, 0, rowY, font, style, 1, this.width - measureText(text, font, false));
+                if (wrapped == 1) {
+                    rowY += rowStep;
+                    drawString(g, value, 0, rowY, font, style, 1, this.width - measureText(value, font, false));
+                }
+                rowY += rowStep;
+                if (rowY >= bottom) {
+                    break;
+                }
+            }
+            if (++item < 2) {
+                drawString(g, "}", 0, rowY, 0, 20, 1, this.width - measureText("}", 0, false));
+            }
+        } else if (this.screen != 7) {
+            if (this.screen == 13) {
+                // The track paints first and sets scrollX and scrollY. The scene and every sprite
+                // after it are offset by those.
+                this.track.paint(g, 0, 0);
+                int scrollX = this.track.scrollX;
+                int scrollY = this.track.scrollY;
+                paintScene(g, scrollX, scrollY);
+                if (this.bonusActive) {
+                    g.drawImage(this.arrowImage, this.pickupX[this.bonusOffset] - scrollX, this.pickupY[this.bonusOffset] - scrollY, 20);
+                }
+                for (int rider = 0; rider < this.racerCount; rider++) {
+                    this.drawOrder[rider] = rider;
+                    // Sort keys are the riders' fixed-point y, copied so posY itself is not
+                    // reordered.
+                    this.drawKeys[rider] = this.posY[rider];
+                }
+                // insertion sort by y so riders further down are drawn last
+                int count = this.racerCount;
+                for (int start = count - 2; start >= 0; start--) {
+                    int slot = start;
+                    int key = this.drawKeys[start];
+                    int order = this.drawOrder[start];
+                    // Moves the start element right past every smaller key. Equal keys keep their
+                    // order.
+                    for (; slot < count - 1 && key > this.drawKeys[slot + 1]; slot++) {
+                        this.drawKeys[slot] = this.drawKeys[slot + 1];
+                        this.drawOrder[slot] = this.drawOrder[slot + 1];
+                    }
+                    this.drawKeys[slot] = key;
+                    this.drawOrder[slot] = order;
+                }
+                for (int position = 0; position < this.racerCount; position++) {
+                    int rider = this.drawOrder[position];
+                    // Riders with racerTarget of -1 or more are always drawn. Lower values blink
+                    // using the low 3 bits.
+                    if (this.racerTarget[rider] >= -1 || (this.racerTarget[rider] & 7) < 4) {
+                        int worldX = this.posX[rider] >> 8;
+                        // Positions are 24.8 fixed point. Lift raises the rider by 1.5 times its
+                        // value before the shift.
+                        int worldY = (this.posY[rider] - (this.carHeight[rider] * 3 >> 1) >> 8) - this.accelStep[rider];
+                        int screenX = worldX - scrollX;
+                        int screenY = worldY - scrollY;
+                        if (this.riders[rider].flipped) {
+                            // Mirrored sprites are shifted 11 pixels right to line up with their
+                            // unmirrored anchor.
+                            screenX += 11;
+                        }
+                        this.riders[rider].paint(g, screenX - (this.spriteWidth >> 1), screenY - this.spriteHeight + 2);
+                    }
+                }
+                if (this.boostTimer[this.playerIndex] > 0) {
+                    // speed streaks rotated to the player's heading
+                    int angle = this.racerAngle[this.playerIndex] * 360 >> 10;
+                    int sine = sin(angle);
+                    int sineShifted = sin(angle - 90);
+                    int centerX = (this.posX[this.playerIndex] >> 8) - scrollX;
+                    int centerY = (this.posY[this.playerIndex] >> 8) - scrollY;
+                    g.setColor(16777088);
+                    g.setClip(0, 0, this.width, this.height);
+                    for (int streak = 0; streak < this.streakCount; streak++) {
+                        // A streak length of -1 marks an unused streak slot.
+                        if (this.streakLength[streak] != -1) {
+                            int deltaX = sine * this.streakLength[streak] >> 8;
+                            int deltaY = sineShifted * this.streakLength[streak] >> 8;
+                            int offsetX = this.streakX[streak] - centerX;
+                            int offsetY = this.streakY[streak] - centerY;
+                            // Rotates each streak's offset from the player by the heading, then
+                            // draws it along that heading.
+                            int rotatedX = sine * offsetX - sineShifted * offsetY >> 8;
+                            int rotatedY = sineShifted * offsetX + sine * offsetY >> 8;
+                            int startX = rotatedX + centerX;
+                            int startY = rotatedY + centerY;
+                            g.drawLine(startX, startY, startX + deltaX, startY + deltaY);
+                        }
+                    }
+                }
+                if (this.paused) {
+                    String message;
+                    if (this.gameMode == 0) {
+                        message = getString(111);
+                    } else {
+                        message = getString(105);
+                    }
+                    drawString(g, message, 0, (this.height - this.fontHeight) >> 1, 0, 0, 1, this.width - measureText(message, 0, false));
+                } else if (this.tick < 12) {
+                    // A negative tick is the pre-race time. At -36 or below, the intro panel
+                    // shows. After that comes a 3-2-1 countdown of 12 ticks per number, each
+                    // hidden for its first 3 ticks.
+                    if (this.tick < 0) {
+                        if (this.tick <= -36) {
+                            g.setClip(0, 0, this.width, this.height);
+                            g.setColor(this.panelColor);
+                            int margin = 10;
+                            g.fillRect(0, margin, this.width, this.height - margin * 2);
+                            g.setColor(this.borderColor);
+                            g.fillRect(0, margin, this.width, 1);
+                            g.fillRect(0, this.height - margin, this.width, 1);
+                            int centerY = (this.height >> 1) - this.fontHeight;
+                            drawStringAt(g, 49, 0, centerY - 2, -1);
+                            drawStringAt(g, 10, 0, centerY + 2 + this.fontHeight, 16);
+                            if (this.gameMode != 0) {
+                                int textY = centerY - (15 + this.itemLabels.length * (this.fontHeight + 2));
+                                for (int line = 0; line < this.itemLabels.length; line++) {
+                                    drawString(g, this.itemLabels[line], (this.width - measureText(this.itemLabels[line], 0, false)) >> 1, textY, 0, 20, 0, 0);
+                                    textY += this.fontHeight + 2;
+                                }
+                            }
+                        } else if (-this.tick % 12 > 2) {
+                            // For example, tick -30 gives 30/12 = 2, then 3 after the increment.
+                            // The result is kept within 1 to 3.
+                            int countdown = -this.tick / 12;
+                            if (++countdown < 1) {
+                                countdown = 1;
+                            }
+                            if (countdown > 3) {
+                                countdown = 3;
+                            }
+                            String text = new StringBuffer().append("").append(countdown).toString();
+                            drawString(g, text, (this.width - measureText(text, 0, false)) >> 1, (this.height - this.fontHeight) >> 1, 0, 16, 0, 0);
+                        }
+                    } else {
+                        g.setClip(0, 0, this.width, this.height);
+                        // For the first 12 ticks after the start, the start image or text flashes
+                        // every 2 ticks.
+                        if ((this.tick & 3) < 2) {
+                            if (this.mainImage != null) {
+                                g.drawImage(this.mainImage, (this.width - this.mainImage.getWidth()) >> 1, (this.height - this.mainImage.getHeight()) >> 1, 20);
+                            } else {
+                                drawStringAt(g, 46, 0, (this.height - this.fontHeight) >> 1, -1);
+                            }
+                        }
+                    }
+                } else if (this.finished) {
+                    if (this.overlayImage != null) {
+                        g.setClip(0, 0, this.width, this.height);
+                        // The finish banner drops 8 pixels per finishTick until it stops half its
+                        // height above the centre. While it is still falling it is drawn twice,
+                        // once at its falling position and once at rest.
+                        int bannerY = -this.overlayImage.getHeight() + (this.finishTick << 3);
+                        int restY = (this.height >> 1) - this.overlayImage.getHeight();
+                        if (bannerY > restY) {
+                            if (bannerY < this.height) {
+                                g.drawImage(this.overlayImage, (this.width - this.overlayImage.getWidth()) >> 1, bannerY, 20);
+                            }
+                            bannerY = restY;
+                        }
+                        g.drawImage(this.overlayImage, (this.width - this.overlayImage.getWidth()) >> 1, bannerY, 20);
+                    }
+                    if ((this.finishTick & 7) < 3) {
+                        int centerY = this.height >> 1;
+                        if (this.overlayImage != null) {
+                            centerY += 8;
+                        }
+                        String detail = "";
+                        String headline = getString(104);
+                        // Modes 1 and 2 show the finishing place. Places outside 1 to 3 use the
+                        // text for fourth.
+                        if (this.gameMode == 1 || this.gameMode == 2) {
+                            headline = getString(170);
+                            int placeId = 174;
+                            if (this.finishPosition == 3) {
+                                placeId = 173;
+                            }
+                            if (this.finishPosition == 2) {
+                                placeId = 172;
+                            }
+                            if (this.finishPosition == 1) {
+                                placeId = 171;
+                            }
+                            detail = getString(placeId);
+                        }
+                        if (this.gameMode == 3) {
+                            headline = new StringBuffer().append(getString(179)).append(": ").append(this.score).toString();
+                            // Mode 3 marks a new record when the stored record slot equals this
+                            // score.
+                            if (getSetting(16 + (this.currentLap - 1) * 4) == this.score) {
+                                detail = getString(178);
+                            }
+                        }
+                        // In mode 2, finishing with no pickups, tricks or crashes replaces both
+                        // texts.
+                        if (this.gameMode == 2 && this.clockHours == 0 && this.clockMinutes == 0 && this.clockSeconds == 0) {
+                            headline = getString(176);
+                            detail = getString(177);
+                        }
+                        drawString(g, headline, 0, centerY - (this.fontHeight >> 1) - 2, 0, 0, 1, this.width - measureText(headline, 0, true));
+                        if (detail != "") {
+                            drawString(g, detail, 0, centerY + (this.fontHeight >> 1) + 2, 0, 0, 1, this.width - measureText(detail, 0, true));
+                        }
+                    }
+                } else if (this.lapMessageTimer > 0) {
+                    int centerY = this.height >> 1;
+                    // The lap message shows the finish text on the last lap. Otherwise it shows
+                    // the number of laps done (lapsCompleted - 1).
+                    if (this.lapsCompleted[this.playerIndex] == this.totalLaps) {
+                        String text = getString(84);
+                        drawString(g, text, 0, centerY - (this.fontHeight >> 1), 0, 0, 1, this.width - measureText(text, 0, true));
+                    } else {
+                        String text = new StringBuffer().append(getString(100)).append(" ").append(Integer.toString(this.lapsCompleted[this.playerIndex] - 1))
+                                .toString();
+                        drawString(g, text, 0, centerY - 2 - this.fontHeight, 0, 0, 1, this.width - measureText(text, 0, true));
+                        String hint = getString(82);
+                        drawString(g, hint, 0, centerY + 2, 0, 0, 1, this.width - measureText(hint, 0, true));
+                    }
+                } else if (this.riderWarning[this.playerIndex] && (this.tick & 7) < 3) {
+                    drawStringAt(g, 33, 0, (this.height - this.fontHeight) >> 1, 4);
+                }
+                drawHud(g);
+            } else if (this.screen == 19) {
+                drawHeader(g, 21);
+                if (this.looping) {
+                    int minTop = 24;
+                    int bottomMargin = 16;
+                    int topScale = 24;
+                    int spacing = 4;
+                    int top = topScale * this.height >> 7;
+                    if (top < minTop) {
+                        top = minTop;
+                    }
+                    int bottom = this.height - bottomMargin;
+                    int rowStep = (this.fontHeight + spacing) * this.height >> 7;
+                    if (rowStep < this.fontHeight + 1) {
+                        rowStep = this.fontHeight + 1;
+                    }
+                    int rowY = top + rowStep;
+                    int item = 0;
+                    int rowsVisible = (bottom - rowY) / rowStep;
+                    // The pause menu uses animFrame2 and its own three items. selection is
+                    // left for the text page shown when the menu is closed.
+                    int lastItem = this.animFrame2 + (rowsVisible >> 1);
+                    if (lastItem >= 3) {
+                        lastItem = 2;
+                    }
+                    for (int endY = rowY + lastItem * rowStep; endY >= bottom; endY -= rowStep) {
+                        item++;
+                    }
+                    if (item > this.animFrame2) {
+                        item = this.animFrame2;
+                    }
+                    if (item != 0) {
+                        drawString(g, "{", 0, rowY - rowStep, 0, 20, 1, this.width - measureText("{", 0, false));
+                    }
+                    for (; item < 3; item++) {
+                        int textId = 28;
+                        if (item == 1) {
+                            textId = 29;
+                        }
+                        if (item == 2) {
+                            textId = 30;
+                        }
+                        String text = getString(textId);
+                        int style = 16;
+                        if (item == this.animFrame2) {
+                            style = 20;
+                            g.setClip(0, 0, this.width, this.height);
+                            int base = this.highlightColor;
+                            int pulse = sin(this.tick << 4) >> 3;
+                            pulse += 32;
+                            g.setColor(base + pulse + (pulse << 8) + (pulse << 16));
+                            g.fillRect(0, rowY - 1, this.width, this.fontHeight + 2);
+                        }
+                        drawString(g, text, 0, rowY, 0, style, 1, this.width - measureText(text, 0, false));
+                        rowY += rowStep;
+                        if (rowY >= bottom) {
+                            break;
+                        }
+                    }
+                    if (++item < 3) {
+                        drawString(g, "}", 0, rowY, 0, 20, 1, this.width - measureText("}", 0, false));
+                    }
+                } else {
+                    int textY = 30 + this.fontHeight + 2;
+                    int lineStep = this.fontHeight + 3;
+                    int end = this.itemLabels.length;
+                    int textHeight = end * lineStep - 3;
+                    int available = this.height - (textY << 1) + 14;
+                    int first;
+                    if (textHeight > available) {
+                        if (this.upHeld) {
+                            this.selection--;
+                            if (this.selection < 0) {
+                                this.selection = 0;
+                            }
+                        }
+                        int visible = available / lineStep;
+                        if (this.downHeld) {
+                            this.selection++;
+                            if (this.selection >= this.itemLabels.length - visible) {
+                                this.selection = this.itemLabels.length - visible;
+                            }
+                        }
+                        end = visible + this.selection;
+                        first = this.selection;
+                    } else {
+                        first = 0;
+                        textY = (this.height - textHeight) >> 1;
+                    }
+                    if (this.selection > 0) {
+                        drawString(g, "{", 0, textY - this.fontHeight - 1, 0, 16, 1, this.width - measureText("{", 0, false));
+                    }
+                    for (; first < end; first++) {
+                        drawString(g, this.itemLabels[first], 0, textY, 0, 16, 1, this.width - measureText(this.itemLabels[first], 0, false));
+                        textY += lineStep;
+                    }
+                    if (first != this.itemLabels.length) {
+                        drawString(g, "}", 0, textY, 0, 16, 1, this.width - measureText("}", 0, false));
+                    }
+                }
+            } else if (this.screen == 18) {
+                drawHeader(g, 31);
+                int textY = 30 + this.fontHeight + 2;
+                int lineStep = this.fontHeight + 3;
+                int end = this.itemLabels.length;
+                int textHeight = end * lineStep - 3;
+                int available = this.height - (textY << 1) + 14;
+                int first;
+                if (textHeight > available) {
+                    if (this.upHeld) {
+                        this.selection--;
+                        if (this.selection < 0) {
+                            this.selection = 0;
+                        }
+                    }
+                    int visible = available / lineStep;
+                    if (this.downHeld) {
+                        this.selection++;
+                        if (this.selection >= this.itemLabels.length - visible) {
+                            this.selection = this.itemLabels.length - visible;
+                        }
+                    }
+                    end = visible + this.selection;
+                    first = this.selection;
+                } else {
+                    first = 0;
+                    textY = (this.height - textHeight) >> 1;
+                }
+                if (this.selection > 0) {
+                    drawString(g, "{", 0, textY - this.fontHeight - 1, 0, 16, 1, this.width - measureText("{", 0, false));
+                }
+                for (; first < end; first++) {
+                    drawString(g, this.itemLabels[first], 0, textY, 0, 16, 1, this.width - measureText(this.itemLabels[first], 0, false));
+                    textY += lineStep;
+                }
+                if (first != this.itemLabels.length) {
+                    drawString(g, "}", 0, textY, 0, 16, 1, this.width - measureText("}", 0, false));
+                }
+            } else if (this.screen == 20 || this.screen == 23 || this.screen == 24) {
+                // State 20 uses header text 23, and states 23 and 24 use header text 27.
+                if (this.screen != 23 && this.screen != 24) {
+                    drawHeader(g, 23);
+                } else {
+                    drawHeader(g, 27);
+                }
+                int textY = 30 + this.fontHeight + 2;
+                int lineStep = this.fontHeight + 3;
+                int end = this.itemLabels.length;
+                int textHeight = end * lineStep - 3;
+                int available = this.height - (textY << 1) + 14;
+                int first;
+                if (textHeight > available) {
+                    if (this.upHeld) {
+                        this.selection--;
+                        if (this.selection < 0) {
+                            this.selection = 0;
+                        }
+                    }
+                    int visible = available / lineStep;
+                    if (this.downHeld) {
+                        this.selection++;
+                        if (this.selection >= this.itemLabels.length - visible) {
+                            this.selection = this.itemLabels.length - visible;
+                        }
+                    }
+                    end = visible + this.selection;
+                    first = this.selection;
+                } else {
+                    first = 0;
+                    textY = (this.height - textHeight) >> 1;
+                }
+                if (this.selection > 0) {
+                    drawString(g, "{", 0, textY - this.fontHeight - 1, 0, 16, 1, this.width - measureText("{", 0, false));
+                }
+                for (; first < end; first++) {
+                    drawString(g, this.itemLabels[first], 0, textY, 0, 16, 1, this.width - measureText(this.itemLabels[first], 0, false));
+                    textY += lineStep;
+                }
+                if (first != this.itemLabels.length) {
+                    drawString(g, "}", 0, textY, 0, 16, 1, this.width - measureText("}", 0, false));
+                }
+            }
+        }
+        if (this.bikeSelected) {
+            g.setClip(0, 0, this.width, this.height);
+            g.setColor(this.barColor);
+            g.fillRect(0, this.height - this.softBarHeight, this.width, this.softBarHeight);
+            g.setColor(this.frameColor);
+            g.fillRect(0, this.height - this.softBarHeight - 1, this.width, 1);
+            // Reference comparisons with "": the labels count as empty only when they hold that
+            // same literal. A non-empty center label replaces both side labels.
+            if (this.centerLabel == "") {
+                int margin = 2;
+                int labelY = this.height - this.fontHeight - 2;
+                int font = 0;
+                if (this.leftSoftText != "") {
+                    drawString(g, this.leftSoftText, margin, labelY, font, 16, 0, 0);
+                }
+                if (this.rightLabel != "") {
+                    // The right label is drawn with a negative margin and alignment 2, against the
+                    // right edge.
+                    drawString(g, this.rightLabel, -margin, labelY, font, 16, 2, this.width - measureText(this.rightLabel, font, false));
+                }
+            } else {
+                int labelY = this.height - this.fontHeight - 2;
+                int font = 0;
+                int labelWidth = measureText(this.centerLabel, font, false);
+                drawString(g, this.centerLabel, (this.width - labelWidth) >> 1, labelY, font, 16, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Advances the screen state machine by one frame: reads the held-key flags and the saved
+     * settings, then moves between screens with setScreen or a direct assignment to screen.
+     * Several branches clear a key flag once they handle it, so one press moves a selection by one
+     * step and not once per frame.
+     */
+    public void updateState() {
+        // tick counts frames and is shared by the loading screen, the screen 5 timeout and
+        // the screen 7 delay, so each of those screens depends on it starting low when the screen
+        // is entered.
+        tick++;
+        if (screen == 1) {
+            // Loading runs one step every few frames
+            if (tick > 2) {
+                tick = 0;
+                // focusIndex is the loading step. It rises by one each time a step runs, and
+                // values with no branch (7, 8, 9, 11) only take up time. Step 12 clears splashImage
+                // and moves on to screen 6, so any new step must use a number below 12.
+                if (focusIndex == 0) {
+                    textBuffer = new StringBuffer("A");
+                    textBuffer.setLength(5);
+                    // First run: write the default save data
+                    if (getSetting(0) == 0) {
+                        writeSlot(0, 1);
+                        writeSlot(4, 1);
+                        writeSlot(6, 1);
+                        writeSlot(7, -1);
+                        addScore(1000, "ACE  ", 0);
+                        addScore(750, "BOLT ", 0);
+                        addScore(500, "DASH ", 0);
+                        addScore(250, "ZOOM ", 0);
+                        addScore(100, "JET  ", 0);
+                        // Index 0 stays 'A' and the other four become spaces, giving the default
+                        // name "A    ". Slots 49 to 53 hold this name, one character per slot.
+                        for (int i = 1; i < 5; i++) {
+                            textBuffer.setCharAt(i, ' ');
+                        }
+                        for (int i = 0; i < 5; i++) {
+                            writeSlot(49 + i, textBuffer.charAt(i));
+                        }
+                        // Each entry takes four slots starting at 13, so entry i uses 13+4i to
+                        // 16+4i. For example, entry 2 uses slots 21 to 24. With a large levelCount
+                        // these slots would run into 49 onward, where the name is stored.
+                        for (int i = 0; i < levelCount; i++) {
+                            int offset = i * 4;
+                            writeSlot(13 + offset, -1);
+                            writeSlot(14 + offset, -1);
+                            writeSlot(15 + offset, -1);
+                            writeSlot(16 + offset, 0);
+                        }
+                        writeSlot(12, 0);
+                        writeSlot(5, 1);
+                        // Slots 9, 10 and 11 get one value each from the separate ranges starting
+                        // at 200, 204 and 208. For example, random(4) returning 3 stores 203
+                        // in slot 9. The same three writes run again when screen 21 is left with
+                        // back.
+                        writeSlot(9, 200 + random(4));
+                        writeSlot(10, 204 + random(4));
+                        writeSlot(11, 208 + random(4));
+                        // The defaults are stored only after every slot is written, so
+                        // getSetting(0) is read before any of them. On a later start, slot 0 equal
+                        // to 1 takes the else branch and loads the saved name.
+                        saveProgress();
+                    } else {
+                        for (int i = 0; i < 5; i++) {
+                            textBuffer.setCharAt(i, (char) getSetting(49 + i));
+                        }
+                    }
+                }
+                if (focusIndex == 1) {
+                    loadGlyphTables();
+                }
+                if (focusIndex == 2) {
+                    loadStringTable(true);
+                }
+                if (focusIndex == 3) {
+                    // The 17 reads must stay in this exact order, because each field takes the
+                    // next byte from "C". Adding or moving a field shifts every value after it.
+                    ByteReader reader = loadData("C");
+                    panelColor = reader.readByte();
+                    barColor = reader.readByte();
+                    highlightColor = reader.readByte();
+                    frameColor = reader.readByte();
+                    borderColor = reader.readByte();
+                    baseColor = reader.readByte();
+                    baseX = reader.readByte();
+                    baseY = reader.readByte();
+                    colorD = reader.readByte();
+                    altColorA = reader.readByte();
+                    altColorB = reader.readByte();
+                    altColorC = reader.readByte();
+                    altColorD = reader.readByte();
+                    boxColor = reader.readByte();
+                    blinkColor = reader.readByte();
+                    gaugeColor = reader.readByte();
+                    backgroundColor = reader.readByte();
+                }
+                if (focusIndex == 4) {
+                    setLabels(-1, -1, -1);
+                }
+                if (focusIndex == 5) {
+                    softBarHeight = 11;
+                }
+                if (focusIndex == 6) {
+                    menuImages = new Sprite[4];
+                    menuImages[0] = loadSprite("MMENU");
+                    menuImages[1] = loadSprite("MLOSE");
+                    menuImages[2] = loadSprite("MWIN");
+                    menuImages[3] = loadSprite("MRACE");
+                }
+                if (focusIndex == 10) {
+                    // Sprite swapping on screen 14 is turned on only when one of the BIKE files
+                    // loads. When customSprites is false, the bike choice only changes colorIndex.
+                    if (loadRecoloredSprite("BIKE1", "BIKE2") == null) {
+                        customSprites = false;
+                    } else {
+                        customSprites = true;
+                    }
+                }
+                if (focusIndex == 12) {
+                    splashImage = null;
+                    setScreen(6);
+                }
+                focusIndex++;
+            }
+        } else if (screen == 6) {
+            // Back turns enabled off and fire or action turns it on. Either choice then moves on
+            // to screen 5.
+            if (fireHeld || actionHeld || backHeld) {
+                if (backHeld) {
+                    enabled = false;
+                } else {
+                    enabled = true;
+                }
+                finished2 = true;
+                setScreen(5);
+            }
+        } else if (screen == 5) {
+            // Screen 5 moves on by itself after 70 frames, counting from the tick value it
+            // started with, if no key is pressed.
+            if (fireHeld || actionHeld || startHeld || tick > 70) {
+                setScreen(8);
+            }
+        } else if (screen == 7) {
+            if (tick > 4) {
+                setScreen(glyphTop);
+            }
+        } else if (screen == 10) {
+            initMarkers();
+            if (backHeld) {
+                finished2 = true;
+                setScreen(8);
+            }
+        } else if (screen == 11) {
+            initMarkers();
+            // The five name positions wrap around in both directions, so moving up from position 0
+            // goes to position 4.
+            if (upHeld) {
+                upHeld = false;
+                selection--;
+                if (selection < 0) {
+                    selection = 4;
+                }
+            }
+            if (downHeld) {
+                downHeld = false;
+                selection++;
+                if (selection >= 5) {
+                    selection = 0;
+                }
+            }
+            char charAt = textBuffer.charAt(selection);
+            // Left steps the letter forward and right steps it back, each wrapping through a
+            // space. Position 0 skips the space, so the name always starts with a letter. For
+            // example, 'Z' at position 0 goes to 'A', while 'Z' at position 2 goes to ' '.
+            if (leftHeld) {
+                leftHeld = false;
+                if (charAt == ' ') {
+                    charAt = 'A';
+                } else {
+                    charAt++;
+                    if (charAt > 'Z') {
+                        if (selection == 0) {
+                            charAt = 'A';
+                        } else {
+                            charAt = ' ';
+                        }
+                    }
+                }
+            }
+            if (this.rightHeld) {
+                this.rightHeld = false;
+                if (charAt == ' ') {
+                    charAt = 'Z';
+                } else {
+                    charAt--;
+                    if (charAt < 'A') {
+                        if (selection == 0) {
+                            charAt = 'Z';
+                        } else {
+                            charAt = ' ';
+                        }
+                    }
+                }
+            }
+            textBuffer.setCharAt(selection, charAt);
+            // The name is saved only on confirm. Back leaves slots 49 to 53 as they were, even
+            // though textBuffer already holds the edits.
+            if (fireHeld || actionHeld) {
+                for (int i = 0; i < 5; i++) {
+                    writeSlot(49 + i, textBuffer.charAt(i));
+                }
+                saveProgress();
+                finished2 = true;
+                setScreen(15);
+            }
+            if (backHeld) {
+                finished2 = true;
+                setScreen(8);
+            }
+        } else if (screen == 8) {
+            initMarkers();
+            if (leftHeld) {
+                leftHeld = false;
+                selection--;
+                if (selection < 0) {
+                    selection = 0;
+                }
+            }
+            if (this.rightHeld) {
+                this.rightHeld = false;
+                selection++;
+                // The main menu has eight items that clamp at 0 and 7 instead of wrapping. Each
+                // item below matches one index.
+                if (selection >= 8) {
+                    selection = 7;
+                }
+            }
+            if (actionHeld || fireHeld) {
+                actionHeld = false;
+                fireHeld = false;
+                if (selection == 0) {
+                    finished2 = true;
+                    setScreen(12);
+                } else if (selection == 1) {
+                    gameMode = 4;
+                    // Slot 5 not equal to 1 means the screen 21 text has not been confirmed yet.
+                    // screen is set directly here instead of through setScreen, so the wrapped
+                    // text and labels set on the next lines stay as they are.
+                    if (getSetting(5) != 1) {
+                        screen = 21;
+                        itemLabels = getWrappedLines(107, width - 10, 16);
+                        setLabels(109, 108, -1);
+                        bikeSelected = true;
+                        selection = 0;
+                        bikeImage = null;
+                    } else {
+                        finished2 = true;
+                        setScreen(11);
+                    }
+                } else if (selection == 2) {
+                    int progress = getSetting(12);
+                    finished2 = true;
+                    // Mode 5 opens only when slot 12 is at least 4. Below that, screen 24 is shown
+                    // instead.
+                    if (progress >= 4) {
+                        gameMode = 5;
+                        if (getSetting(6) != 1) {
+                            screen = 22;
+                            itemLabels = getWrappedLines(112, width - 10, 16);
+                            setLabels(109, 108, -1);
+                            bikeSelected = true;
+                            selection = 0;
+                            bikeImage = null;
+                        } else {
+                            setScreen(15);
+                        }
+                    } else {
+                        setScreen(24);
+                    }
+                } else if (selection == 3) {
+                    finished2 = true;
+                    fadeAlpha = -1;
+                    setScreen(10);
+                } else if (selection == 4) {
+                    finished2 = true;
+                    setScreen(9);
+                } else if (selection == 5) {
+                    finished2 = true;
+                    setScreen(19);
+                } else if (selection == 6) {
+                    finished2 = true;
+                    setScreen(18);
+                } else if (selection == 7) {
+                    // This item saves the progress first, because resetGame follows right after.
+                    saveProgress();
+                    resetGame();
+                }
+                return;
+            }
+        } else if (screen == 21) {
+            finished2 = true;
+            if (fireHeld) {
+                setScreen(15);
+            } else if (backHeld) {
+                // Backing out of screen 21 rolls slots 9 to 11 again and sets slot 5 to 1, so the
+                // next time this menu item is chosen it goes straight to screen 11.
+                writeSlot(9, 200 + random(4));
+                writeSlot(10, 204 + random(4));
+                writeSlot(11, 208 + random(4));
+                writeSlot(5, 1);
+                saveProgress();
+                setScreen(11);
+            }
+        } else if (screen == 22) {
+            finished2 = true;
+            if (fireHeld) {
+                setScreen(15);
+            } else if (backHeld) {
+                writeSlot(6, 1);
+                writeSlot(7, -1);
+                saveProgress();
+                setScreen(15);
+            }
+        } else if (screen == 17) {
+            initMarkers();
+            if (!fireHeld && !actionHeld) {
+                if (backHeld) {
+                    finished2 = true;
+                    setScreen(8);
+                }
+            } else {
+                finished2 = true;
+                // When hasRank is set, finishing on entry 1 or on one of the three limit entries
+                // leads to screen 16, and any other entry goes back to screen 15.
+                if (hasRank) {
+                    if (currentLap == this.firstTierEnd) {
+                        setScreen(16);
+                    } else if (currentLap == secondTierEnd) {
+                        setScreen(16);
+                    } else if (currentLap == thirdTierEnd) {
+                        setScreen(16);
+                    } else if (currentLap == 1) {
+                        setScreen(16);
+                    } else {
+                        setScreen(15);
+                    }
+                } else {
+                    setScreen(15);
+                }
+            }
+        } else if (screen == 26) {
+            initMarkers();
+            if (backHeld) {
+                finished2 = true;
+                setScreen(8);
+            }
+        } else if (screen == 25) {
+            initMarkers();
+            if (!fireHeld && !actionHeld) {
+                if (backHeld) {
+                    finished2 = true;
+                    setScreen(8);
+                }
+            } else {
+                finished2 = true;
+                // Slot 6 at 5 or more resets slots 6 and 7 to the values they get on first run,
+                // then returns to the main menu.
+                if (getSetting(6) >= 5) {
+                    writeSlot(6, 1);
+                    writeSlot(7, -1);
+                    saveProgress();
+                    setScreen(8);
+                } else {
+                    setScreen(15);
+                }
+            }
+        } else if (screen == 16) {
+            initMarkers();
+            if (!fireHeld && !actionHeld) {
+                if (backHeld) {
+                    finished2 = true;
+                    setScreen(8);
+                }
+            } else {
+                finished2 = true;
+                if (currentLap == 1) {
+                    setScreen(8);
+                } else {
+                    setScreen(15);
+                }
+            }
+        } else if (screen == 15) {
+            initMarkers();
+            // Mode 0 only cycles through entries 1 to levelCount. Modes 4 and 5 take no changes
+            // here. Mode 3 keeps selection where it is but still allows the up and down
+            // changes below.
+            if (gameMode == 0) {
+                if (downHeld) {
+                    downHeld = false;
+                    currentLap++;
+                    if (currentLap > levelCount) {
+                        currentLap = 1;
+                    }
+                }
+                if (upHeld) {
+                    upHeld = false;
+                    currentLap--;
+                    if (currentLap < 1) {
+                        currentLap = levelCount;
+                    }
+                }
+            } else if (gameMode != 4 && gameMode != 5) {
+                if (gameMode != 3) {
+                    if (leftHeld) {
+                        leftHeld = false;
+                        selection--;
+                        if (selection < 0) {
+                            selection = 2;
+                        }
+                    }
+                    if (this.rightHeld) {
+                        this.rightHeld = false;
+                        selection++;
+                        if (selection > 2) {
+                            selection = 0;
+                        }
+                    }
+                }
+                if (downHeld) {
+                    downHeld = false;
+                    if (selection == 0) {
+                        currentLap++;
+                        if (currentLap > levelCount) {
+                            currentLap = 1;
+                        }
+                    } else if (selection == 1) {
+                        // totalLaps wraps within 1 to 5 and lifeCount wraps within 1 to 3. Mode 3
+                        // later sets both to 3 when the player confirms.
+                        totalLaps++;
+                        if (totalLaps > 5) {
+                            totalLaps = 1;
+                        }
+                    } else {
+                        lifeCount++;
+                        if (lifeCount > 3) {
+                            lifeCount = 1;
+                        }
+                    }
+                }
+                if (upHeld) {
+                    upHeld = false;
+                    if (selection == 0) {
+                        currentLap--;
+                        if (currentLap < 1) {
+                            currentLap = levelCount;
+                        }
+                    } else if (selection == 1) {
+                        totalLaps--;
+                        if (totalLaps < 1) {
+                            totalLaps = 5;
+                        }
+                    } else {
+                        lifeCount--;
+                        if (lifeCount < 1) {
+                            lifeCount = 3;
+                        }
+                    }
+                }
+            }
+            // Slot 12 sets the first entry that cannot be chosen. At progress 3 or more the limit
+            // is levelCount+1, so every entry can be chosen. When the limit is reached, the
+            // confirm label is hidden and confirm does nothing.
+            int progress = getSetting(12);
+            int lapLimit;
+            if (progress == 0) {
+                lapLimit = this.firstTierEnd;
+            } else if (progress == 1) {
+                lapLimit = secondTierEnd;
+            } else if (progress == 2) {
+                lapLimit = thirdTierEnd;
+            } else {
+                lapLimit = levelCount + 1;
+            }
+            if (currentLap < lapLimit) {
+                setLabels(4, 6, -1);
+                if (fireHeld || actionHeld) {
+                    finished2 = true;
+                    if (gameMode == 3) {
+                        totalLaps = 3;
+                        lifeCount = 3;
+                    }
+                    setScreen(14);
+                }
+            } else {
+                setLabels(-1, 6, -1);
+            }
+            if (backHeld) {
+                if (gameMode != 1 && gameMode != 2 && gameMode != 0) {
+                    if (gameMode == 3) {
+                        setScreen(11);
+                    } else if (gameMode == 4) {
+                        if (getSetting(5) == 1) {
+                            setScreen(11);
+                        } else {
+                            setScreen(8);
+                        }
+                    } else if (gameMode == 5) {
+                        setScreen(8);
+                    }
+                } else {
+                    setScreen(12);
+                }
+            }
+        } else if (screen == 14) {
+            initMarkers();
+            // slideOffset below 0 counts back up to 0, and the confirm labels come back only when it
+            // reaches 0. Input is read only when slideOffset is exactly 0.
+            if (slideOffset < 0) {
+                slideOffset++;
+                if (slideOffset == 0) {
+                    setLabels(4, 6, -1);
+                }
+            }
+            if (slideOffset > 0) {
+                slideOffset++;
+                // After 12 frames the bike level steps once, wrapping with &3 within 0 to 3, and
+                // the matching BIKE file (1 to 4) is loaded. Then a 16-frame cooldown starts at
+                // -16.
+                if (slideOffset > 12) {
+                    if (clipped) {
+                        colorIndex++;
+                    } else {
+                        colorIndex--;
+                    }
+                    colorIndex &= 3;
+                    if (customSprites) {
+                        // The returned resource is given to bikeRenderer as well, so the renderer
+                        // and bikeFrames stay the same object.
+                        bikeFrames = recolorSprite(bikeFrames, new StringBuffer().append("BIKE").append(colorIndex + 1).toString());
+                        bikeRenderer.frames = bikeFrames;
+                        Runtime.getRuntime().gc();
+                    }
+                    slideOffset = -16;
+                }
+            } else if (slideOffset == 0) {
+                if (backHeld) {
+                    setScreen(15);
+                    return;
+                }
+                int progress = getSetting(12);
+                // i is the value bikeIndex must stay below before confirm is allowed. It is 1 for
+                // progress 0 and 1, matches progress from 2 to 4, and is 5 above that.
+                int i;
+                if (progress == 0) {
+                    i = 1;
+                } else if (progress == 1) {
+                    i = 1;
+                } else if (progress == 2) {
+                    i = 2;
+                } else if (progress == 3) {
+                    i = 3;
+                } else if (progress == 4) {
+                    i = 4;
+                } else {
+                    i = 5;
+                }
+                if (bikeIndex < i) {
+                    setLabels(4, 6, -1);
+                    if (fireHeld || actionHeld) {
+                        finished2 = true;
+                        if (gameMode == 5) {
+                            setScreen(23);
+                            return;
+                        }
+                        if (gameMode == 0) {
+                            setScreen(20);
+                            return;
+                        }
+                        setScreen(13);
+                        return;
+                    }
+                } else {
+                    setLabels(-1, 6, -1);
+                }
+                if (leftHeld) {
+                    leftHeld = false;
+                    selection--;
+                    if (selection < 0) {
+                        selection = 2;
+                    }
+                }
+                if (this.rightHeld) {
+                    this.rightHeld = false;
+                    selection++;
+                    if (selection > 2) {
+                        selection = 0;
+                    }
+                }
+                if (upHeld || downHeld) {
+                    if (selection == 0) {
+                        if (upHeld) {
+                            clipped = false;
+                        }
+                        if (downHeld) {
+                            clipped = true;
+                        }
+                        // When customSprites is set, the change is put off until the animation
+                        // above has run. Otherwise the level changes at once.
+                        if (customSprites) {
+                            slideOffset = 1;
+                            setLabels(-1, -1, 11);
+                        } else {
+                            if (downHeld) {
+                                colorIndex++;
+                            }
+                            if (upHeld) {
+                                colorIndex--;
+                            }
+                            colorIndex &= 3;
+                        }
+                    } else if (selection == 1) {
+                        if (upHeld) {
+                            partIndex--;
+                        }
+                        if (downHeld) {
+                            partIndex++;
+                        }
+                        // partIndex wraps within 0 to clipY, and bikeIndex wraps within 0 to
+                        // clipWidth.
+                        if (partIndex > clipY) {
+                            partIndex = 0;
+                        }
+                        if (partIndex < 0) {
+                            partIndex = clipY;
+                        }
+                    } else if (selection == 2) {
+                        if (upHeld) {
+                            bikeIndex--;
+                        }
+                        if (downHeld) {
+                            bikeIndex++;
+                        }
+                        if (bikeIndex > clipWidth) {
+                            bikeIndex = 0;
+                        }
+                        if (bikeIndex < 0) {
+                            bikeIndex = clipWidth;
+                        }
+                    }
+                    upHeld = false;
+                    downHeld = false;
+                }
+                // The base fill grows with bikeIndex and is capped at 170. For example, bikeIndex 4 gives
+                // 200*4/5 = 160 for A and B, and 200*4/4 = 200 for C, which is capped to 170.
+                barFillA = 200 * bikeIndex / 5;
+                barFillB = 200 * bikeIndex / 5;
+                barFillC = 200 * bikeIndex / 4;
+                if (barFillA > 170) {
+                    barFillA = 170;
+                }
+                if (barFillB > 170) {
+                    barFillB = 170;
+                }
+                if (barFillC > 170) {
+                    barFillC = 170;
+                }
+                // Each bike level changes the three bars by a different amount for each partIndex
+                // step above 1. partIndex 0 reverses the sign of the change.
+                if (colorIndex == 0) {
+                    barFillA -= (partIndex - 1) * 20;
+                    barFillB += (partIndex - 1) * 10;
+                    barFillC -= (partIndex - 1) * 18;
+                } else if (colorIndex == 1) {
+                    barFillA += (partIndex - 1) * 15;
+                    barFillB -= (partIndex - 1) * 19;
+                    barFillC -= (partIndex - 1) * 8;
+                } else if (colorIndex == 2) {
+                    barFillA -= (partIndex - 1) * 12;
+                    barFillB -= (partIndex - 1) * 8;
+                    barFillC += (partIndex - 1) * 20;
+                } else if (colorIndex == 3) {
+                    barFillA += (partIndex - 1) * 10;
+                    barFillB += (partIndex - 1) * 19;
+                    barFillC -= (partIndex - 1) * 14;
+                }
+                // The offset of 86 is added after the change and only the top is capped at 255. A
+                // large negative change can still leave a value below 0.
+                barFillA += 86;
+                barFillB += 86;
+                barFillC += 86;
+                if (barFillA > 255) {
+                    barFillA = 255;
+                }
+                if (barFillB > 255) {
+                    barFillB = 255;
+                }
+                if (barFillC > 255) {
+                    barFillC = 255;
+                }
+            }
+        } else if (screen == 12) {
+            initMarkers();
+            if (leftHeld) {
+                leftHeld = false;
+                selection--;
+                if (selection < 0) {
+                    selection = 0;
+                }
+            }
+            if (this.rightHeld) {
+                this.rightHeld = false;
+                selection++;
+                if (selection >= 4) {
+                    selection = 3;
+                }
+            }
+            if (actionHeld || fireHeld) {
+                finished2 = true;
+                if (selection == 0) {
+                    gameMode = 0;
+                    setScreen(15);
+                } else if (selection == 1) {
+                    gameMode = 1;
+                    setScreen(15);
+                } else if (selection == 2) {
+                    gameMode = 2;
+                    setScreen(15);
+                } else if (selection == 3) {
+                    gameMode = 3;
+                    setScreen(11);
+                }
+                return;
+            }
+            if (backHeld) {
+                finished2 = true;
+                setScreen(8);
+            }
+        } else if (screen == 9) {
+            initMarkers();
+            if (leftHeld) {
+                leftHeld = false;
+                selection--;
+                if (selection < 0) {
+                    selection = 0;
+                }
+            }
+            if (this.rightHeld) {
+                this.rightHeld = false;
+                selection++;
+                if (selection >= 2) {
+                    selection = 1;
+                }
+            }
+            if (actionHeld || fireHeld) {
+                actionHeld = false;
+                fireHeld = false;
+                if (selection == 0) {
+                    // The first branch covers enabled being off. After that, optionMode equal to
+                    // 1 turns it off with deselect. Since every branch sets optionMode to 1, the
+                    // third branch only runs when optionMode was some other value on entry.
+                    if (!enabled) {
+                        enabled = true;
+                        optionMode = 1;
+                        select(0);
+                    } else if (optionMode == 1) {
+                        deselect();
+                        optionMode = 1;
+                        enabled = false;
+                    } else {
+                        enabled = false;
+                        optionMode = 1;
+                        select(0);
+                    }
+                }
+                // Slot 4 switches between 0 and 1. The change is saved only when the player leaves
+                // with back.
+                if (selection == 1) {
+                    if (getSetting(4) == 0) {
+                        writeSlot(4, 1);
+                    } else {
+                        writeSlot(4, 0);
+                    }
+                }
+            }
+            if (backHeld) {
+                backHeld = false;
+                saveProgress();
+                finished2 = true;
+                setScreen(8);
+            }
+        } else if (screen == 13) {
+            tick();
+        } else if (screen == 19) {
+            initMarkers();
+            if (looping) {
+                // looping set means the three-item list is showing. Confirm shows the wrapped text
+                // for the chosen item, and back from that text goes back to the list.
+                if (leftHeld) {
+                    leftHeld = false;
+                    animFrame2--;
+                    if (animFrame2 < 0) {
+                        animFrame2 = 2;
+                    }
+                }
+                if (this.rightHeld) {
+                    this.rightHeld = false;
+                    animFrame2++;
+                    if (animFrame2 > 2) {
+                        animFrame2 = 0;
+                    }
+                }
+                if (fireHeld || actionHeld) {
+                    looping = false;
+                    selection = 0;
+                    if (animFrame2 == 0) {
+                        itemLabels = getWrappedLines(153, width - 10, 16);
+                    } else if (animFrame2 == 1) {
+                        itemLabels = getWrappedLines(152, width - 10, 16);
+                    } else {
+                        itemLabels = getWrappedLines(151, width - 10, 16);
+                    }
+                    setLabels(-1, 6, -1);
+                }
+                if (backHeld) {
+                    backHeld = false;
+                    finished2 = true;
+                    setScreen(8);
+                }
+            } else if (backHeld) {
+                backHeld = false;
+                looping = true;
+                // Before the list is shown again, the garbage collector is run twice with a short
+                // pause between, so the memory from the wrapped text can be freed. An interrupt
+                // only shortens the pause.
+                Runtime runtime = Runtime.getRuntime();
+                runtime.gc();
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException interrupted) {}
+                runtime.gc();
+                setLabels(4, 6, -1);
+                return;
+            }
+        } else if (screen == 18) {
+            initMarkers();
+            if (backHeld) {
+                finished2 = true;
+                setScreen(8);
+            }
+        } else if (screen == 20) {
+            initMarkers();
+            if (fireHeld || actionHeld) {
+                finished2 = true;
+                setScreen(13);
+            }
+            if (backHeld) {
+                finished2 = true;
+                setScreen(14);
+            }
+        } else if (screen == 23) {
+            initMarkers();
+            if (fireHeld || actionHeld) {
+                finished2 = true;
+                setScreen(13);
+            }
+            if (backHeld) {
+                finished2 = true;
+                setScreen(14);
+            }
+        } else if (screen == 24) {
+            initMarkers();
+            if (backHeld) {
+                finished2 = true;
+                setScreen(8);
+            }
+        }
     }
 }
