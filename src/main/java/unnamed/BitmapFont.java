@@ -1675,6 +1675,50 @@ public class BitmapFont extends GameCanvas
         busy = true;
     }
 
+    /**
+     * Called first by setScreen(13), before the track loads. The walk round the track in setScreen
+     * writes one point per change of direction into the segment arrays, so they get room for 256
+     * points; the skid lines and particles of the last race or menu are cleared, and so is the
+     * wrong-way flag, which setScreen does not set itself (it sets the rest per rider).
+     */
+    private void prepareRace() {
+        if (centerX == null || centerX.length < 256) {
+            segmentType = new int[256];
+            segmentLength = new int[256];
+            centerX = new int[256];
+            centerY = new int[256];
+            segmentReversed = new boolean[256];
+            edgeBX = new int[256];
+            edgeBY = new int[256];
+            edgeAX = new int[256];
+            edgeAY = new int[256];
+        }
+        resetParticles();
+        resetLines();
+        for (int i = 0; i < 4; i++) {
+            riderWarning[i] = false;
+        }
+    }
+
+    /**
+     * Sets finishPosition, the player's place: one plus the riders ahead of the player. A rider is
+     * ahead with more laps done, or on the same lap further round it (racerSegment is the distance
+     * along the centre line from the start, set by driveCar).
+     */
+    private void updateRanking() {
+        int place = 1;
+        int laps = lapsCompleted[playerIndex];
+        int distance = racerSegment[playerIndex];
+        for (int i = 0; i < racerCount; i++) {
+            if (i != playerIndex) {
+                if (lapsCompleted[i] > laps || (lapsCompleted[i] == laps && racerSegment[i] > distance)) {
+                    place++;
+                }
+            }
+        }
+        finishPosition = place;
+    }
+
     private void deselect() {
         if (this.lastFrame != -1) {
             this.menuImages[this.lastFrame].stop();
@@ -2858,7 +2902,7 @@ public class BitmapFont extends GameCanvas
 												gapDiffFrames = difference % 20;
 												if (gapDiffMinutes > 9) gapTimer = 0;
 											}
-											if (gapState == 0) {
+											else if (gapState == 0) {
 												gapState = 2;
 												gapLap = lapsCompleted[i];
 												gapMinutes = clockHours;
@@ -4787,6 +4831,276 @@ public class BitmapFont extends GameCanvas
                 int labelWidth = measureText(this.centerLabel, font, false);
                 drawString(g, this.centerLabel, (this.width - labelWidth) >> 1, labelY, font, 16, 0, 0);
             }
+        }
+    }
+
+    /**
+     * One frame of the race (screen 13); updateState has already counted tick up. A negative tick
+     * is the time before the start: the intro panel (tick -36) waits for FIRE, the left soft key
+     * or another key, then the 3-2-1 countdown runs up to 0. From 0 on the clocks run, every rider
+     * drives, and after the finish finishTick counts 60 frames to the result screen of the mode.
+     * The right soft key pauses: nothing moves then, FIRE or the left soft key goes on and the
+     * right soft key leaves the race.
+     */
+    private void tick() {
+        if (paused) {
+            // tick is held, so the countdown and the race frames stand still
+            tick--;
+            if (gameMode == 0) {
+                setLabels(109, 6, -1);
+            } else {
+                setLabels(109, 96, -1);
+            }
+            if (fireHeld || actionHeld) {
+                fireHeld = false;
+                actionHeld = false;
+                paused = false;
+                bikeSelected = false;
+                if (!finished) {
+                    select(3);
+                }
+            } else if (backHeld) {
+                backHeld = false;
+                // the lap records driveCar wrote are kept
+                saveProgress();
+                finished2 = true;
+                // practice ends only here, back at its track select; the others go to the menu
+                if (gameMode == 0) {
+                    setScreen(15);
+                    select(0);
+                } else {
+                    setScreen(8);
+                }
+            }
+            return;
+        }
+        if (backHeld) {
+            backHeld = false;
+            paused = true;
+            bikeSelected = true;
+            deselect();
+            tick--;
+            return;
+        }
+        if (tick < 0) {
+            if (tick <= -36) {
+                if (fireHeld || actionHeld || startHeld) {
+                    fireHeld = false;
+                    actionHeld = false;
+                    startHeld = false;
+                } else {
+                    tick = -37;
+                }
+            }
+            return;
+        }
+        if (!finished) {
+            // Both clocks count minutes, seconds and frames, 20 frames a second (drawHud shows
+            // the frames times 5). The lap clock is restarted by driveCar at every lap.
+            lapFrames++;
+            if (lapFrames >= 20) {
+                lapFrames = 0;
+                lapSeconds++;
+                if (lapSeconds >= 60) {
+                    lapSeconds = 0;
+                    lapMinutes++;
+                }
+            }
+            if (gameMode == 2) {
+                // time attack counts down from the limit setScreen set; at 0:00:00 the race is lost
+                clockSeconds--;
+                if (clockSeconds < 0) {
+                    clockSeconds = 19;
+                    clockMinutes--;
+                    if (clockMinutes < 0) {
+                        clockMinutes = 59;
+                        clockHours--;
+                    }
+                }
+                if (clockHours < 0 || (clockHours == 0 && clockMinutes == 0 && clockSeconds == 0)) {
+                    clockHours = 0;
+                    clockMinutes = 0;
+                    clockSeconds = 0;
+                    finished = true;
+                    select(1);
+                }
+            } else {
+                clockSeconds++;
+                if (clockSeconds >= 20) {
+                    clockSeconds = 0;
+                    clockMinutes++;
+                    if (clockMinutes >= 60) {
+                        clockMinutes = 0;
+                        clockHours++;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < racerCount; i++) {
+            driveCar(i);
+        }
+        for (int i = 0; i < racerCount; i++) {
+            if (boostTimer[i] > 0) {
+                boostTimer[i]--;
+                // driveCar holds the player's up key down while boosting: let go of it at the end
+                if (boostTimer[i] == 0 && i == playerIndex) {
+                    upHeld = false;
+                }
+            }
+            // a push dies away by half each frame
+            pushX[i] /= 2;
+            pushY[i] /= 2;
+        }
+        // Riders closer than 8 pixels push each other apart, along the line between them, unless
+        // one is in the air, crashed or blinking after a crash.
+        for (int i = 0; i < racerCount; i++) {
+            for (int j = i + 1; j < racerCount; j++) {
+                if (jumpSpeed[i] == 0 && jumpSpeed[j] == 0 && racerTarget[i] == -1 && racerTarget[j] == -1) {
+                    int dx = posX[j] - posX[i];
+                    int dy = posY[j] - posY[i];
+                    if (dx > -2048 && dx < 2048 && dy > -2048 && dy < 2048) {
+                        int distance = sqrt(dx * dx + dy * dy);
+                        if (distance < 2048) {
+                            int pushStepX = 320;
+                            int pushStepY = 0;
+                            if (distance > 0) {
+                                pushStepX = dx * 320 / distance;
+                                pushStepY = dy * 320 / distance;
+                            }
+                            pushX[i] -= pushStepX;
+                            pushY[i] -= pushStepY;
+                            pushX[j] += pushStepX;
+                            pushY[j] += pushStepY;
+                        }
+                    }
+                }
+            }
+        }
+        // The pickup moves to a new checkpoint (and comes back when taken) every 300 to 449 frames.
+        if (bonusLevel > 0 && !finished) {
+            bonusTimer--;
+            if (bonusTimer <= 0) {
+                if (bonusLevel > 1) {
+                    bonusOffset = random(bonusLevel);
+                } else {
+                    bonusOffset = 0;
+                }
+                bonusActive = true;
+                bonusTimer = 300 + random(150);
+            }
+        }
+        stepParticles();
+        if (boostTimer[playerIndex] > 0) {
+            // The speed streaks run backwards along the player's heading (paintScreen turns
+            // streakX to the heading) and start again ahead when they have passed.
+            int size = screenWidth;
+            if (size < screenHeight) {
+                size = screenHeight;
+            }
+            int step = (speed[playerIndex] >> 7) + 2;
+            for (int streak = 0; streak < streakCount; streak++) {
+                streakX[streak] -= step + (streakLength[streak] >> 1);
+                if (streakX[streak] + streakLength[streak] < 0) {
+                    int base = size >> 4;
+                    streakLength[streak] = base + random(base);
+                    streakX[streak] = size;
+                    streakY[streak] = random(size);
+                }
+            }
+        }
+        // Message timers: the lap message (12 from driveCar) lasts 48 frames, the gap and the
+        // blinking new best lap 32 frames. drawHud runs the gearColor2 message itself.
+        if (lapMessageTimer > 0 && (tick & 3) == 0) {
+            lapMessageTimer--;
+        }
+        if (gapTimer > 0) {
+            gapTimer--;
+        }
+        if (bestLap > 0) {
+            bestLap--;
+        }
+        if (!finished) {
+            updateRanking();
+            track.scrollTo((posX[playerIndex] >> 8) - (screenWidth >> 1), (posY[playerIndex] >> 8) - (screenHeight >> 1));
+            return;
+        }
+        finishTick++;
+        if (finishTick < 60) {
+            return;
+        }
+        finished2 = true;
+        if (gameMode == 3) {
+            fadeAlpha = addScore(score, textBuffer.toString(), 0);
+            saveProgress();
+            setScreen(10);
+        } else if (gameMode == 4) {
+            // the same places as driveCar's music: 3rd place is enough in the first cup, 2nd in
+            // the second, after that only a win
+            int maxPosition = 1;
+            if (currentLap >= 1 && currentLap < firstTierEnd) {
+                maxPosition = 3;
+            } else if (currentLap >= firstTierEnd && currentLap < secondTierEnd) {
+                maxPosition = 2;
+            }
+            hasRank = finishPosition <= maxPosition;
+            if (hasRank) {
+                // Setting 5 keeps the next track. currentLap moves on too, as screens 17 and 16
+                // read it: the first track of the next cup means a cup was won, and 1 that the
+                // last track was. Progress (setting 12) opens the next cup, 4 after the last.
+                int next = currentLap + 1;
+                int progress = 0;
+                if (next == firstTierEnd) {
+                    progress = 1;
+                } else if (next == secondTierEnd) {
+                    progress = 2;
+                } else if (next == thirdTierEnd) {
+                    progress = 3;
+                }
+                if (next > levelCount) {
+                    progress = 4;
+                    writeSlot(5, levelCount);
+                    next = 1;
+                } else {
+                    writeSlot(5, next);
+                }
+                if (getSetting(12) < progress) {
+                    writeSlot(12, progress);
+                }
+                currentLap = next;
+            }
+            saveProgress();
+            setScreen(17);
+        } else if (gameMode == 5) {
+            // won by the same rule as driveCar's music for the challenge in setting 6
+            int challenge = getSetting(6);
+            raceWon = false;
+            if (challenge == 1) {
+                raceWon = finishPosition <= 2;
+            } else if (challenge == 2) {
+                raceWon = anyHadPassed;
+            } else if (challenge == 3) {
+                raceWon = lap == totalLaps;
+            } else if (challenge == 4) {
+                raceWon = anyHadPassed && finishPosition == 1;
+            }
+            if (raceWon) {
+                writeSlot(6, challenge + 1);
+                writeSlot(7, -1);
+            }
+            saveProgress();
+            setScreen(25);
+        } else if (gameMode == 0) {
+            saveProgress();
+            setScreen(15);
+        } else {
+            // Screen 26 shows the race's best lap, kept by driveCar; none when time ran out first.
+            if (finalSeconds == -1) {
+                finalHours = 0;
+                finalMinutes = 0;
+                finalSeconds = 0;
+            }
+            saveProgress();
+            setScreen(26);
         }
     }
 
