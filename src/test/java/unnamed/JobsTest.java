@@ -49,9 +49,7 @@ public class JobsTest
         phone.press(Canvas.DOWN);
         assertEquals("laps wrap 1..5", 1, phone.getInt("totalLaps"));
         phone.press(Canvas.FIRE);
-        assertTrue(phone.until(14, 20));
-        phone.until(-1, 30);
-        phone.press(Canvas.FIRE);
+        assertTrue(phone.bike());
         assertTrue(phone.race(4000));
         assertEquals(26, phone.game.screen);
     }
@@ -66,9 +64,7 @@ public class JobsTest
         assertTrue(phone.until(15, 20));
         assertEquals(1, phone.getInt("currentLap"));
         phone.press(Canvas.FIRE);
-        assertTrue(phone.until(14, 20));
-        phone.until(-1, 30);
-        phone.press(Canvas.FIRE);
+        assertTrue(phone.bike());
         assertTrue(phone.race(12000));
         assertEquals(17, phone.game.screen);
         assertTrue("ranked", ((Boolean)phone.get("hasRank")).booleanValue());
@@ -87,9 +83,7 @@ public class JobsTest
         phone.press(Canvas.FIRE);
         assertTrue(phone.until(15, 20));
         phone.press(Canvas.FIRE);
-        assertTrue(phone.until(14, 20));
-        phone.until(-1, 30);
-        phone.press(Canvas.FIRE);
+        assertTrue(phone.bike());
         assertTrue("challenge text", phone.until(23, 20));
         phone.press(Canvas.FIRE);
         assertTrue(phone.race(4000));
@@ -112,9 +106,7 @@ public class JobsTest
         phone.press(Canvas.FIRE);
         assertTrue(phone.until(15, 20));
         phone.press(Canvas.FIRE);
-        assertTrue(phone.until(14, 20));
-        phone.until(-1, 30);
-        phone.press(Canvas.FIRE);
+        assertTrue(phone.bike());
         assertTrue(phone.race(12000));
         assertEquals(10, phone.game.screen);
         int place = phone.getInt("fadeAlpha");
@@ -129,14 +121,17 @@ public class JobsTest
     {
         Phone phone = Phone.fresh().toMenu();
         assertEquals("auto-accelerate starts on", 1, phone.game.getSetting(4));
-        choose(phone, 4);
-        assertTrue(phone.until(9, 20));
-        phone.press(Canvas.RIGHT);
-        phone.press(Canvas.FIRE);
-        phone.press(RIGHT_SOFT);
-        assertTrue(phone.until(8, 20));
-        Phone again = new Phone();
-        assertEquals(0, again.game.getSetting(4));
+        for(int expected = 0; expected <= 1; expected++)
+        {
+            choose(phone, 4);
+            assertTrue(phone.until(9, 20));
+            phone.press(Canvas.RIGHT);
+            phone.press(Canvas.FIRE);
+            phone.press(RIGHT_SOFT);
+            assertTrue(phone.until(8, 20));
+            phone = new Phone().toMenu();
+            assertEquals(expected, phone.game.getSetting(4));
+        }
     }
 
     @Test
@@ -180,9 +175,7 @@ public class JobsTest
         phone.press(Canvas.FIRE);
         phone.until(15, 20);
         phone.press(Canvas.FIRE);
-        phone.until(14, 20);
-        phone.until(-1, 30);
-        phone.press(Canvas.FIRE);
+        assertTrue(phone.bike());
         assertTrue("practice text", phone.until(20, 20));
         phone.press(Canvas.FIRE);
         phone.until(13, 20);

@@ -90,6 +90,15 @@ class Phone
         return game.screen == wanted;
     }
 
+    /** At the bike select: waits until it takes keys, then takes the bike with FIRE. */
+    boolean bike()
+    {
+        boolean shown = until(14, 20);
+        frames(30);
+        press(Canvas.FIRE);
+        return shown;
+    }
+
     /** Start, loading and sound prompt (sound off), logo, up to the main menu. */
     Phone toMenu()
     {

@@ -156,9 +156,7 @@ public class RulesTest
         phone.press(Canvas.DOWN);
         phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
-        phone.until(14, 20);
-        phone.until(-1, 30);
-        phone.press(Canvas.FIRE);
+        assertTrue(phone.bike());
         assertTrue(phone.race(4000));
         int best = phone.getInt("finalHours") * 1200 + phone.getInt("finalMinutes") * 20 + phone.getInt("finalSeconds");
         int record = phone.game.getSetting(15) * 1200 + phone.game.getSetting(14) * 20 + phone.game.getSetting(13);
