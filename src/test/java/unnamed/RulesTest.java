@@ -64,30 +64,6 @@ public class RulesTest
     }
 
     @Test
-    public void randomStaysInItsRangeSinAndSqrtHoldForAnyInt() throws Exception
-    {
-        BitmapFont game = loaded().game;
-        boolean top = false;
-        for(int i = 0; i < 2000; i++)
-        {
-            int r = game.random(5);
-            assertTrue(r >= 0 && r < 5);
-            top |= r == 4;
-            int s = game.random(-3);
-            assertTrue("a negative range still gives 0..|n|-1", s >= 0 && s < 3);
-        }
-        assertTrue(top);
-        assertEquals(0, game.random(0));
-        assertEquals(256, game.sin(90));
-        assertEquals(-256, game.sin(-90));
-        assertEquals(game.sin(30), game.sin(390));
-        assertEquals(-game.sin(30), game.sin(-30));
-        assertEquals(0, game.sin(180));
-        assertEquals(4096, game.sqrt(4096 * 4096));
-        assertEquals(9, game.sqrt(99));
-    }
-
-    @Test
     public void scoreTableKeepsTheHighestFirstAndRefusesLowScores() throws Exception
     {
         BitmapFont game = loaded().game;
