@@ -2937,10 +2937,11 @@ public class BitmapFont extends GameCanvas
 		int halfSpeed = 1024 >> 1;
 		int halfLimit = jumpLimit >> 1;
 		// Above half the jump limit and at high speed, the airborne sprite 36 or 37, plus
-		// moveRight, replaces the heading frame. The higher sprite also gives 5 points in mode 3.
+		// moveRight, replaces the heading frame. The higher sprite, above the jump limit plus
+		// 256, also gives 5 points in mode 3.
 		if (carHeight[i] > halfLimit && speed[i] > 1024) {
 			riders[i].state = 2;
-			if (carHeight[i] > (halfLimit >> 1) + 256) {
+			if (carHeight[i] > (halfLimit << 1) + 256) {
 				if (playerIndex == i && gameMode == 3) score += 5;
 				riders[i].direction = 37 + moveRight[i];
 			}
@@ -3257,7 +3258,7 @@ public class BitmapFont extends GameCanvas
             // edge with a 7 pixel inset.
             drawString(g, getString(1), boxX + 7, footerY + 1, 0, 16, 0, 0);
             String rightText = getString(2);
-            drawString(g, rightText, boxX + boxWidth - 7 - measureText(rightText, 1, false), footerY + 1, 0, 16, 0, 0);
+            drawString(g, rightText, boxX + boxWidth - 7 - measureText(rightText, 0, false), footerY + 1, 0, 16, 0, 0);
         } else if (this.screen == 5) {
             g.setColor(this.backgroundColor);
             g.fillRect(0, 0, this.width, this.height);

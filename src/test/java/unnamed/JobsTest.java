@@ -92,8 +92,8 @@ public class JobsTest
         assertEquals(3, phone.game.getSetting(6));
     }
 
-    @Test
-    public void stuntScoreEntersTheHighScoreTable() throws Exception
+    /** Quick Race > Stunt Points, the name, the track and the bike, up to the race. */
+    static Phone stuntRace() throws Exception
     {
         Phone phone = Phone.fresh().toMenu();
         choose(phone, 0);
@@ -107,6 +107,13 @@ public class JobsTest
         assertTrue(phone.until(15, 20));
         phone.press(Canvas.FIRE);
         assertTrue(phone.bike());
+        return phone;
+    }
+
+    @Test
+    public void stuntScoreEntersTheHighScoreTable() throws Exception
+    {
+        Phone phone = stuntRace();
         assertTrue(phone.race(12000));
         assertEquals(10, phone.game.screen);
         int place = phone.getInt("fadeAlpha");
@@ -114,6 +121,30 @@ public class JobsTest
         assertTrue(place >= 0);
         assertEquals(phone.game.score, phone.game.getEntryScore(place, 0));
         assertEquals("A    ", phone.game.getEntryName(place, 0));
+    }
+
+    @Test
+    public void aStuntJumpScoresOnlyWithTheHighSprite() throws Exception
+    {
+        Phone phone = stuntRace();
+        assertTrue(phone.until(13, 100));
+        phone.press(Canvas.FIRE);
+        for(int i = 0; i < 100; i++)
+            phone.ride();
+        int player = phone.getInt("playerIndex");
+        ((int[])phone.get("maxSpeed"))[player] = 1120;
+        // a moving frame lowers the height by 512 before the sprite is chosen
+        int[] heights = {3000, 4500};
+        for(int jump = 0; jump < 2; jump++)
+        {
+            ((int[])phone.get("speed"))[player] = 1120;
+            ((int[])phone.get("carHeight"))[player] = heights[jump];
+            phone.game.score = 0;
+            phone.frames(1);
+            int frame = ((BikeRenderer[])phone.get("riders"))[player].direction - ((int[])phone.get("moveRight"))[player];
+            assertEquals(36 + jump, frame);
+            assertEquals(5 * jump, phone.game.score);
+        }
     }
 
     @Test
