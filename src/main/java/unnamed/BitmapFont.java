@@ -444,7 +444,6 @@ public class BitmapFont extends GameCanvas
         if(fontKind == -1)
             fontKind = entry & 252;
         int packed = entry >> 8;
-        byte lineH = fontHeight;
         byte[] advance = glyphAdvance;
         dataReader.seek(packed >> 8);
         String text = dataReader.readString();
@@ -476,8 +475,7 @@ public class BitmapFont extends GameCanvas
         String raw = dataReader.readString();
         int spacing = packed & 255;
         // The alignment read from the entry goes on to wrapText along with the spacing.
-        String[] lines = wrapText(raw, maxWidth, fontKind, align, spacing);
-        return lines;
+        return wrapText(raw, maxWidth, fontKind, align, spacing);
     }
     public String[] wrapText(String text, int maxWidth, int fontKind, int align, int spacing)
     {
@@ -508,18 +506,10 @@ public class BitmapFont extends GameCanvas
         // first pass counts the lines, second pass fills them
         String plain = expanded;
         int length = plain.length();
-        int countRow = 0;
-        int countCol = 0;
-        int countSpan = 0;
-        int alignCopy = align;
         int mLineWidth = 0;
-        int countStart = 0;
-        int mNextStart = 0;
-        int countPad = 0;
         int mLastSpace = -1;
         int mWidthAtSpace = 0;
         int mLineCount = 0;
-        String mUnusedText = "";
         int mLineBreak = 0;
         for(int mIndex = 0; mIndex < length; mIndex++)
         {
@@ -534,8 +524,6 @@ public class BitmapFont extends GameCanvas
                     if(mLineWidth > maxWidth)
                     {
                         mLineBreak = 1;
-                        int unusedLast = mLastSpace - 1;
-                        mNextStart = mLastSpace + 1;
                         // Scanning restarts from that earlier space, so the words after it are
                         // measured again on the new line.
                         mIndex = mLastSpace;
@@ -559,8 +547,6 @@ public class BitmapFont extends GameCanvas
                 if(mLastSpace != -1 && mLineWidth + charWidth > maxWidth)
                 {
                     mLineBreak = 1;
-                    int unusedLast = mLastSpace - 1;
-                    mNextStart = mLastSpace + 1;
                     mIndex = mLastSpace;
                     mLineWidth = mWidthAtSpace;
                     mLastSpace = -1;
@@ -570,16 +556,12 @@ public class BitmapFont extends GameCanvas
                 if(mLineWidth > maxWidth && mLastSpace != -1)
                 {
                     mLineBreak = 1;
-                    int unusedLast = mLastSpace - 1;
-                    mNextStart = mLastSpace + 1;
                     mIndex = mLastSpace;
                     mLineWidth = mWidthAtSpace;
                     mLastSpace = -1;
                 } else
                 {
                     mLineBreak = 1;
-                    int unusedLast = mIndex - 1;
-                    mNextStart = mIndex + 2;
                     // Skips the N as well; the next line starts after the two-character marker.
                     mIndex++;
                     mLastSpace = -1;
@@ -590,15 +572,9 @@ public class BitmapFont extends GameCanvas
                 nextWidth = mLineWidth + charWidth;
             } else
             {
-                if(mLineBreak == 0)
-                {
-                    int unusedEnd = length - 1;
-                }
                 mLineCount++;
-                int unusedAlign = align;
                 nextWidth = 0;
                 mLineBreak = 0;
-                int unusedStart = mNextStart;
             }
             // Spacing is added after every character, the last on a line included, so widths come
             // out one gap wider than measureText gives.
@@ -606,14 +582,10 @@ public class BitmapFont extends GameCanvas
         }
 
         String lines[] = new String[mLineCount];
-        int unusedRow = 0;
-        int unusedCol = 0;
-        int unusedSpan = 0;
         int lineAlign = align;
         int lineWidth = 0;
         int lineStart = 0;
         int nextStart = 0;
-        int unusedPad = 0;
         int lastSpace = -1;
         int widthAtSpace = 0;
         int outIndex = 0;
@@ -693,9 +665,7 @@ public class BitmapFont extends GameCanvas
             {
                 if(lineBreak == 0)
                 {
-                    int unusedEnd2 = length - 1;
                     line = (new StringBuffer()).append(line).append(c).toString();
-                    int unusedWidth = lineWidth + charWidth;
                 }
                 lines[outIndex] = line;
                 outIndex++;
@@ -877,8 +847,6 @@ public class BitmapFont extends GameCanvas
             if (captionC == "") {
                 captionC = getString(getSetting(first));
                 first = second;
-                // fourth is assigned but never read.
-                int fourth = third;
             }
             if (captionD == "") {
                 captionD = getString(getSetting(first));
@@ -1868,13 +1836,11 @@ public class BitmapFont extends GameCanvas
                 // -512..511, i.e. -2..2 pixels.
                 this.particleX[this.keyState] = cx + random(1024) - 512;
                 this.particleY[this.keyState] = baseY2 + random(1024) - 512;
-                int s1 = spread > 0 ? spread : -spread;
                 int rs = random(spread);
                 // The magnitude grows away from zero with the sign of spread kept, e.g. spread 700
                 // and rs 300 give vx 1000, then 1000 / 7 = 142.
                 int vx = spread > 0 ? spread + rs : spread - rs;
                 this.particleVelX[this.keyState] = vx / 7;
-                int s2 = scatter > 0 ? scatter : -scatter;
                 int rs2 = random(scatter);
                 int vy = scatter > 0 ? scatter + rs2 : scatter - rs2;
                 // Removes an eighth before dividing by 7, so vertical speed is about seven eighths
@@ -2036,7 +2002,6 @@ public class BitmapFont extends GameCanvas
 			}
 			if (racerTarget[i] < -1) racerTarget[i]++;
 		}
-		int startDirection = racerAngle[i];
 		boolean againstTrack = false;
 		int turnAmount = 0;
 		boolean turningLeft = false;
@@ -2934,7 +2899,6 @@ public class BitmapFont extends GameCanvas
 		}
 		riderWarning[i] = againstTrack;
 		int jumpLimit = 3328;
-		int halfSpeed = 1024 >> 1;
 		int halfLimit = jumpLimit >> 1;
 		// Above half the jump limit and at high speed, the airborne sprite 36 or 37, plus
 		// moveRight, replaces the heading frame. The higher sprite, above the jump limit plus
@@ -3009,7 +2973,6 @@ public class BitmapFont extends GameCanvas
             graphics.fillRect(0, 15, this.screenWidth, 1);
         }
         if (this.bikeImage != null) {
-            final int offsetX = 0;
             int tileY = this.screenHeight - this.bikeImage.getHeight();
             final int tileStep = this.bikeImage.getWidth() + 3;
             // tile the strip horizontally, scrolled by tick
@@ -3145,7 +3108,7 @@ public class BitmapFont extends GameCanvas
                     showClock = false;
                 }
             }
-            if (showClock == true) {
+            if (showClock) {
                 // Digits are split by hand to zero-pad to two places; values of 100 or more give a
                 // tens digit above 9.
                 final int hours = (this.bestLap > 0) ? this.bestHours : this.clockHours;
@@ -3161,7 +3124,7 @@ public class BitmapFont extends GameCanvas
                 // 5; e.g. 7 gives "35".
                 final int secondsOnes = seconds * 5 % 10;
                 final int secondsTens = (seconds * 5 - secondsOnes) / 10;
-                this.drawString(graphics, clockText = withMinutes + Integer.toString(secondsTens) + Integer.toString(secondsOnes), clockX, clockY, 0, 16, 0, 0);
+                this.drawString(graphics, withMinutes + Integer.toString(secondsTens) + Integer.toString(secondsOnes), clockX, clockY, 0, 16, 0, 0);
             }
             if (this.gapTimer > 0 && !this.finished && (this.gapTimer & 0x7) < 4) {
                 final int messageY = (this.screenHeight >> 1) + this.screenHeight / 6;
@@ -3186,9 +3149,8 @@ public class BitmapFont extends GameCanvas
                 // "15".
                 final int tenthsOnes = this.gapDiffFrames * 5 % 10;
                 final int tenthsTens = (this.gapDiffFrames * 5 - tenthsOnes) / 10;
-                // The width is measured on the text without its last field, since the assignment
-                // happens after the argument for x is evaluated...
-                this.drawString(graphics, deltaText = deltaText + Integer.toString(tenthsTens) + Integer.toString(tenthsOnes), this.screenWidth - this.measureText(deltaText, 0, false) >> 1, messageY, 0, 16, 0, 0);
+                deltaText = deltaText + Integer.toString(tenthsTens) + Integer.toString(tenthsOnes);
+                this.drawString(graphics, deltaText, this.screenWidth - this.measureText(deltaText, 0, false) >> 1, messageY, 0, 16, 0, 0);
             }
         }
     }
@@ -3204,7 +3166,6 @@ public class BitmapFont extends GameCanvas
             g.fillRect(0, 0, this.width, this.height);
             g.drawImage(this.splashImage, (this.width - this.splashImage.getWidth()) >> 1, (this.height - this.splashImage.getHeight()) >> 1, 20);
             g.setColor(16777215);
-            int margin = 10;
             int progress = this.focusIndex;
             int steps = 12;
             // Caps progress at 12 so barX never passes the screen width.
@@ -3727,7 +3688,6 @@ public class BitmapFont extends GameCanvas
                     }
                 }
             } else if (this.gameMode == 4) {
-                int margin = 8;
                 int statusY = this.height - 30;
                 String status;
                 if (this.currentLap >= this.secondTierEnd) {
@@ -3757,11 +3717,6 @@ public class BitmapFont extends GameCanvas
                 levelText = new StringBuffer().append(getString(110)).append(" ").append(this.currentLap).toString();
             } else if (this.gameMode == 5) {
                 levelText = new StringBuffer().append(getString(110)).append(" ").append(getSetting(6)).toString();
-            }
-            if (this.mainImage != null) {
-                int imageX = (this.width - this.mainImage.getWidth()) >> 1;
-            } else {
-                int imageX = (this.width - measureText(levelText, 0, false)) >> 1;
             }
             int textX = 5;
             int rowY = 60;
@@ -4180,10 +4135,6 @@ public class BitmapFont extends GameCanvas
             }
             int rowStep = spacing + this.fontHeight;
             int bottom = this.height - bottomMargin;
-            // This check has no effect. rowStep stays spacing + fontHeight on this screen.
-            if (rowStep * this.height >> 7 < this.fontHeight + 1) {
-                int minStep = this.fontHeight + 1;
-            }
             int sideMargin = 10 * this.height >> 7;
             int boxWidth = this.width - sideMargin;
             int titleOffset = 10 * this.height >> 7;
