@@ -9,26 +9,26 @@ import javax.microedition.lcdui.Image;
  */
 public class BitmapFont extends GameCanvas
 {
-    private boolean enabled;
+    private boolean soundOn;
     private int optionMode;
-    private int lastFrame;
-    private Sprite[] menuImages;
-    public int baseColor;
-    public int baseX;
-    public int baseY;
+    private int playingTune;
+    private Sprite[] tunes;
+    public int colorA;
+    public int colorB;
+    public int colorC;
     public int colorD;
     public int altColorA;
     public int altColorB;
     public int altColorC;
     public int altColorD;
     public int lineIndex;
-    public int entryCapacity;
-    public int[] entryIds;
-    public int[] entryKinds;
-    public int[] entryX;
-    public int[] entryY;
-    public int[] entryFlags;
-    public int keyState;
+    public int lineCapacity;
+    public int[] lineColors;
+    public int[] lineX1;
+    public int[] lineY1;
+    public int[] lineX2;
+    public int[] lineY2;
+    public int particleIndex;
     public int particleCapacity;
     public int[] particleColors;
     public int[] particleX;
@@ -36,19 +36,19 @@ public class BitmapFont extends GameCanvas
     public int[] particleVelX;
     public int[] particleVelY;
     public int[] particleLife;
-    private int glyphTop;
-    private boolean finished2;
+    private int pendingScreen;
+    private boolean blankFirst;
     private Image fontImage;
     private Image fontImageWide;
     private byte[] glyphAdvance;
     private byte spaceAdvance;
     private byte fontHeight;
     private short[] glyphOffset;
-    private int[] scoreTable;
+    private int[] stringEntries;
     private ByteReader dataReader;
     private Image splashImage;
     private Image backImage;
-    private Image bikeImage;
+    private Image starImage;
     private Image flagImage;
     private int gameMode;
     private int panelColor;
@@ -62,23 +62,23 @@ public class BitmapFont extends GameCanvas
     private int backgroundColor;
     private int selection;
     private int tick;
-    private int focusIndex;
+    private int loadStep;
     private int softBarHeight;
     private int menuX;
     private int menuY;
     private String leftSoftText;
     private String rightLabel;
     private String centerLabel;
-    private boolean bikeSelected;
+    private boolean softKeysShown;
     private StringBuffer textBuffer;
     public int score;
-    private int fadeAlpha;
+    private int newScorePlace;
     private boolean active;
     private String[] itemLabels;
     private Track track;
-    private int currentLap;
+    private int currentLevel;
     private int totalLaps;
-    private int lifeCount;
+    private int opponentCount;
     private int racerCount;
     private int spriteWidth;
     private int spriteHeight;
@@ -91,14 +91,14 @@ public class BitmapFont extends GameCanvas
     private int[] pushX;
     private int[] pushY;
     private int[] carHeight;
-    private int[] accelStep;
+    private int[] shake;
     private int[] groundHeight;
     private int[] rampLevel;
     private int[] lastStepX;
     private int[] racerTargetX;
-    private int[] racerTarget;
-    private int[] moveRight;
-    private int[] racerProgress;
+    private int[] crashTimer;
+    private int[] jumpFrame;
+    private int[] racerSegment;
     private int[] speed;
     private int[] jumpSpeed;
     private int[] acceleration;
@@ -108,24 +108,24 @@ public class BitmapFont extends GameCanvas
     private int[] lookAhead;
     private int[] drawOrder;
     private int[] drawKeys;
-    private boolean[] riderWarning;
+    private boolean[] wrongWay;
     private BikeRenderer[] riders;
-    private int[] racerSegment;
+    private int[] racerDistance;
     private int[] lapsCompleted;
     private boolean[][] segmentVisited;
     private int[] railX;
     private int[] railY;
     private boolean finished;
     private int finishTick;
-    private int junctionDirection;
+    private int startDirection;
     private BikeRenderer bikeRenderer;
     private BikeResource bikeFrames;
     private int previewWidth;
     private int previewHeight;
-    private BikeResource backBuffer;
+    private BikeResource motorFrames;
     private BikeResource mainBuffer;
     private boolean customSprites;
-    private Image iconA;
+    private Image iconsImage;
     private Image gaugeImage;
     private Image gaugeOverlayImage;
     private Image mainImage;
@@ -134,23 +134,23 @@ public class BitmapFont extends GameCanvas
     private Image lockImage;
     private Image arrowImage;
     private boolean bonusActive;
-    private int bonusOffset;
-    private int bonusLevel;
+    private int pickupIndex;
+    private int pickupCount;
     private int bonusTimer;
     private int[] pickupX;
     private int[] pickupY;
-    private int clockHours;
     private int clockMinutes;
     private int clockSeconds;
-    private int bestHours;
+    private int clockFrames;
     private int bestMinutes;
     private int bestSeconds;
+    private int bestFrames;
     private int lapMinutes;
     private int lapSeconds;
     private int lapFrames;
-    private int finalHours;
     private int finalMinutes;
     private int finalSeconds;
+    private int finalFrames;
     private int segmentCount;
     private int[] segmentType;
     private int[] centerX;
@@ -166,31 +166,31 @@ public class BitmapFont extends GameCanvas
     private int[] streakY;
     private int[] streakX;
     private int[] streakLength;
-    private int bestLap;
-    private int gearColor2;
-    private int bonusTimer2;
+    private int recordTimer;
+    private int jumpMessage;
+    private int jumpMessageTimer;
     private int colorIndex;
     private int barFillA;
     private int barFillB;
     private int barFillC;
     private int partIndex;
     private int bikeIndex;
-    private int clipY;
-    private int clipWidth;
+    private int partMax;
+    private int bikeMax;
     private int slideOffset;
     private boolean paused;
-    private boolean clipped;
-    private int animFrame2;
-    private boolean looping;
-    private boolean hasRank;
+    private boolean colorForward;
+    private int helpItem;
+    private boolean helpListShown;
+    private boolean qualified;
     private String captionA;
     private String captionB;
     private String captionC;
     private String captionD;
     private boolean raceWon;
-    private boolean anyHadPassed;
+    private boolean newLapRecord;
     private boolean newUnlock;
-    private int lap;
+    private int lapsLed;
     private int gapTimer;
     private int gapState;
     private int gapLap;
@@ -212,7 +212,7 @@ public class BitmapFont extends GameCanvas
         firstTierEnd = 4;
         secondTierEnd = 6;
         thirdTierEnd = 8;
-        // fewer levels are available when the higher clipY files are missing
+        // fewer levels are available when the higher level files are missing
         if(loadData("L8C") == null)
         {
             if(loadData("L7C") == null)
@@ -242,12 +242,12 @@ public class BitmapFont extends GameCanvas
         streakY = new int[streakCount];
         streakX = new int[streakCount];
         streakLength = new int[streakCount];
-        entryCapacity = 100;
-        entryIds = new int[entryCapacity];
-        entryKinds = new int[entryCapacity];
-        entryX = new int[entryCapacity];
-        entryY = new int[entryCapacity];
-        entryFlags = new int[entryCapacity];
+        lineCapacity = 100;
+        lineColors = new int[lineCapacity];
+        lineX1 = new int[lineCapacity];
+        lineY1 = new int[lineCapacity];
+        lineX2 = new int[lineCapacity];
+        lineY2 = new int[lineCapacity];
         particleCapacity = 200;
         particleColors = new int[particleCapacity];
         particleX = new int[particleCapacity];
@@ -258,17 +258,17 @@ public class BitmapFont extends GameCanvas
         posX = new int[4];
         posY = new int[4];
         carHeight = new int[4];
-        accelStep = new int[4];
+        shake = new int[4];
         groundHeight = new int[4];
         rampLevel = new int[4];
         lastStepX = new int[4];
         pushX = new int[4];
         pushY = new int[4];
         racerTargetX = new int[4];
-        racerTarget = new int[4];
-        racerProgress = new int[4];
+        crashTimer = new int[4];
+        racerSegment = new int[4];
         jumpSpeed = new int[4];
-        moveRight = new int[4];
+        jumpFrame = new int[4];
         speed = new int[4];
         acceleration = new int[4];
         maxSpeed = new int[4];
@@ -278,8 +278,8 @@ public class BitmapFont extends GameCanvas
         drawOrder = new int[4];
         drawKeys = new int[4];
         riders = new BikeRenderer[4];
-        riderWarning = new boolean[4];
-        racerSegment = new int[4];
+        wrongWay = new boolean[4];
+        racerDistance = new int[4];
         lapsCompleted = new int[4];
         railX = new int[4];
         railY = new int[4];
@@ -291,7 +291,7 @@ public class BitmapFont extends GameCanvas
         barFillA = 255;
         barFillB = 255;
         barFillC = 255;
-        lastFrame = -1;
+        playingTune = -1;
         setScreen(1);
     }
 
@@ -360,7 +360,7 @@ public class BitmapFont extends GameCanvas
         // Pass false to reread the text file into the existing table, keeping entries whose keys
         // this file does not list.
         if(allocate)
-            scoreTable = new int[256];
+            stringEntries = new int[256];
         dataReader = loadData("T_EN");
         // Each record is a low byte, a key byte, a high byte, then the string itself.
         int count = dataReader.readByte() & 255;
@@ -373,7 +373,7 @@ public class BitmapFont extends GameCanvas
             int value = (dataReader.readByte() & 255) << 8 | low;
             // Bits 16 and up hold the reader position of the string, so getString and drawStringAt
             // can seek straight to it.
-            scoreTable[key] = value | dataReader.position() << 16;
+            stringEntries[key] = value | dataReader.position() << 16;
             // Reading the string skips over it to reach the next record.
             dataReader.readString();
         }
@@ -381,7 +381,7 @@ public class BitmapFont extends GameCanvas
     public String getString(int key)
     {
         // A key that was never loaded holds 0 and seeks to the start of the file.
-        dataReader.seek(scoreTable[key] >> 16);
+        dataReader.seek(stringEntries[key] >> 16);
         return dataReader.readString();
     }
 
@@ -439,7 +439,7 @@ public class BitmapFont extends GameCanvas
     {
         // Entry layout: bits 0-1 alignment, bits 2-7 font kind, bits 8-15 spacing, bits 16+ string
         // position.
-        int entry = scoreTable[key];
+        int entry = stringEntries[key];
         int align = entry & 3;
         if(fontKind == -1)
             fontKind = entry & 252;
@@ -466,7 +466,7 @@ public class BitmapFont extends GameCanvas
     }
     public String[] getWrappedLines(int key, int maxWidth, int fontKind)
     {
-        int entry = scoreTable[key];
+        int entry = stringEntries[key];
         int align = entry & 3;
         if(fontKind == -1)
             fontKind = entry & 252;
@@ -707,11 +707,11 @@ public class BitmapFont extends GameCanvas
         frameImage = null;
         lockImage = null;
         backImage = null;
-        bikeImage = null;
+        starImage = null;
         flagImage = null;
-        backBuffer = null;
+        motorFrames = null;
         bikeFrames = null;
-        iconA = null;
+        iconsImage = null;
         gaugeImage = null;
         gaugeOverlayImage = null;
         if (bikeRenderer != null) {
@@ -739,16 +739,16 @@ public class BitmapFont extends GameCanvas
             Thread.sleep(100L);
         } catch (InterruptedException ignored) {}
         runtime.gc();
-        bikeSelected = true;
+        softKeysShown = true;
         tick = 0;
-        focusIndex = 0;
+        loadStep = 0;
         selection = 0;
-        // When finished2 is set, the requested screen is held back in glyphTop and screen 7 is
+        // When blankFirst is set, the requested screen is held back in pendingScreen and screen 7 is
         // shown first. This branch returns early, so none of the screen-specific loading below
         // runs, and clearInput is skipped as well.
-        if (finished2) {
-            finished2 = false;
-            glyphTop = screen;
+        if (blankFirst) {
+            blankFirst = false;
+            pendingScreen = screen;
             this.screen = 7;
             setLabels(-1, -1, 11);
             busy = true;
@@ -756,7 +756,7 @@ public class BitmapFont extends GameCanvas
         }
         clearInput();
         if (this.screen == 1) {
-            bikeSelected = false;
+            softKeysShown = false;
             splashImage = loadImage("L1");
         } else if (this.screen == 6) {
             // Setting 3 is never left at 0. A stored 0 is replaced by 1 and written back.
@@ -767,15 +767,15 @@ public class BitmapFont extends GameCanvas
                 optionMode = getSetting(3);
             }
             itemLabels = getWrappedLines(0, this.screenWidth - 40, 16);
-            bikeSelected = false;
+            softKeysShown = false;
         } else if (this.screen == 5) {
             backImage = loadImage("LG");
-            bikeSelected = false;
+            softKeysShown = false;
             select(0);
         } else if (this.screen == 8) {
             backImage = loadImage("BACK1");
-            bikeImage = loadImage("B_STAR");
-            bikeSelected = false;
+            starImage = loadImage("B_STAR");
+            softKeysShown = false;
             select(0);
         } else if (this.screen == 17) {
             backImage = loadImage("BACK1");
@@ -851,7 +851,7 @@ public class BitmapFont extends GameCanvas
             if (captionD == "") {
                 captionD = getString(getSetting(first));
             }
-            if (hasRank) {
+            if (qualified) {
                 setLabels(4, 96, -1);
             } else {
                 setLabels(97, 96, -1);
@@ -874,17 +874,17 @@ public class BitmapFont extends GameCanvas
             // markers for wrapText, not as Java escapes.
             String withPosition = new StringBuffer().append(title).append(" ").append(getString(positionText)).append("\\N\\N").toString();
             String withLabel = new StringBuffer().append(withPosition).append(getString(67)).append("\\N").toString();
-            String withHours = new StringBuffer().append(withLabel).append(finalHours).append(":").toString();
-            // Minutes and seconds are zero-padded to two digits. Hours are not padded. For
+            String withMinutes = new StringBuffer().append(withLabel).append(finalMinutes).append(":").toString();
+            // Seconds and frames are zero-padded to two digits. Minutes are not padded. For
             // example, 1, 5, 7 is shown as "1:05:07".
-            if (finalMinutes < 10) {
-                withHours = new StringBuffer().append(withHours).append("0").toString();
-            }
-            String withMinutes = new StringBuffer().append(withHours).append(finalMinutes).append(":").toString();
             if (finalSeconds < 10) {
                 withMinutes = new StringBuffer().append(withMinutes).append("0").toString();
             }
-            itemLabels = wrapText(new StringBuffer().append(withMinutes).append(finalSeconds).toString(), this.screenWidth - 10, 16, 0, 0);
+            String withSeconds = new StringBuffer().append(withMinutes).append(finalSeconds).append(":").toString();
+            if (finalFrames < 10) {
+                withSeconds = new StringBuffer().append(withSeconds).append("0").toString();
+            }
+            itemLabels = wrapText(new StringBuffer().append(withSeconds).append(finalFrames).toString(), this.screenWidth - 10, 16, 0, 0);
             setLabels(-1, 96, -1);
         } else if (this.screen == 25) {
             backImage = loadImage("BACK1");
@@ -909,13 +909,13 @@ public class BitmapFont extends GameCanvas
         } else if (this.screen == 16) {
             backImage = loadImage("BACK1");
             flagImage = loadImage("B_FLAG");
-            // The cup artwork depends on which cup boundary currentLap sits exactly on. Any other
+            // The cup artwork depends on which cup boundary currentLevel sits exactly on. Any other
             // track shows only the base CUP0 image.
-            if (currentLap == firstTierEnd) {
+            if (currentLevel == firstTierEnd) {
                 mainImage = loadImage("CUP0", "CUP3");
-            } else if (currentLap == secondTierEnd) {
+            } else if (currentLevel == secondTierEnd) {
                 mainImage = loadImage("CUP0", "CUP2");
-            } else if (currentLap == thirdTierEnd) {
+            } else if (currentLevel == thirdTierEnd) {
                 mainImage = loadImage("CUP0", "CUP1");
             } else {
                 mainImage = loadImage("CUP0");
@@ -929,18 +929,18 @@ public class BitmapFont extends GameCanvas
             frameImage = null;
             // These defaults are 4 laps, 3 opponents and track 1. Modes 2 and 4 keep 4 laps, gameMode
             // 4 resumes the track from setting 5, and gameMode 5 overrides all three values below.
-            currentLap = 1;
+            currentLevel = 1;
             totalLaps = 4;
-            lifeCount = 3;
+            opponentCount = 3;
             if (gameMode == 2) {
                 totalLaps = 4;
             } else if (gameMode == 4) {
-                currentLap = getSetting(5);
-                if (currentLap < firstTierEnd) {
+                currentLevel = getSetting(5);
+                if (currentLevel < firstTierEnd) {
                     frameImage = loadImage("CUP0", "CUP3");
-                } else if (currentLap < secondTierEnd) {
+                } else if (currentLevel < secondTierEnd) {
                     frameImage = loadImage("CUP0", "CUP2");
-                } else if (currentLap < thirdTierEnd) {
+                } else if (currentLevel < thirdTierEnd) {
                     frameImage = loadImage("CUP0", "CUP1");
                 } else {
                     frameImage = loadImage("CUP0");
@@ -953,34 +953,34 @@ public class BitmapFont extends GameCanvas
                     // random(n) is assumed to return a value in 0..n-1. So progress 0 picks a
                     // track from 1..firstCupTracks-1, which keeps the pick inside the tracks
                     // unlocked so far.
-                    currentLap = 1 + random(firstTierEnd - 1);
+                    currentLevel = 1 + random(firstTierEnd - 1);
                 } else if (progress == 1) {
-                    currentLap = 1 + random(secondTierEnd - 1);
+                    currentLevel = 1 + random(secondTierEnd - 1);
                 } else if (progress == 2) {
-                    currentLap = 1 + random(thirdTierEnd - 1);
+                    currentLevel = 1 + random(thirdTierEnd - 1);
                 } else {
-                    currentLap = 1 + random(levelCount);
+                    currentLevel = 1 + random(levelCount);
                 }
                 // A stored setting 7 other than -1 overrides the random pick. The chosen track is
                 // always written back to setting 7 below.
                 if (getSetting(7) != -1) {
-                    currentLap = getSetting(7);
+                    currentLevel = getSetting(7);
                 }
                 if (getSetting(6) == 1) {
                     totalLaps = 3;
-                    lifeCount = 3;
+                    opponentCount = 3;
                 } else if (getSetting(6) == 2) {
                     totalLaps = 1;
-                    lifeCount = 0;
+                    opponentCount = 0;
                 } else if (getSetting(6) == 3) {
                     totalLaps = 3;
-                    lifeCount = 3;
+                    opponentCount = 3;
                 } else if (getSetting(6) == 4) {
                     totalLaps = 3;
-                    lifeCount = 3;
+                    opponentCount = 3;
                 }
             }
-            writeSlot(7, currentLap);
+            writeSlot(7, currentLevel);
             saveProgress();
             setLabels(4, 6, -1);
         } else if (this.screen == 14) {
@@ -1004,8 +1004,8 @@ public class BitmapFont extends GameCanvas
             // Each progress level unlocks one more bike level. Progress 0 and 1 both give level 1,
             // so bikeIndex becomes 0. Anything above 4 is capped at level 5.
             bikeIndex = level - 1;
-            clipY = 2;
-            clipWidth = 4;
+            partMax = 2;
+            bikeMax = 4;
             this.barFillA = 0;
             this.barFillB = 0;
             this.barFillC = 0;
@@ -1032,8 +1032,8 @@ public class BitmapFont extends GameCanvas
             setLabels(4, 6, -1);
         } else if (this.screen == 10) {
             backImage = loadImage("BACK1");
-            if (fadeAlpha != -1) {
-                selection = fadeAlpha;
+            if (newScorePlace != -1) {
+                selection = newScorePlace;
                 active = true;
             } else {
                 active = false;
@@ -1042,8 +1042,8 @@ public class BitmapFont extends GameCanvas
         } else if (this.screen == 19) {
             backImage = loadImage("BACK1");
             setLabels(4, 6, -1);
-            looping = true;
-            animFrame2 = 0;
+            helpListShown = true;
+            helpItem = 0;
         } else if (this.screen == 18) {
             backImage = loadImage("BACK1");
             setLabels(-1, 6, -1);
@@ -1054,29 +1054,29 @@ public class BitmapFont extends GameCanvas
             String text = getString(190 + getSetting(6) - 1);
             if (getSetting(6) == 2 || getSetting(6) == 4) {
                 String header = new StringBuffer().append(text).append("\\N\\N").append(getString(66)).append("\\N").toString();
-                // Each track owns four consecutive settings starting at 13. Seconds are at
-                // 13+offset, minutes at 14 and hours at 15. Track 3, for example, uses settings
-                // 21..23. Unlike the other time strings, hours here are zero-padded.
-                int offset = (currentLap - 1) * 4;
-                int hours = getSetting(15 + offset);
-                String withHours;
-                if (hours < 10) {
-                    withHours = new StringBuffer().append(header).append("0").append(hours).append(":").toString();
-                } else {
-                    withHours = new StringBuffer().append(header).append("").append(hours).append(":").toString();
-                }
-                int minutes = getSetting(14 + offset);
+                // Each track owns four consecutive settings starting at 13. Frames are at
+                // 13+offset, seconds at 14 and minutes at 15. Track 3, for example, uses settings
+                // 21..23. Unlike the other time strings, minutes here are zero-padded.
+                int offset = (currentLevel - 1) * 4;
+                int minutes = getSetting(15 + offset);
                 String withMinutes;
                 if (minutes < 10) {
-                    withMinutes = new StringBuffer().append(withHours).append("0").append(minutes).append(":").toString();
+                    withMinutes = new StringBuffer().append(header).append("0").append(minutes).append(":").toString();
                 } else {
-                    withMinutes = new StringBuffer().append(withHours).append("").append(minutes).append(":").toString();
+                    withMinutes = new StringBuffer().append(header).append("").append(minutes).append(":").toString();
                 }
-                int seconds = getSetting(13 + offset);
+                int seconds = getSetting(14 + offset);
+                String withSeconds;
                 if (seconds < 10) {
-                    text = new StringBuffer().append(withMinutes).append("0").append(seconds).toString();
+                    withSeconds = new StringBuffer().append(withMinutes).append("0").append(seconds).append(":").toString();
                 } else {
-                    text = new StringBuffer().append(withMinutes).append("").append(seconds).toString();
+                    withSeconds = new StringBuffer().append(withMinutes).append("").append(seconds).append(":").toString();
+                }
+                int frames = getSetting(13 + offset);
+                if (frames < 10) {
+                    text = new StringBuffer().append(withSeconds).append("0").append(frames).toString();
+                } else {
+                    text = new StringBuffer().append(withSeconds).append("").append(frames).toString();
                 }
             }
             itemLabels = wrapText(text, this.screenWidth - 10, 16, 0, 0);
@@ -1097,11 +1097,11 @@ public class BitmapFont extends GameCanvas
         } else if (this.screen == 13) {
             prepareRace();
             raceWon = false;
-            anyHadPassed = false;
-            lap = 0;
+            newLapRecord = false;
+            lapsLed = 0;
             backImage = loadImage("TILES");
-            track = new Track(this, new StringBuffer().append("L").append(currentLap).toString(), this.screenWidth, screenHeight, backImage);
-            bikeSelected = false;
+            track = new Track(this, new StringBuffer().append("L").append(currentLevel).toString(), this.screenWidth, screenHeight, backImage);
+            softKeysShown = false;
             score = 0;
             gapTimer = 0;
             ahead = false;
@@ -1115,61 +1115,61 @@ public class BitmapFont extends GameCanvas
             tick = -37;
             setLabels(1, 2, -1);
             if (!customSprites) {
-                backBuffer = loadBikeFrames("MOTOR1");
+                motorFrames = loadBikeFrames("MOTOR1");
             } else {
-                backBuffer = loadRecoloredSprite("MOTOR1", new StringBuffer().append("MOTOR").append(colorIndex + 1).toString());
+                motorFrames = loadRecoloredSprite("MOTOR1", new StringBuffer().append("MOTOR").append(colorIndex + 1).toString());
             }
             if (gameMode == 3) {
                 arrowImage = loadImage("B_POINTS");
             } else {
                 arrowImage = loadImage("B_SPEED");
             }
-            iconA = loadImage("I_ICONS");
+            iconsImage = loadImage("I_ICONS");
             gaugeImage = loadImage("I_PANEL");
             gaugeOverlayImage = loadImage("I_PANEL2");
             mainImage = loadImage("GO");
             overlayImage = loadImage("I_FLAG");
-            ByteReader reader = loadData(new StringBuffer().append("L").append(currentLap).append("C").toString());
+            ByteReader reader = loadData(new StringBuffer().append("L").append(currentLevel).append("C").toString());
             short startX = reader.readShort();
             short startY = reader.readShort();
             // The L<n>C resource is read in a fixed order: start x and y as shorts, then the start
-            // direction (held in junctionDirection, 0..3), grid spacing, checkpoint count, and then the
+            // direction (held in startDirection, 0..3), grid spacing, checkpoint count, and then the
             // checkpoint x,y pairs. Changing this order misreads every later field.
-            junctionDirection = reader.readByte();
+            startDirection = reader.readByte();
             int spacing = reader.readByte();
-            bonusLevel = reader.readByte();
-            if (bonusLevel == 0) {
+            pickupCount = reader.readByte();
+            if (pickupCount == 0) {
                 bonusActive = false;
                 bonusTimer = 0;
             } else {
-                pickupX = new int[bonusLevel];
-                pickupY = new int[bonusLevel];
+                pickupX = new int[pickupCount];
+                pickupY = new int[pickupCount];
                 bonusActive = true;
-                for (int i = 0; i < bonusLevel; i++) {
+                for (int i = 0; i < pickupCount; i++) {
                     pickupX[i] = reader.readShort();
                     pickupY[i] = reader.readShort();
                 }
-                // bonusOffset is the index of the active checkpoint. random is only called when
+                // pickupIndex is the index of the active checkpoint. random is only called when
                 // there is more than one checkpoint to choose from.
-                if (bonusLevel > 1) {
-                    bonusOffset = random(bonusLevel);
+                if (pickupCount > 1) {
+                    pickupIndex = random(pickupCount);
                 } else {
-                    bonusOffset = 0;
+                    pickupIndex = 0;
                 }
                 bonusTimer = 300 + random(150);
             }
             // tile that stands in for the start tile (13), by start direction
             int startTile = 0;
-            if (junctionDirection == 0) {
+            if (startDirection == 0) {
                 startTile = 42;
             }
-            if (junctionDirection == 1) {
+            if (startDirection == 1) {
                 startTile = 38;
             }
-            if (junctionDirection == 2) {
+            if (startDirection == 2) {
                 startTile = 44;
             }
-            if (junctionDirection == 3) {
+            if (startDirection == 3) {
                 startTile = 40;
             }
             segmentCount = 0;
@@ -1261,28 +1261,28 @@ public class BitmapFont extends GameCanvas
             }
             // road width per track
             int roadWidth = 80;
-            if (currentLap == 1) {
+            if (currentLevel == 1) {
                 roadWidth = 60;
             }
-            if (currentLap == 2) {
+            if (currentLevel == 2) {
                 roadWidth = 80;
             }
-            if (currentLap == 3) {
+            if (currentLevel == 3) {
                 roadWidth = 60;
             }
-            if (currentLap == 4) {
+            if (currentLevel == 4) {
                 roadWidth = 55;
             }
-            if (currentLap == 5) {
+            if (currentLevel == 5) {
                 roadWidth = 50;
             }
-            if (currentLap == 6) {
+            if (currentLevel == 6) {
                 roadWidth = 60;
             }
-            if (currentLap == 7) {
+            if (currentLevel == 7) {
                 roadWidth = 50;
             }
-            if (currentLap == 8) {
+            if (currentLevel == 8) {
                 roadWidth = 60;
             }
             int halfWidth = roadWidth >> 1;
@@ -1408,38 +1408,38 @@ public class BitmapFont extends GameCanvas
             lapMessageTimer = 0;
             spriteWidth = 20;
             spriteHeight = 32;
-            bestLap = 0;
-            gearColor2 = -1;
-            bonusTimer2 = 0;
-            clockHours = 0;
+            recordTimer = 0;
+            jumpMessage = -1;
+            jumpMessageTimer = 0;
             clockMinutes = 0;
             clockSeconds = 0;
-            bestHours = 0;
+            clockFrames = 0;
             bestMinutes = 0;
             bestSeconds = 0;
+            bestFrames = 0;
             lapMinutes = 0;
             lapSeconds = 0;
             lapFrames = 0;
-            finalHours = -1;
             finalMinutes = -1;
             finalSeconds = -1;
+            finalFrames = -1;
             if (gameMode == 2) {
-                int trackOffset = (currentLap - 1) * 4;
-                clockHours = getSetting(15 + trackOffset);
-                clockMinutes = getSetting(14 + trackOffset);
-                clockSeconds = 0;
-                // A stored hour of -1 means there is no record, so the limit becomes one hour per
-                // lap. Otherwise the record plus 5 minutes is scaled by the lap count and
-                // normalised. For example, 0:50 over 3 laps gives 165 minutes, which becomes 2:45.
-                if (clockHours == -1) {
-                    clockHours = 1 * totalLaps;
-                    clockMinutes = 0;
+                int trackOffset = (currentLevel - 1) * 4;
+                clockMinutes = getSetting(15 + trackOffset);
+                clockSeconds = getSetting(14 + trackOffset);
+                clockFrames = 0;
+                // A stored minute of -1 means there is no record, so the limit becomes one minute
+                // per lap. Otherwise the record plus 5 seconds is scaled by the lap count and
+                // normalised. For example, 0:50 over 3 laps gives 165 seconds, which becomes 2:45.
+                if (clockMinutes == -1) {
+                    clockMinutes = 1 * totalLaps;
+                    clockSeconds = 0;
                 } else {
-                    clockMinutes += 5;
+                    clockSeconds += 5;
+                    clockSeconds *= totalLaps;
                     clockMinutes *= totalLaps;
-                    clockHours *= totalLaps;
-                    clockHours += clockMinutes / 60;
-                    clockMinutes %= 60;
+                    clockMinutes += clockSeconds / 60;
+                    clockSeconds %= 60;
                 }
             }
             paused = false;
@@ -1447,7 +1447,7 @@ public class BitmapFont extends GameCanvas
             finishTick = 0;
             // Index playerIndex (0) is the player and the rest are opponents. finishPosition
             // starts at last place.
-            racerCount = lifeCount + 1;
+            racerCount = opponentCount + 1;
             playerIndex = 0;
             finishPosition = racerCount;
             // The grid starts 1.5 spacings behind the start point, against the start direction.
@@ -1456,21 +1456,21 @@ public class BitmapFont extends GameCanvas
             int startOffset = 3 * spacing >> 1;
             int gridX = startX;
             int gridY = startY;
-            if (junctionDirection <= 1) {
-                if (junctionDirection == 0) {
+            if (startDirection <= 1) {
+                if (startDirection == 0) {
                     gridY -= startOffset;
                 } else {
                     gridY += startOffset;
                     spacing = -spacing;
                 }
-            } else if (junctionDirection == 2) {
+            } else if (startDirection == 2) {
                 gridX -= startOffset;
             } else {
                 gridX += startOffset;
                 spacing = -spacing;
             }
             // segmentVisited, like every per-racer array, must have room for racerCount entries, which
-            // is at most lifeCount+1.
+            // is at most opponentCount+1.
             segmentVisited = new boolean[racerCount][segmentCount];
             for (int racer = 0; racer < racerCount; racer++) {
                 boostTimer[racer] = 0;
@@ -1482,9 +1482,9 @@ public class BitmapFont extends GameCanvas
                     // Opponents cycle through the four MOTOR colours, offset from the player's
                     // colour.
                     int color = (colorIndex + racer & 3) + 1;
-                    riders[racer].frames = recolorSprite(backBuffer, new StringBuffer().append("MOTOR").append(color).toString());
+                    riders[racer].frames = recolorSprite(motorFrames, new StringBuffer().append("MOTOR").append(color).toString());
                 } else {
-                    riders[racer].frames = backBuffer;
+                    riders[racer].frames = motorFrames;
                 }
                 riders[racer].overlay = mainBuffer;
                 for (int layer = 0; layer < 10; layer++) {
@@ -1501,12 +1501,12 @@ public class BitmapFont extends GameCanvas
                 if (racer != playerIndex) {
                     // Opponent stats rise with the track number and are clamped to 32..255. This
                     // divides by zero if levelCount is 1.
-                    int engineBase = currentLap * 128 / (levelCount - 1);
-                    if (currentLap < 2) {
+                    int engineBase = currentLevel * 128 / (levelCount - 1);
+                    if (currentLevel < 2) {
                         engine = engineBase + (random(22) + 6);
-                    } else if (currentLap < 4) {
+                    } else if (currentLevel < 4) {
                         engine = engineBase + (random(30) + 6);
-                    } else if (currentLap < 5) {
+                    } else if (currentLevel < 5) {
                         engine = engineBase + (random(34) + 6);
                     } else {
                         engine = engineBase + (random(37) + 6);
@@ -1517,12 +1517,12 @@ public class BitmapFont extends GameCanvas
                     if (engine > 255) {
                         engine = 255;
                     }
-                    int barBase = currentLap * 128 / (levelCount - 1);
-                    if (currentLap < 2) {
+                    int barBase = currentLevel * 128 / (levelCount - 1);
+                    if (currentLevel < 2) {
                         bar = barBase + (random(22) + 6);
-                    } else if (currentLap < 4) {
+                    } else if (currentLevel < 4) {
                         bar = barBase + (random(30) + 8);
-                    } else if (currentLap < 5) {
+                    } else if (currentLevel < 5) {
                         bar = barBase + (random(34) + 11);
                     } else {
                         bar = barBase + (random(37) + 14);
@@ -1533,12 +1533,12 @@ public class BitmapFont extends GameCanvas
                     if (bar > 255) {
                         bar = 255;
                     }
-                    int suspensionBase = currentLap * 128 / (levelCount - 1);
-                    if (currentLap < 2) {
+                    int suspensionBase = currentLevel * 128 / (levelCount - 1);
+                    if (currentLevel < 2) {
                         suspension = suspensionBase + (random(22) + 6);
-                    } else if (currentLap < 4) {
+                    } else if (currentLevel < 4) {
                         suspension = suspensionBase + (random(30) + 8);
-                    } else if (currentLap < 5) {
+                    } else if (currentLevel < 5) {
                         suspension = suspensionBase + (random(34) + 11);
                     } else {
                         suspension = suspensionBase + (random(37) + 14);
@@ -1557,7 +1557,7 @@ public class BitmapFont extends GameCanvas
                 lookAhead[racer] = 3 * (512 + random(4608)) / 4;
                 turnRate[racer] = 4 * (12 + 5 * suspension / 255) / 3;
                 if (racer != playerIndex) {
-                    int trackOffset = (currentLap - 1) * 4;
+                    int trackOffset = (currentLevel - 1) * 4;
                     // Opponent speed and suspension are scaled by (50+4*(track-1))/60. That is 5/6
                     // on track 1, and they reach full value from track 3 onward.
                     acceleration[racer] = (50 + trackOffset) * acceleration[racer] / 60;
@@ -1568,15 +1568,15 @@ public class BitmapFont extends GameCanvas
                 }
                 // racerAngle is on a 1024-unit circle (0, 256, 512, 768), matched to the sprite
                 // direction and flip for each start direction.
-                if (junctionDirection == 0) {
+                if (startDirection == 0) {
                     racerAngle[racer] = 768;
                     riders[racer].direction = 4;
                     riders[racer].flipped = true;
-                } else if (junctionDirection == 1) {
+                } else if (startDirection == 1) {
                     racerAngle[racer] = 256;
                     riders[racer].direction = 4;
                     riders[racer].flipped = false;
-                } else if (junctionDirection == 2) {
+                } else if (startDirection == 2) {
                     racerAngle[racer] = 0;
                     riders[racer].direction = 0;
                     riders[racer].flipped = false;
@@ -1586,23 +1586,23 @@ public class BitmapFont extends GameCanvas
                     riders[racer].flipped = false;
                 }
                 riders[racer].refresh();
-                moveRight[racer] = 0;
+                jumpFrame[racer] = 0;
                 // Racer positions are fixed point with 8 fraction bits.
                 posX[racer] = gridX << 8;
                 posY[racer] = gridY << 8;
                 this.carHeight[racer] = 0;
-                accelStep[racer] = 0;
+                shake[racer] = 0;
                 groundHeight[racer] = 0;
                 rampLevel[racer] = 0;
                 lastStepX[racer] = 0;
                 racerTargetX[racer] = 0;
-                racerTarget[racer] = -1;
+                crashTimer[racer] = -1;
                 pushX[racer] = 0;
                 pushY[racer] = 0;
-                racerProgress[racer] = 0;
-                lapsCompleted[racer] = 1;
                 racerSegment[racer] = 0;
-                if (junctionDirection <= 1) {
+                lapsCompleted[racer] = 1;
+                racerDistance[racer] = 0;
+                if (startDirection <= 1) {
                     gridY += spacing;
                 } else {
                     gridX += spacing;
@@ -1626,15 +1626,15 @@ public class BitmapFont extends GameCanvas
             track.scrollTo((posX[playerIndex] >> 8) - (this.screenWidth >> 1), (posY[playerIndex] >> 8) - (screenHeight >> 1));
             if (gameMode == 2) {
                 String title = getString(175);
-                String withHours = new StringBuffer().append(title).append(" ").append(clockHours).append(":").toString();
-                if (clockMinutes < 10) {
-                    withHours = new StringBuffer().append(withHours).append("0").toString();
-                }
-                String withMinutes = new StringBuffer().append(withHours).append(clockMinutes).append(":").toString();
+                String withMinutes = new StringBuffer().append(title).append(" ").append(clockMinutes).append(":").toString();
                 if (clockSeconds < 10) {
                     withMinutes = new StringBuffer().append(withMinutes).append("0").toString();
                 }
-                itemLabels = wrapText(new StringBuffer().append(withMinutes).append(clockSeconds).toString(), this.screenWidth - 16, 16, 0, 0);
+                String withSeconds = new StringBuffer().append(withMinutes).append(clockSeconds).append(":").toString();
+                if (clockFrames < 10) {
+                    withSeconds = new StringBuffer().append(withSeconds).append("0").toString();
+                }
+                itemLabels = wrapText(new StringBuffer().append(withSeconds).append(clockFrames).toString(), this.screenWidth - 16, 16, 0, 0);
             } else {
                 itemLabels = getWrappedLines(160 + random(3), this.screenWidth - 16, 16);
             }
@@ -1664,7 +1664,7 @@ public class BitmapFont extends GameCanvas
         resetParticles();
         resetLines();
         for (int i = 0; i < 4; i++) {
-            riderWarning[i] = false;
+            wrongWay[i] = false;
         }
     }
 
@@ -1676,10 +1676,10 @@ public class BitmapFont extends GameCanvas
     private void updateRanking() {
         int place = 1;
         int laps = lapsCompleted[playerIndex];
-        int distance = racerSegment[playerIndex];
+        int distance = racerDistance[playerIndex];
         for (int i = 0; i < racerCount; i++) {
             if (i != playerIndex) {
-                if (lapsCompleted[i] > laps || (lapsCompleted[i] == laps && racerSegment[i] > distance)) {
+                if (lapsCompleted[i] > laps || (lapsCompleted[i] == laps && racerDistance[i] > distance)) {
                     place++;
                 }
             }
@@ -1688,26 +1688,26 @@ public class BitmapFont extends GameCanvas
     }
 
     private void deselect() {
-        if (this.lastFrame != -1) {
-            this.menuImages[this.lastFrame].stop();
-            this.lastFrame = -1;
+        if (this.playingTune != -1) {
+            this.tunes[this.playingTune].stop();
+            this.playingTune = -1;
         }
     }
 
     private void select(int index) {
         // Reselecting the active index does nothing, so a looping animation is not restarted.
-        if (index == this.lastFrame && index != -1) {
+        if (index == this.playingTune && index != -1) {
             return;
         }
         deselect();
-        if (this.lastFrame == -1 && this.optionMode == 1 && index != -1 && this.enabled) {
+        if (this.playingTune == -1 && this.optionMode == 1 && index != -1 && this.soundOn) {
             // Indices 0 and 3 loop forever with play(-1); others play once.
             if (index == 0 || index == 3) {
-                this.menuImages[index].play(-1);
+                this.tunes[index].play(-1);
             } else {
-                this.menuImages[index].play(1);
+                this.tunes[index].play(1);
             }
-            this.lastFrame = index;
+            this.playingTune = index;
         }
     }
 
@@ -1746,13 +1746,11 @@ public class BitmapFont extends GameCanvas
 
     public void paintScene(Graphics g, int camX, int camY) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        for (int i = 0; i < this.entryCapacity; i++) {
+        for (int i = 0; i < this.lineCapacity; i++) {
             // A start of -1 marks an unused slot, as set by resetLines.
-            if (this.entryKinds[i] != -1) {
-                g.setColor(this.entryIds[i]);
-                // The four entry arrays hold the line as x1, y1, x2, y2 in that order, despite
-                // their names, matching how addStreak fills them.
-                g.drawLine(this.entryKinds[i] - camX, this.entryX[i] - camY, this.entryY[i] - camX, this.entryFlags[i] - camY);
+            if (this.lineX1[i] != -1) {
+                g.setColor(this.lineColors[i]);
+                g.drawLine(this.lineX1[i] - camX, this.lineY1[i] - camY, this.lineX2[i] - camX, this.lineY2[i] - camY);
             }
         }
         for (int i2 = 0; i2 < this.particleCapacity; i2++) {
@@ -1765,19 +1763,19 @@ public class BitmapFont extends GameCanvas
 
     public void resetLines() {
         this.lineIndex = 0;
-        for (int i = 0; i < this.entryCapacity; i++) {
-            this.entryIds[i] = this.baseColor;
-            this.entryKinds[i] = -1;
-            this.entryX[i] = -1;
-            this.entryY[i] = -1;
-            this.entryFlags[i] = -1;
+        for (int i = 0; i < this.lineCapacity; i++) {
+            this.lineColors[i] = this.colorA;
+            this.lineX1[i] = -1;
+            this.lineY1[i] = -1;
+            this.lineX2[i] = -1;
+            this.lineY2[i] = -1;
         }
     }
 
     public void resetParticles() {
-        this.keyState = 0;
+        this.particleIndex = 0;
         for (int i = 0; i < this.particleCapacity; i++) {
-            this.particleColors[i] = this.baseColor;
+            this.particleColors[i] = this.colorA;
             this.particleLife[i] = 0;
             // Dead particles get -1 placeholders; only life above 0 makes a slot drawn or moved.
             this.particleX[i] = -1;
@@ -1792,9 +1790,9 @@ public class BitmapFont extends GameCanvas
         int lifeBase;
         // positions and velocities are 8.8 fixed point
         int baseY2 = cy - 1536;
-        int c1 = this.baseColor;
-        int c2 = this.baseX;
-        int c3 = this.baseY;
+        int c1 = this.colorA;
+        int c2 = this.colorB;
+        int c3 = this.colorC;
         int c4 = this.colorD;
         if (largeSize) {
             c1 = this.altColorA;
@@ -1822,36 +1820,36 @@ public class BitmapFont extends GameCanvas
             if (i2 > 0) {
                 int r = random(256);
                 if (r < 64) {
-                    // The ring slot keyState is overwritten whether or not that particle is still
+                    // The ring slot particleIndex is overwritten whether or not that particle is still
                     // alive, so a burst can cut short an older one.
-                    this.particleColors[this.keyState] = c1;
+                    this.particleColors[this.particleIndex] = c1;
                 } else if (r < 128) {
-                    this.particleColors[this.keyState] = c2;
+                    this.particleColors[this.particleIndex] = c2;
                 } else if (r < 192) {
-                    this.particleColors[this.keyState] = c3;
+                    this.particleColors[this.particleIndex] = c3;
                 } else {
-                    this.particleColors[this.keyState] = c4;
+                    this.particleColors[this.particleIndex] = c4;
                 }
                 // Jitters the start by up to two pixels either way: random(1024) - 512 spans about
                 // -512..511, i.e. -2..2 pixels.
-                this.particleX[this.keyState] = cx + random(1024) - 512;
-                this.particleY[this.keyState] = baseY2 + random(1024) - 512;
+                this.particleX[this.particleIndex] = cx + random(1024) - 512;
+                this.particleY[this.particleIndex] = baseY2 + random(1024) - 512;
                 int rs = random(spread);
                 // The magnitude grows away from zero with the sign of spread kept, e.g. spread 700
                 // and rs 300 give vx 1000, then 1000 / 7 = 142.
                 int vx = spread > 0 ? spread + rs : spread - rs;
-                this.particleVelX[this.keyState] = vx / 7;
+                this.particleVelX[this.particleIndex] = vx / 7;
                 int rs2 = random(scatter);
                 int vy = scatter > 0 ? scatter + rs2 : scatter - rs2;
                 // Removes an eighth before dividing by 7, so vertical speed is about seven eighths
                 // of the horizontal scaling: vy 800 gives (800 - 100) / 7 = 100.
-                this.particleVelY[this.keyState] = (vy - (vy >> 3)) / 7;
+                this.particleVelY[this.particleIndex] = (vy - (vy >> 3)) / 7;
                 // Small bursts live 5 plus random(10) frames, large ones 15 plus random(20),
                 // assuming random(n) returns 0..n-1.
-                this.particleLife[this.keyState] = lifeBase + random(lifeRange);
-                this.keyState++;
-                if (this.keyState >= this.particleCapacity) {
-                    this.keyState = 0;
+                this.particleLife[this.particleIndex] = lifeBase + random(lifeRange);
+                this.particleIndex++;
+                if (this.particleIndex >= this.particleCapacity) {
+                    this.particleIndex = 0;
                 }
             } else {
                 return;
@@ -1862,22 +1860,22 @@ public class BitmapFont extends GameCanvas
     public void addStreak(int x1, int y1, int x2, int y2) {
         int r = random(256);
         if (r < 64) {
-            this.entryIds[this.lineIndex] = this.baseColor;
+            this.lineColors[this.lineIndex] = this.colorA;
         } else if (r < 128) {
-            this.entryIds[this.lineIndex] = this.baseX;
+            this.lineColors[this.lineIndex] = this.colorB;
         } else if (r < 192) {
-            this.entryIds[this.lineIndex] = this.baseY;
+            this.lineColors[this.lineIndex] = this.colorC;
         } else {
-            this.entryIds[this.lineIndex] = this.colorD;
+            this.lineColors[this.lineIndex] = this.colorD;
         }
         // Each endpoint is jittered by random(4) - 2, i.e. about -2..1 pixels.
-        this.entryKinds[this.lineIndex] = x1 + random(4) - 2;
-        this.entryX[this.lineIndex] = y1 + random(4) - 2;
-        this.entryY[this.lineIndex] = x2 + random(4) - 2;
-        this.entryFlags[this.lineIndex] = y2 + random(4) - 2;
-        // Wraps so the oldest streak is reused once all entryCapacity slots are filled.
+        this.lineX1[this.lineIndex] = x1 + random(4) - 2;
+        this.lineY1[this.lineIndex] = y1 + random(4) - 2;
+        this.lineX2[this.lineIndex] = x2 + random(4) - 2;
+        this.lineY2[this.lineIndex] = y2 + random(4) - 2;
+        // Wraps so the oldest streak is reused once all lineCapacity slots are filled.
         this.lineIndex++;
-        if (this.lineIndex >= this.entryCapacity) {
+        if (this.lineIndex >= this.lineCapacity) {
             this.lineIndex = 0;
         }
     }
@@ -1907,7 +1905,7 @@ public class BitmapFont extends GameCanvas
         if (this.screen == 13) {
             restart();
             this.paused = true;
-            this.bikeSelected = true;
+            this.softKeysShown = true;
         }
     }
 
@@ -1929,23 +1927,23 @@ public class BitmapFont extends GameCanvas
 			carHeight[i] += lift * 4;
 		}
 		else {
-			// A racerTarget of 0 or more is the crash counter. It rises every second frame, so the 20
+			// A crashTimer of 0 or more is the crash counter. It rises every second frame, so the 20
 			// steps last 40 frames. BikeRenderer ids 28 to 33 are shown, and 33 stays from step 6 on.
-			if (racerTarget[i] > -1) {
+			if (crashTimer[i] > -1) {
 				// crash animation, then the car is put back on the track
 				if ((tick & 1) == 0) {
 					riders[i].state = 2;
-					if (racerTarget[i] >= 6) riders[i].direction = 33;
-					else riders[i].direction = 28 + racerTarget[i];
-					racerTarget[i]++;
-					if (racerTarget[i] >= 20) {
+					if (crashTimer[i] >= 6) riders[i].direction = 33;
+					else riders[i].direction = 28 + crashTimer[i];
+					crashTimer[i]++;
+					if (crashTimer[i] >= 20) {
 						// -32 starts a recovery count that rises by one each frame back to -1.
 						// Only -1 or below lets the car drive, so the new value must stay below
 						// -1.
-						racerTarget[i] = -32;
+						crashTimer[i] = -32;
 						// The car is put back on its projected centre-line point, since railX and
 						// railY are whole pixels shifted back to 1/256 units. X is kept while the
-						// car is on a raised ramp racerTarget.
+						// car is on a raised ramp level.
 						if (rampLevel[i] <= 0) posX[i] = railX[i] << 8;
 						posY[i] = railY[i] << 8;
 						// The car restarts at a quarter of its top speed, facing the direction of
@@ -2000,7 +1998,7 @@ public class BitmapFont extends GameCanvas
 				}
 				return false;
 			}
-			if (racerTarget[i] < -1) racerTarget[i]++;
+			if (crashTimer[i] < -1) crashTimer[i]++;
 		}
 		boolean againstTrack = false;
 		int turnAmount = 0;
@@ -2099,9 +2097,9 @@ public class BitmapFont extends GameCanvas
 						target = 128;
 						break;
 					case 13:
-						if (junctionDirection == 0) target = 768;
-						else if (junctionDirection == 1) target = 256;
-						else if (junctionDirection == 2) target = 0;
+						if (startDirection == 0) target = 768;
+						else if (startDirection == 1) target = 256;
+						else if (startDirection == 2) target = 0;
 						else target = 512;
 						break;
 					default:
@@ -2186,8 +2184,8 @@ public class BitmapFont extends GameCanvas
 			int velocityX = (sinValue * oldSpeed >> 8) + pushX[i];
 			int velocityY = (cosValue * oldSpeed >> 8) + pushY[i];
 			if (bonusActive && !finished) {
-				int dx = (x >> 8) - pickupX[bonusOffset];
-				int dy = (y >> 8) - pickupY[bonusOffset];
+				int dx = (x >> 8) - pickupX[pickupIndex];
+				int dy = (y >> 8) - pickupY[pickupIndex];
 				// The pickup is hit inside a box of 15 pixels across and 15 pixels down, lying
 				// mostly below the pickup point. In mode 3 it gives score; otherwise it gives 125
 				// frames of boost.
@@ -2257,15 +2255,15 @@ public class BitmapFont extends GameCanvas
 					if (direction < 896 && direction > 384) againstTrack = true;
 					break;
 				case 13:
-					if (junctionDirection == 0 && direction < 512) againstTrack = true;
-					if (junctionDirection == 1 && direction > 512) againstTrack = true;
-					if (junctionDirection == 2 && direction > 256 && direction < 768) againstTrack = true;
-					if (junctionDirection == 3 && (direction < 256 || direction > 768)) againstTrack = true;
+					if (startDirection == 0 && direction < 512) againstTrack = true;
+					if (startDirection == 1 && direction > 512) againstTrack = true;
+					if (startDirection == 2 && direction > 256 && direction < 768) againstTrack = true;
+					if (startDirection == 3 && (direction < 256 || direction > 768)) againstTrack = true;
 					break;
 				default:
 					break;
 			}
-			accelStep[i] = 0;
+			shake[i] = 0;
 			// The velocity is shifted down by 4 before squaring so the products stay in int range,
 			// then scaled back. For example, a velocity of (4096, 0) gives 256 squared, which is
 			// 65536, and a length of 4096.
@@ -2284,15 +2282,15 @@ public class BitmapFont extends GameCanvas
 				int fromY = posY[i];
 				int tile = track.getTile(fromX >> 11, fromY >> 11);
 				if (jumpSpeed[i] == 0) {
-					accelStep[i] = random(speed[i] >> 4) & 1;
+					shake[i] = random(speed[i] >> 4) & 1;
 					// Tiles 14 to 37 are off-track. On them the car shakes more on tiles 14 to 21
 					// and is slowed by 1/8 of maxSpeed while above half of it.
 					if (tile >= 14 && tile < 38) {
-						if (tile >= 14 && tile <= 21) accelStep[i] = random(speed[i] >> 4) & 3;
+						if (tile >= 14 && tile <= 21) shake[i] = random(speed[i] >> 4) & 3;
 						switch (tile) {
 							case 30:
 								// Tiles 30 to 37 are walls. A velocity part heading into the wall
-								// is reversed at 1/16 of its size, then the car crashes with racerTarget
+								// is reversed at 1/16 of its size, then the car crashes with crashTimer
 								// 0. In mode 3, 25 points are taken away, but the score never goes
 								// below 0.
 								if (dx < 0) dx = -dx >> 4;
@@ -2326,7 +2324,7 @@ public class BitmapFont extends GameCanvas
 								break;
 						}
 						if (tile >= 30 && tile <= 37) {
-							racerTarget[i] = 0;
+							crashTimer[i] = 0;
 							speed[i] = 0;
 							if (gameMode == 3 && playerIndex == i) {
 								score -= 25;
@@ -2352,7 +2350,7 @@ public class BitmapFont extends GameCanvas
 				if (toTile >= 38 && fromTile <= 45) toTile = track.getTile(fromX + dx >> 11, (fromY + dy >> 11) + 1);
 				// tiles 9 to 12 are ramps: they raise the car and may launch it into a jump
 				if (dx != 0) {
-					// A change of direction on a ramp tile moves the racerTarget by one so that going
+					// A change of direction on a ramp tile moves the ramp level by one so that going
 					// back down undoes the climb.
 					if (dx < 0 && lastStepX[i] > 0) {
 						if (toTile == 9 || toTile == 12) {
@@ -2388,15 +2386,15 @@ public class BitmapFont extends GameCanvas
 									// messages 40 to 44, never the same one twice in a row.
 									if (toTile != 9 && speed[i] > maxSpeed[i] >> 1) {
 										jumpSpeed[i] = speed[i];
-										moveRight[i] = random(2);
+										jumpFrame[i] = random(2);
 										anim = 34;
 										if (!riders[i].flipped) racerAngle[i] = 256;
 										else racerAngle[i] = 768;
 										if (i == playerIndex && speed[i] > maxSpeed[i] * 3 >> 2) {
 											int message = 40 + random(5);
-											if (message == gearColor2 && ++message > 44) message = 40;
-											gearColor2 = message;
-											bonusTimer2 = 0;
+											if (message == jumpMessage && ++message > 44) message = 40;
+											jumpMessage = message;
+											jumpMessageTimer = 0;
 										}
 									}
 								}
@@ -2412,7 +2410,7 @@ public class BitmapFont extends GameCanvas
 								if (rampLevel[i] > 2) rampLevel[i] = 2;
 								if (toTile != 12 && speed[i] > maxSpeed[i] >> 1) {
 									jumpSpeed[i] = speed[i];
-									moveRight[i] = random(2);
+									jumpFrame[i] = random(2);
 									anim = 34;
 									if (!riders[i].flipped) racerAngle[i] = 256;
 									else racerAngle[i] = 768;
@@ -2454,7 +2452,7 @@ public class BitmapFont extends GameCanvas
 									if (rampLevel[i] > 2) rampLevel[i] = 2;
 									if (toTile != 11 && speed[i] > maxSpeed[i] >> 1) {
 										jumpSpeed[i] = speed[i];
-										moveRight[i] = random(2);
+										jumpFrame[i] = random(2);
 										anim = 34;
 										if (!riders[i].flipped) racerAngle[i] = 256;
 										else racerAngle[i] = 768;
@@ -2472,15 +2470,15 @@ public class BitmapFont extends GameCanvas
 								if (rampLevel[i] > 2) rampLevel[i] = 2;
 								if (toTile != 10 && speed[i] > maxSpeed[i] >> 1) {
 									jumpSpeed[i] = speed[i];
-									moveRight[i] = random(2);
+									jumpFrame[i] = random(2);
 									anim = 34;
 									if (!riders[i].flipped) racerAngle[i] = 256;
 									else racerAngle[i] = 768;
 									if (i == playerIndex) {
 										int message = 40 + random(5);
-										if (message == gearColor2 && ++message > 44) message = 40;
-										gearColor2 = message;
-										bonusTimer2 = 0;
+										if (message == jumpMessage && ++message > 44) message = 40;
+										jumpMessage = message;
+										jumpMessageTimer = 0;
 									}
 								}
 							}
@@ -2524,10 +2522,10 @@ public class BitmapFont extends GameCanvas
 			if (carHeight[i] > groundHeight[i]) anim = 35;
 			int pixelX = x >> 8;
 			int pixelY = y >> 8;
-			int seg = racerProgress[i];
+			int seg = racerSegment[i];
 			if (againstTrack) seg--;
 			if (seg < 0) seg = 0;
-			// find the track racerProgress the car is in and project it onto the centre line
+			// find the track segment the car is in and project it onto the centre line
 			for (int tries = 0; tries < segmentCount; tries++) {
 				int startX;
 				int startY;
@@ -2550,7 +2548,7 @@ public class BitmapFont extends GameCanvas
 				int nextCornerX = edgeBX[seg + 1];
 				int nextCornerY = edgeBY[seg + 1];
 				// These are cross products of each quad edge with the car point. The car is inside
-				// the racerProgress only when all four have the sign of side1. A point exactly on the
+				// the segment only when all four have the sign of side1. A point exactly on the
 				// first edge, where side1 is 0, is never inside.
 				int side1 = (endX - startX) * (pixelY - startY) - (endY - startY) * (pixelX - startX);
 				int side2 = (cornerX - endX) * (pixelY - endY) - (cornerY - endY) * (pixelX - endX);
@@ -2569,7 +2567,7 @@ public class BitmapFont extends GameCanvas
 							for (int k = 0; k < seg; k++) distance += segmentLength[k];
 							int type = segmentType[seg];
 							if (type == 42 || type == 38) {
-								// t is the car's fraction, scaled by 256, along the racerProgress's
+								// t is the car's fraction, scaled by 256, along the segment's
 								// length. The fraction across is then mapped onto the centre-line
 								// points. nextCornerY must differ from baseY here.
 								int t = (pixelY - baseY << 8) / (nextCornerY - baseY);
@@ -2598,7 +2596,7 @@ public class BitmapFont extends GameCanvas
 								else distance -= offset;
 							}
 							else if (type == 41 || type == 45) {
-								// diagonal racerProgress: rotate by 45 degrees (181 / 256 is about 1 / sqrt 2)
+								// diagonal segment: rotate by 45 degrees (181 / 256 is about 1 / sqrt 2)
 								int edgeDx = edgeX - baseX;
 								int edgeDy = edgeY - baseY;
 								int cornerDx = cornerX - baseX;
@@ -2694,14 +2692,14 @@ public class BitmapFont extends GameCanvas
 								if (along > 0) distance += along;
 								else distance -= along;
 							}
-							racerSegment[i] = distance;
-							if (racerProgress[i] != seg) {
+							racerDistance[i] = distance;
+							if (racerSegment[i] != seg) {
 								// Marking both the old and new segments lets a car that skips one
 								// in a single frame still count it.
 								segmentVisited[i][seg] = true;
-								segmentVisited[i][racerProgress[i]] = true;
-								// a lap counts only when every racerProgress was passed
-								if (seg == 0 && racerProgress[i] == segmentCount - 1) {
+								segmentVisited[i][racerSegment[i]] = true;
+								// a lap counts only when every segment was passed
+								if (seg == 0 && racerSegment[i] == segmentCount - 1) {
 									boolean allVisited = true;
 									for (int k = 0; k < segmentCount; k++) {
 										if (!segmentVisited[i][k]) allVisited = false;
@@ -2716,7 +2714,7 @@ public class BitmapFont extends GameCanvas
 											// frames, 14 seconds, 15 minutes and 16 the best
 											// score. A stored minute value of -1 means no record
 											// yet. No lap record is saved in mode 3.
-											int recordBase = (currentLap - 1) * 4;
+											int recordBase = (currentLevel - 1) * 4;
 											int savedMinutes = getSetting(15 + recordBase);
 											if (savedMinutes == -1) newRecord = 1;
 											else if (savedMinutes >= lapMinutes) {
@@ -2732,24 +2730,24 @@ public class BitmapFont extends GameCanvas
 												else newRecord = 1;
 											}
 											if (gameMode == 3) newRecord = 0;
-											if (gameMode == 5 && getSetting(6) == 3 && finishPosition <= 1) lap++;
+											if (gameMode == 5 && getSetting(6) == 3 && finishPosition <= 1) lapsLed++;
 											if (newRecord == 1) {
-												bestLap = 32;
-												bestHours = lapMinutes;
-												bestMinutes = lapSeconds;
-												bestSeconds = lapFrames;
+												recordTimer = 32;
+												bestMinutes = lapMinutes;
+												bestSeconds = lapSeconds;
+												bestFrames = lapFrames;
 												writeSlot(15 + recordBase, lapMinutes);
 												writeSlot(14 + recordBase, lapSeconds);
 												writeSlot(13 + recordBase, lapFrames);
-												anyHadPassed = true;
+												newLapRecord = true;
 											}
 											int newBestLap = 0;
-											if (finalSeconds != -1) {
-												if (finalHours >= lapMinutes) {
-													if (finalHours == lapMinutes) {
-														if (finalMinutes >= lapSeconds) {
-															if (finalMinutes == lapSeconds) {
-																if (finalSeconds > lapFrames) newBestLap = 1;
+											if (finalFrames != -1) {
+												if (finalMinutes >= lapMinutes) {
+													if (finalMinutes == lapMinutes) {
+														if (finalSeconds >= lapSeconds) {
+															if (finalSeconds == lapSeconds) {
+																if (finalFrames > lapFrames) newBestLap = 1;
 															}
 															else newBestLap = 1;
 														}
@@ -2759,9 +2757,9 @@ public class BitmapFont extends GameCanvas
 											}
 											else newBestLap = 1;
 											if (newBestLap == 1) {
-												finalSeconds = lapFrames;
-												finalMinutes = lapSeconds;
-												finalHours = lapMinutes;
+												finalFrames = lapFrames;
+												finalSeconds = lapSeconds;
+												finalMinutes = lapMinutes;
 											}
 											lapFrames = 0;
 											lapSeconds = 0;
@@ -2777,8 +2775,8 @@ public class BitmapFont extends GameCanvas
 														int maxPosition = 1;
 														// In mode 4, the allowed finishing place is 3 for
 														// tracks below firstTierEnd, 2 up to secondTierEnd and 1 after.
-														if (currentLap >= 1 && currentLap < firstTierEnd) maxPosition = 3;
-														else if (currentLap >= firstTierEnd && currentLap < secondTierEnd) maxPosition = 2;
+														if (currentLevel >= 1 && currentLevel < firstTierEnd) maxPosition = 3;
+														else if (currentLevel >= firstTierEnd && currentLevel < secondTierEnd) maxPosition = 2;
 														if (finishPosition <= maxPosition) select(2);
 														else select(1);
 													}
@@ -2788,12 +2786,12 @@ public class BitmapFont extends GameCanvas
 															if (finishPosition <= 2) won = 1;
 														}
 														else if (getSetting(6) == 2) {
-															if (anyHadPassed) won = 1;
+															if (newLapRecord) won = 1;
 														}
 														else if (getSetting(6) == 3) {
-															if (lap == totalLaps) won = 1;
+															if (lapsLed == totalLaps) won = 1;
 														}
-														else if (getSetting(6) == 4 && anyHadPassed && finishPosition == 1) won = 1;
+														else if (getSetting(6) == 4 && newLapRecord && finishPosition == 1) won = 1;
 														if (won == 1) select(2);
 														else select(1);
 													}
@@ -2809,9 +2807,9 @@ public class BitmapFont extends GameCanvas
 											if (gapState == 0) {
 												gapState = 1;
 												gapLap = lapsCompleted[i];
-												gapMinutes = clockHours;
-												gapSeconds = clockMinutes;
-												gapFrames = clockSeconds;
+												gapMinutes = clockMinutes;
+												gapSeconds = clockSeconds;
+												gapFrames = clockFrames;
 												ahead = true;
 											}
 											if (gapState == 2) {
@@ -2827,7 +2825,7 @@ public class BitmapFont extends GameCanvas
 												// a minute. For example, 1234 gives 1 minute, 1
 												// second and 14 frames. Gaps over 9 minutes are not
 												// shown.
-												int raceTime = clockHours * 60 * 20 + clockMinutes * 20 + clockSeconds;
+												int raceTime = clockMinutes * 60 * 20 + clockSeconds * 20 + clockFrames;
 												int gapTime = gapMinutes * 60 * 20 + gapSeconds * 20 + gapFrames;
 												int difference;
 												if (gameMode == 2) difference = gapTime - raceTime;
@@ -2857,7 +2855,7 @@ public class BitmapFont extends GameCanvas
 													}
 												}
 												gapTimer = 32;
-												int raceTime = clockHours * 60 * 20 + clockMinutes * 20 + clockSeconds;
+												int raceTime = clockMinutes * 60 * 20 + clockSeconds * 20 + clockFrames;
 												int gapTime = gapMinutes * 60 * 20 + gapSeconds * 20 + gapFrames;
 												int difference;
 												if (gameMode == 2) difference = gapTime - raceTime;
@@ -2870,9 +2868,9 @@ public class BitmapFont extends GameCanvas
 											else if (gapState == 0) {
 												gapState = 2;
 												gapLap = lapsCompleted[i];
-												gapMinutes = clockHours;
-												gapSeconds = clockMinutes;
-												gapFrames = clockSeconds;
+												gapMinutes = clockMinutes;
+												gapSeconds = clockSeconds;
+												gapFrames = clockFrames;
 												ahead = false;
 											}
 											if (gapState == 3) {
@@ -2888,7 +2886,7 @@ public class BitmapFont extends GameCanvas
 									}
 								}
 							}
-							racerProgress[i] = seg;
+							racerSegment[i] = seg;
 							break;
 						}
 					}
@@ -2897,19 +2895,19 @@ public class BitmapFont extends GameCanvas
 				if (seg >= segmentCount) seg = 0;
 			}
 		}
-		riderWarning[i] = againstTrack;
+		wrongWay[i] = againstTrack;
 		int jumpLimit = 3328;
 		int halfLimit = jumpLimit >> 1;
 		// Above half the jump limit and at high speed, the airborne sprite 36 or 37, plus
-		// moveRight, replaces the heading frame. The higher sprite, above the jump limit plus
+		// jumpFrame, replaces the heading frame. The higher sprite, above the jump limit plus
 		// 256, also gives 5 points in mode 3.
 		if (carHeight[i] > halfLimit && speed[i] > 1024) {
 			riders[i].state = 2;
 			if (carHeight[i] > (halfLimit << 1) + 256) {
 				if (playerIndex == i && gameMode == 3) score += 5;
-				riders[i].direction = 37 + moveRight[i];
+				riders[i].direction = 37 + jumpFrame[i];
 			}
-			else riders[i].direction = 36 + moveRight[i];
+			else riders[i].direction = 36 + jumpFrame[i];
 			riders[i].refresh();
 		}
 		else {
@@ -2972,12 +2970,12 @@ public class BitmapFont extends GameCanvas
             graphics.fillRect(0, 3, this.screenWidth, 11);
             graphics.fillRect(0, 15, this.screenWidth, 1);
         }
-        if (this.bikeImage != null) {
-            int tileY = this.screenHeight - this.bikeImage.getHeight();
-            final int tileStep = this.bikeImage.getWidth() + 3;
+        if (this.starImage != null) {
+            int tileY = this.screenHeight - this.starImage.getHeight();
+            final int tileStep = this.starImage.getWidth() + 3;
             // tile the strip horizontally, scrolled by tick
-            for (int tileX = -(this.tick % (this.bikeImage.getWidth() + 3)); tileX < this.screenWidth; tileX += tileStep) {
-                graphics.drawImage(this.bikeImage, tileX, tileY - 3, 0x14);
+            for (int tileX = -(this.tick % (this.starImage.getWidth() + 3)); tileX < this.screenWidth; tileX += tileStep) {
+                graphics.drawImage(this.starImage, tileX, tileY - 3, 0x14);
             }
         }
         this.paintParticles(graphics);
@@ -3008,18 +3006,18 @@ public class BitmapFont extends GameCanvas
     }
     
     private void drawHud(final Graphics graphics) {
-        if (this.gearColor2 != -1) {
-            ++this.bonusTimer2;
+        if (this.jumpMessage != -1) {
+            ++this.jumpMessageTimer;
             // blink: visible for 4 of every 8 frames
-            if ((this.bonusTimer2 & 0x7) < 4) {
-                if (this.bonusTimer2 < 24) {
+            if ((this.jumpMessageTimer & 0x7) < 4) {
+                if (this.jumpMessageTimer < 24) {
                     // Places the message a quarter of the way down the usable height, but pushed
                     // below the gauge if it would overlap it.
                     int textY = this.screenHeight - this.fontHeight - 2 >> 2;
                     if (this.gaugeImage != null && textY <= this.gaugeImage.getHeight()) {
                         textY = this.gaugeImage.getHeight() + 1;
                     }
-                    final String message = this.getString(this.gearColor2);
+                    final String message = this.getString(this.jumpMessage);
                     int textWidth = this.measureText(message, 1, true);
                     byte fontStyle = 1;
                     // If the first measurement would leave less than 3 pixels of margin each side,
@@ -3032,8 +3030,8 @@ public class BitmapFont extends GameCanvas
                     this.drawString(graphics, message, this.screenWidth - textWidth >> 1, textY, fontStyle, 0, 0, 0);
                 }
                 else {
-                    this.bonusTimer2 = 0;
-                    this.gearColor2 = -1;
+                    this.jumpMessageTimer = 0;
+                    this.jumpMessage = -1;
                 }
             }
         }
@@ -3065,16 +3063,16 @@ public class BitmapFont extends GameCanvas
         }
         this.drawString(graphics, speedText, speedX, 2, 0, 16, 0, 0);
         int iconHalfHeight = 0;
-        if (this.iconA != null) {
-            iconHalfHeight = this.iconA.getHeight() >> 1;
+        if (this.iconsImage != null) {
+            iconHalfHeight = this.iconsImage.getHeight() >> 1;
         }
         if (this.gameMode != 0) {
             final int leftX = 4;
             final int bottomY = this.screenHeight - this.fontHeight - 1;
-            // Clip height is half the icon, so only the top half of iconA shows on the left.
+            // Clip height is half the icon, so only the top half of iconsImage shows on the left.
             graphics.setClip(0, bottomY - iconHalfHeight - 2, this.screenWidth, iconHalfHeight);
-            if (this.iconA != null) {
-                graphics.drawImage(this.iconA, leftX, bottomY - iconHalfHeight - 2, 0x14);
+            if (this.iconsImage != null) {
+                graphics.drawImage(this.iconsImage, leftX, bottomY - iconHalfHeight - 2, 0x14);
             }
             final String counterText = "" + this.finishPosition + "/" + this.racerCount;
             this.drawString(graphics, counterText, leftX, bottomY, 0, 16, 0, 0);
@@ -3084,10 +3082,10 @@ public class BitmapFont extends GameCanvas
             final int lapX = this.screenWidth - 4 - this.measureText(lapText, 0, false);
             final int bottomY = this.screenHeight - this.fontHeight - 1;
             graphics.setClip(0, bottomY - iconHalfHeight - 2, this.screenWidth, iconHalfHeight);
-            if (this.iconA != null) {
+            if (this.iconsImage != null) {
                 // This icon is drawn a further half height up, so the same clip shows its lower
                 // half on the right.
-                graphics.drawImage(this.iconA, this.screenWidth - 2 - this.iconA.getWidth(), bottomY - iconHalfHeight * 2 - 2, 0x14);
+                graphics.drawImage(this.iconsImage, this.screenWidth - 2 - this.iconsImage.getWidth(), bottomY - iconHalfHeight * 2 - 2, 0x14);
             }
             this.drawString(graphics, lapText, lapX, bottomY, 0, 16, 0, 0);
         }
@@ -3098,10 +3096,10 @@ public class BitmapFont extends GameCanvas
         }
         else {
             boolean showClock = true;
-            if (this.bestLap > 0) {
-                // While bestLap is set, the label and clock alternate every 4 frames; in the other
+            if (this.recordTimer > 0) {
+                // While recordTimer is set, the label and clock alternate every 4 frames; in the other
                 // 4 frames the clock is hidden.
-                if ((this.bestLap & 0x7) < 4) {
+                if ((this.recordTimer & 0x7) < 4) {
                     this.drawString(graphics, this.getString(106), clockX, clockY + this.fontHeight + 4, 0, 16, 0, 0);
                 }
                 else {
@@ -3111,20 +3109,20 @@ public class BitmapFont extends GameCanvas
             if (showClock) {
                 // Digits are split by hand to zero-pad to two places; values of 100 or more give a
                 // tens digit above 9.
-                final int hours = (this.bestLap > 0) ? this.bestHours : this.clockHours;
-                final int hoursOnes = hours % 10;
-                final int hoursTens = (hours - hoursOnes) / 10;
-                String clockText = Integer.toString(hoursTens) + Integer.toString(hoursOnes) + ":";
-                final int minutes = (this.bestLap > 0) ? this.bestMinutes : this.clockMinutes;
+                final int minutes = (this.recordTimer > 0) ? this.bestMinutes : this.clockMinutes;
                 final int minutesOnes = minutes % 10;
                 final int minutesTens = (minutes - minutesOnes) / 10;
-                String withMinutes = clockText + Integer.toString(minutesTens) + Integer.toString(minutesOnes) + ":";
-                final int seconds = (this.bestLap > 0) ? this.bestSeconds : this.clockSeconds;
-                // Seconds are stored in units of half a tick of 5, so the shown field is seconds *
-                // 5; e.g. 7 gives "35".
-                final int secondsOnes = seconds * 5 % 10;
-                final int secondsTens = (seconds * 5 - secondsOnes) / 10;
-                this.drawString(graphics, withMinutes + Integer.toString(secondsTens) + Integer.toString(secondsOnes), clockX, clockY, 0, 16, 0, 0);
+                String clockText = Integer.toString(minutesTens) + Integer.toString(minutesOnes) + ":";
+                final int seconds = (this.recordTimer > 0) ? this.bestSeconds : this.clockSeconds;
+                final int secondsOnes = seconds % 10;
+                final int secondsTens = (seconds - secondsOnes) / 10;
+                String withSeconds = clockText + Integer.toString(secondsTens) + Integer.toString(secondsOnes) + ":";
+                final int frames = (this.recordTimer > 0) ? this.bestFrames : this.clockFrames;
+                // A second has 20 frames, so the shown field is frames * 5, in hundredths; e.g. 7
+                // gives "35".
+                final int framesOnes = frames * 5 % 10;
+                final int framesTens = (frames * 5 - framesOnes) / 10;
+                this.drawString(graphics, withSeconds + Integer.toString(framesTens) + Integer.toString(framesOnes), clockX, clockY, 0, 16, 0, 0);
             }
             if (this.gapTimer > 0 && !this.finished && (this.gapTimer & 0x7) < 4) {
                 final int messageY = (this.screenHeight >> 1) + this.screenHeight / 6;
@@ -3166,7 +3164,7 @@ public class BitmapFont extends GameCanvas
             g.fillRect(0, 0, this.width, this.height);
             g.drawImage(this.splashImage, (this.width - this.splashImage.getWidth()) >> 1, (this.height - this.splashImage.getHeight()) >> 1, 20);
             g.setColor(16777215);
-            int progress = this.focusIndex;
+            int progress = this.loadStep;
             int steps = 12;
             // Caps progress at 12 so barX never passes the screen width.
             if (progress > steps) {
@@ -3412,7 +3410,7 @@ public class BitmapFont extends GameCanvas
                 drawString(g, "}", 0, rowY, 0, 20, 1, this.width - measureText("}", 0, false));
             }
         } else if (this.screen == 17) {
-            if (this.hasRank) {
+            if (this.qualified) {
                 drawHeader(g, 181);
             } else {
                 drawHeader(g, 182);
@@ -3539,23 +3537,23 @@ public class BitmapFont extends GameCanvas
             g.fillRect(0, bandTop + bandHeight, this.width, 1);
             bandTop += 6;
             int blinkOn = 0;
-            // blinkOn swaps the two texts every 64 ticks. The first tier currentLap forces blinkOn on,
+            // blinkOn swaps the two texts every 64 ticks. The first tier level forces blinkOn on,
             // so its text never alternates.
             if ((this.tick & 0x7f) <= 63) {
                 blinkOn = 1;
             }
             String title;
-            // The title depends on which tier boundary currentLap equals. Levels not on a boundary use
+            // The title depends on which tier boundary currentLevel equals. Levels not on a boundary use
             // the last pair of ids.
-            if (this.currentLap == this.firstTierEnd) {
+            if (this.currentLevel == this.firstTierEnd) {
                 title = getString(90);
                 blinkOn = 1;
-            } else if (this.currentLap == this.secondTierEnd) {
+            } else if (this.currentLevel == this.secondTierEnd) {
                 title = getString(91);
                 if (blinkOn == 0) {
                     title = getString(51);
                 }
-            } else if (this.currentLap == this.thirdTierEnd) {
+            } else if (this.currentLevel == this.thirdTierEnd) {
                 title = getString(92);
                 if (blinkOn == 0) {
                     title = getString(52);
@@ -3584,8 +3582,8 @@ public class BitmapFont extends GameCanvas
                 secondLine = getString(82);
             }
             drawString(g, secondLine, 0, secondY, 0, 0, 1, this.width - measureText(secondLine, 0, true));
-            // Only currentLap 1 adds its itemLabels under the header.
-            if (this.currentLap == 1) {
+            // Only level 1 adds its itemLabels under the header.
+            if (this.currentLevel == 1) {
                 int textY = 35;
                 int lineStep = this.fontHeight + 2;
                 for (int line = 0; line < this.itemLabels.length; line++) {
@@ -3615,8 +3613,8 @@ public class BitmapFont extends GameCanvas
                 g.setColor(this.frameColor);
                 g.fillRect(0, titleY - 2, this.width, 1);
                 g.fillRect(0, titleY + titleHeight + 1, this.width, 1);
-                // Track names use text ids 70 + currentLap - 1, so currentLap starts at 1.
-                String title = getString(70 + this.currentLap - 1);
+                // Track names use text ids 70 + currentLevel - 1, so currentLevel starts at 1.
+                String title = getString(70 + this.currentLevel - 1);
                 titleY += 3;
                 int style = 0;
                 // Style 4 marks the title row as the focused one in modes where it can be changed.
@@ -3674,13 +3672,13 @@ public class BitmapFont extends GameCanvas
                         opponentStyle = 4;
                     }
                     String opponentText;
-                    if (this.lifeCount == 1) {
+                    if (this.opponentCount == 1) {
                         opponentText = getString(102);
                     } else {
                         opponentText = getString(103);
                     }
                     drawString(g, opponentText, labelX, opponentY, 0, opponentStyle, 0, 0);
-                    String opponentNumber = Integer.toString(this.lifeCount);
+                    String opponentNumber = Integer.toString(this.opponentCount);
                     drawString(g, opponentNumber, labelX - numberOffset - (measureText(opponentNumber, 0, true) >> 1), opponentY, 0, opponentStyle, 0, 0);
                     if (this.selection == 2) {
                         String marker = "[  ]";
@@ -3690,7 +3688,7 @@ public class BitmapFont extends GameCanvas
             } else if (this.gameMode == 4) {
                 int statusY = this.height - 30;
                 String status;
-                if (this.currentLap >= this.secondTierEnd) {
+                if (this.currentLevel >= this.secondTierEnd) {
                     status = getString(98);
                 } else {
                     status = getString(95);
@@ -3699,10 +3697,10 @@ public class BitmapFont extends GameCanvas
                 int rankY = statusY + (this.fontHeight + 2);
                 String rank;
                 // Levels before firstTierEnd map to text 173, levels from there to before
-                // secondTierEnd to 172, and everything else (including currentLap 0) to 171.
-                if (this.currentLap >= 1 && this.currentLap < this.firstTierEnd) {
+                // secondTierEnd to 172, and everything else (including currentLevel 0) to 171.
+                if (this.currentLevel >= 1 && this.currentLevel < this.firstTierEnd) {
                     rank = getString(173);
-                } else if (this.currentLap >= this.firstTierEnd && this.currentLap < this.secondTierEnd) {
+                } else if (this.currentLevel >= this.firstTierEnd && this.currentLevel < this.secondTierEnd) {
                     rank = getString(172);
                 } else {
                     rank = getString(171);
@@ -3710,11 +3708,11 @@ public class BitmapFont extends GameCanvas
                 String rankLine = new StringBuffer().append(rank).append(" ").append(getString(180)).toString();
                 drawString(g, rankLine, (this.width - measureText(rankLine, 0, false)) >> 1, rankY, 0, 20, 0, 0);
             }
-            // The default currentLap text reads as currentLap/levelCount, for example "3/8". Mode 4 shows
-            // only the currentLap and mode 5 shows getSetting(6) instead.
-            String levelText = new StringBuffer().append(this.currentLap).append("/").append(this.levelCount).toString();
+            // The default level text reads as currentLevel/levelCount, for example "3/8". Mode 4 shows
+            // only the level and mode 5 shows getSetting(6) instead.
+            String levelText = new StringBuffer().append(this.currentLevel).append("/").append(this.levelCount).toString();
             if (this.gameMode == 4) {
-                levelText = new StringBuffer().append(getString(110)).append(" ").append(this.currentLap).toString();
+                levelText = new StringBuffer().append(getString(110)).append(" ").append(this.currentLevel).toString();
             } else if (this.gameMode == 5) {
                 levelText = new StringBuffer().append(getString(110)).append(" ").append(getSetting(6)).toString();
             }
@@ -3737,11 +3735,11 @@ public class BitmapFont extends GameCanvas
                 g.drawImage(this.frameImage, frameX, rowY - 15, 20);
                 if (this.gameMode == 4) {
                     String tier;
-                    if (this.currentLap < this.firstTierEnd) {
+                    if (this.currentLevel < this.firstTierEnd) {
                         tier = getString(90);
-                    } else if (this.currentLap < this.secondTierEnd) {
+                    } else if (this.currentLevel < this.secondTierEnd) {
                         tier = getString(91);
-                    } else if (this.currentLap < this.thirdTierEnd) {
+                    } else if (this.currentLevel < this.thirdTierEnd) {
                         tier = getString(92);
                     } else {
                         tier = getString(93);
@@ -3753,11 +3751,11 @@ public class BitmapFont extends GameCanvas
                 }
             } else if (this.gameMode == 4) {
                 String tier;
-                if (this.currentLap < this.firstTierEnd) {
+                if (this.currentLevel < this.firstTierEnd) {
                     tier = getString(90);
-                } else if (this.currentLap < this.secondTierEnd) {
+                } else if (this.currentLevel < this.secondTierEnd) {
                     tier = getString(91);
-                } else if (this.currentLap < this.thirdTierEnd) {
+                } else if (this.currentLevel < this.thirdTierEnd) {
                     tier = getString(92);
                 } else {
                     tier = getString(93);
@@ -3772,7 +3770,7 @@ public class BitmapFont extends GameCanvas
             }
             if (this.tick > 4) {
                 // getSetting(12) is the unlock stage. Stages 0 to 2 lock levels from the matching
-                // tier end onward. Higher stages set the limit past the last currentLap, so nothing is
+                // tier end onward. Higher stages set the limit past the last level, so nothing is
                 // locked.
                 int unlockStage = getSetting(12);
                 int unlockLimit;
@@ -3786,17 +3784,17 @@ public class BitmapFont extends GameCanvas
                     unlockLimit = this.levelCount + 1;
                 }
                 if (this.mainImage != null) {
-                    // the image is a 3x3 grid of currentLap thumbnails
+                    // the image is a 3x3 grid of level thumbnails
                     int cellHeight = this.mainImage.getHeight() / 3;
                     int cellWidth = this.mainImage.getWidth() / 3;
                     int cellX = ((this.width - cellWidth) >> 1) - 20;
                     drawString(g, levelText, cellX + ((cellWidth - measureText(levelText, 0, false)) >> 1), rowY - 10, 0, 16, 0, 0);
                     g.setClip(cellX, rowY, cellWidth, cellHeight);
-                    // Picks the cell for currentLap. Column (currentLap-1)/3 and row (currentLap-1)%3, so currentLap 5
+                    // Picks the cell for currentLevel. Column (currentLevel-1)/3 and row (currentLevel-1)%3, so currentLevel 5
                     // is column 1, row 1. More than 9 levels would read past the grid.
-                    g.drawImage(this.mainImage, cellX - cellWidth * ((this.currentLap - 1) / 3), rowY - cellHeight * ((this.currentLap - 1) % 3), 20);
+                    g.drawImage(this.mainImage, cellX - cellWidth * ((this.currentLevel - 1) / 3), rowY - cellHeight * ((this.currentLevel - 1) % 3), 20);
                     // Locked levels blink the locked text in 4 of every 8 ticks.
-                    if (this.currentLap >= unlockLimit && (this.tick & 7) < 4) {
+                    if (this.currentLevel >= unlockLimit && (this.tick & 7) < 4) {
                         g.setClip(0, 0, this.width, this.height);
                         String lockedText = getString(48);
                         if (this.overlayImage == null) {
@@ -3818,7 +3816,7 @@ public class BitmapFont extends GameCanvas
                 } else {
                     textX = 5;
                     rowY += 5;
-                    if (this.currentLap >= unlockLimit && (this.tick & 7) < 4) {
+                    if (this.currentLevel >= unlockLimit && (this.tick & 7) < 4) {
                         levelText = new StringBuffer().append(levelText).append(" ").append(getString(48)).toString();
                     }
                     drawString(g, levelText, textX, rowY - 10, 0, 16, 0, 0);
@@ -3832,27 +3830,27 @@ public class BitmapFont extends GameCanvas
                 if (recordLabelWidth > labelWidth) {
                     labelWidth = recordLabelWidth;
                 }
-                // Per-currentLap track lengths for levels 1 to 8. Any other currentLap shows 116.
+                // Per-level track lengths for levels 1 to 8. Any other level shows 116.
                 int trackLength = 116;
-                if (this.currentLap == 2) {
+                if (this.currentLevel == 2) {
                     trackLength = 284;
                 }
-                if (this.currentLap == 3) {
+                if (this.currentLevel == 3) {
                     trackLength = 191;
                 }
-                if (this.currentLap == 4) {
+                if (this.currentLevel == 4) {
                     trackLength = 194;
                 }
-                if (this.currentLap == 5) {
+                if (this.currentLevel == 5) {
                     trackLength = 225;
                 }
-                if (this.currentLap == 6) {
+                if (this.currentLevel == 6) {
                     trackLength = 253;
                 }
-                if (this.currentLap == 7) {
+                if (this.currentLevel == 7) {
                     trackLength = 308;
                 }
-                if (this.currentLap == 8) {
+                if (this.currentLevel == 8) {
                     trackLength = 295;
                 }
                 // Both labels are right-aligned to the wider of the two so their values line up.
@@ -3866,9 +3864,9 @@ public class BitmapFont extends GameCanvas
                 String recordLabel = getString(66);
                 int recordX = textX + labelWidth - measureText(recordLabel, 0, false);
                 String recordPrefix = new StringBuffer().append(recordLabel).append(" ").toString();
-                // Each currentLap has four stat slots, starting at 13 + (currentLap-1)*4. Mode 3 shows slot
+                // Each level has four stat slots, starting at 13 + (currentLevel-1)*4. Mode 3 shows slot
                 // +3 as a plain number. Other modes show slots +2, +1 and +0 as a time.
-                int statBase = (this.currentLap - 1) * 4;
+                int statBase = (this.currentLevel - 1) * 4;
                 String recordText;
                 if (this.gameMode == 3) {
                     recordText = new StringBuffer().append(recordPrefix).append(getSetting(16 + statBase)).toString();
@@ -4189,7 +4187,7 @@ public class BitmapFont extends GameCanvas
             for (entry = this.selection; entry < 5; entry++) {
                 String rank = new StringBuffer().append(Integer.toString(entry + 1)).append(".").toString();
                 drawString(g, rank, boxX + 10 - measureText(rank, 0, false), rowY, 0, 16, 0, 0);
-                if (this.fadeAlpha == entry) {
+                if (this.newScorePlace == entry) {
                     if ((this.tick & 7) < 3) {
                         drawString(g, getEntryName(entry, 0), boxX + 12, rowY, 0, 20, 0, 0);
                     }
@@ -4313,7 +4311,7 @@ public class BitmapFont extends GameCanvas
                 if (item == 0) {
                     // Option 0 shows one value when off and two different values by optionMode
                     // when on. Option 1 reads getSetting(4), where 0 gives the same text as off.
-                    if (!this.enabled) {
+                    if (!this.soundOn) {
                         valueId = 18;
                     } else if (this.optionMode == 1) {
                         valueId = 16;
@@ -4374,7 +4372,7 @@ public class BitmapFont extends GameCanvas
                 int scrollY = this.track.scrollY;
                 paintScene(g, scrollX, scrollY);
                 if (this.bonusActive) {
-                    g.drawImage(this.arrowImage, this.pickupX[this.bonusOffset] - scrollX, this.pickupY[this.bonusOffset] - scrollY, 20);
+                    g.drawImage(this.arrowImage, this.pickupX[this.pickupIndex] - scrollX, this.pickupY[this.pickupIndex] - scrollY, 20);
                 }
                 for (int rider = 0; rider < this.racerCount; rider++) {
                     this.drawOrder[rider] = rider;
@@ -4399,13 +4397,13 @@ public class BitmapFont extends GameCanvas
                 }
                 for (int position = 0; position < this.racerCount; position++) {
                     int rider = this.drawOrder[position];
-                    // Riders with racerTarget of -1 or more are always drawn. Lower values blink
+                    // Riders with crashTimer of -1 or more are always drawn. Lower values blink
                     // using the low 3 bits.
-                    if (this.racerTarget[rider] >= -1 || (this.racerTarget[rider] & 7) < 4) {
+                    if (this.crashTimer[rider] >= -1 || (this.crashTimer[rider] & 7) < 4) {
                         int worldX = this.posX[rider] >> 8;
                         // Positions are 24.8 fixed point. Lift raises the rider by 1.5 times its
                         // value before the shift.
-                        int worldY = (this.posY[rider] - (this.carHeight[rider] * 3 >> 1) >> 8) - this.accelStep[rider];
+                        int worldY = (this.posY[rider] - (this.carHeight[rider] * 3 >> 1) >> 8) - this.shake[rider];
                         int screenX = worldX - scrollX;
                         int screenY = worldY - scrollY;
                         if (this.riders[rider].flipped) {
@@ -4541,13 +4539,13 @@ public class BitmapFont extends GameCanvas
                             headline = new StringBuffer().append(getString(179)).append(": ").append(this.score).toString();
                             // Mode 3 marks a new record when the stored record slot equals this
                             // score.
-                            if (getSetting(16 + (this.currentLap - 1) * 4) == this.score) {
+                            if (getSetting(16 + (this.currentLevel - 1) * 4) == this.score) {
                                 detail = getString(178);
                             }
                         }
                         // In mode 2, finishing with no pickups, tricks or crashes replaces both
                         // texts.
-                        if (this.gameMode == 2 && this.clockHours == 0 && this.clockMinutes == 0 && this.clockSeconds == 0) {
+                        if (this.gameMode == 2 && this.clockMinutes == 0 && this.clockSeconds == 0 && this.clockFrames == 0) {
                             headline = getString(176);
                             detail = getString(177);
                         }
@@ -4570,13 +4568,13 @@ public class BitmapFont extends GameCanvas
                         String hint = getString(82);
                         drawString(g, hint, 0, centerY + 2, 0, 0, 1, this.width - measureText(hint, 0, true));
                     }
-                } else if (this.riderWarning[this.playerIndex] && (this.tick & 7) < 3) {
+                } else if (this.wrongWay[this.playerIndex] && (this.tick & 7) < 3) {
                     drawStringAt(g, 33, 0, (this.height - this.fontHeight) >> 1, 4);
                 }
                 drawHud(g);
             } else if (this.screen == 19) {
                 drawHeader(g, 21);
-                if (this.looping) {
+                if (this.helpListShown) {
                     int minTop = 24;
                     int bottomMargin = 16;
                     int topScale = 24;
@@ -4593,17 +4591,17 @@ public class BitmapFont extends GameCanvas
                     int rowY = top + rowStep;
                     int item = 0;
                     int rowsVisible = (bottom - rowY) / rowStep;
-                    // The pause menu uses animFrame2 and its own three items. selection is
+                    // The pause menu uses helpItem and its own three items. selection is
                     // left for the text page shown when the menu is closed.
-                    int lastItem = this.animFrame2 + (rowsVisible >> 1);
+                    int lastItem = this.helpItem + (rowsVisible >> 1);
                     if (lastItem >= 3) {
                         lastItem = 2;
                     }
                     for (int endY = rowY + lastItem * rowStep; endY >= bottom; endY -= rowStep) {
                         item++;
                     }
-                    if (item > this.animFrame2) {
-                        item = this.animFrame2;
+                    if (item > this.helpItem) {
+                        item = this.helpItem;
                     }
                     if (item != 0) {
                         drawString(g, "{", 0, rowY - rowStep, 0, 20, 1, this.width - measureText("{", 0, false));
@@ -4618,7 +4616,7 @@ public class BitmapFont extends GameCanvas
                         }
                         String text = getString(textId);
                         int style = 16;
-                        if (item == this.animFrame2) {
+                        if (item == this.helpItem) {
                             style = 20;
                             g.setClip(0, 0, this.width, this.height);
                             int base = this.highlightColor;
@@ -4757,7 +4755,7 @@ public class BitmapFont extends GameCanvas
                 }
             }
         }
-        if (this.bikeSelected) {
+        if (this.softKeysShown) {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(this.barColor);
             g.fillRect(0, this.height - this.softBarHeight, this.width, this.softBarHeight);
@@ -4807,7 +4805,7 @@ public class BitmapFont extends GameCanvas
                 fireHeld = false;
                 actionHeld = false;
                 paused = false;
-                bikeSelected = false;
+                softKeysShown = false;
                 if (!finished) {
                     select(3);
                 }
@@ -4815,7 +4813,7 @@ public class BitmapFont extends GameCanvas
                 backHeld = false;
                 // the lap records driveCar wrote are kept
                 saveProgress();
-                finished2 = true;
+                blankFirst = true;
                 // practice ends only here, back at its track select; the others go to the menu
                 if (gameMode == 0) {
                     setScreen(15);
@@ -4829,7 +4827,7 @@ public class BitmapFont extends GameCanvas
         if (backHeld) {
             backHeld = false;
             paused = true;
-            bikeSelected = true;
+            softKeysShown = true;
             deselect();
             tick--;
             return;
@@ -4860,30 +4858,30 @@ public class BitmapFont extends GameCanvas
             }
             if (gameMode == 2) {
                 // time attack counts down from the limit setScreen set; at 0:00:00 the race is lost
-                clockSeconds--;
-                if (clockSeconds < 0) {
-                    clockSeconds = 19;
-                    clockMinutes--;
-                    if (clockMinutes < 0) {
-                        clockMinutes = 59;
-                        clockHours--;
+                clockFrames--;
+                if (clockFrames < 0) {
+                    clockFrames = 19;
+                    clockSeconds--;
+                    if (clockSeconds < 0) {
+                        clockSeconds = 59;
+                        clockMinutes--;
                     }
                 }
-                if (clockHours < 0 || (clockHours == 0 && clockMinutes == 0 && clockSeconds == 0)) {
-                    clockHours = 0;
+                if (clockMinutes < 0 || (clockMinutes == 0 && clockSeconds == 0 && clockFrames == 0)) {
                     clockMinutes = 0;
                     clockSeconds = 0;
+                    clockFrames = 0;
                     finished = true;
                     select(1);
                 }
             } else {
-                clockSeconds++;
-                if (clockSeconds >= 20) {
-                    clockSeconds = 0;
-                    clockMinutes++;
-                    if (clockMinutes >= 60) {
-                        clockMinutes = 0;
-                        clockHours++;
+                clockFrames++;
+                if (clockFrames >= 20) {
+                    clockFrames = 0;
+                    clockSeconds++;
+                    if (clockSeconds >= 60) {
+                        clockSeconds = 0;
+                        clockMinutes++;
                     }
                 }
             }
@@ -4907,7 +4905,7 @@ public class BitmapFont extends GameCanvas
         // one is in the air, crashed or blinking after a crash.
         for (int i = 0; i < racerCount; i++) {
             for (int j = i + 1; j < racerCount; j++) {
-                if (jumpSpeed[i] == 0 && jumpSpeed[j] == 0 && racerTarget[i] == -1 && racerTarget[j] == -1) {
+                if (jumpSpeed[i] == 0 && jumpSpeed[j] == 0 && crashTimer[i] == -1 && crashTimer[j] == -1) {
                     int dx = posX[j] - posX[i];
                     int dy = posY[j] - posY[i];
                     if (dx > -2048 && dx < 2048 && dy > -2048 && dy < 2048) {
@@ -4929,13 +4927,13 @@ public class BitmapFont extends GameCanvas
             }
         }
         // The pickup moves to a new checkpoint (and comes back when taken) every 300 to 449 frames.
-        if (bonusLevel > 0 && !finished) {
+        if (pickupCount > 0 && !finished) {
             bonusTimer--;
             if (bonusTimer <= 0) {
-                if (bonusLevel > 1) {
-                    bonusOffset = random(bonusLevel);
+                if (pickupCount > 1) {
+                    pickupIndex = random(pickupCount);
                 } else {
-                    bonusOffset = 0;
+                    pickupIndex = 0;
                 }
                 bonusActive = true;
                 bonusTimer = 300 + random(150);
@@ -4961,15 +4959,15 @@ public class BitmapFont extends GameCanvas
             }
         }
         // Message timers: the lap message (12 from driveCar) lasts 48 frames, the gap and the
-        // blinking new best lap 32 frames. drawHud runs the gearColor2 message itself.
+        // blinking new best lap 32 frames. drawHud runs the jumpMessage message itself.
         if (lapMessageTimer > 0 && (tick & 3) == 0) {
             lapMessageTimer--;
         }
         if (gapTimer > 0) {
             gapTimer--;
         }
-        if (bestLap > 0) {
-            bestLap--;
+        if (recordTimer > 0) {
+            recordTimer--;
         }
         if (!finished) {
             updateRanking();
@@ -4980,26 +4978,26 @@ public class BitmapFont extends GameCanvas
         if (finishTick < 60) {
             return;
         }
-        finished2 = true;
+        blankFirst = true;
         if (gameMode == 3) {
-            fadeAlpha = addScore(score, textBuffer.toString(), 0);
+            newScorePlace = addScore(score, textBuffer.toString(), 0);
             saveProgress();
             setScreen(10);
         } else if (gameMode == 4) {
             // the same places as driveCar's music: 3rd place is enough in the first cup, 2nd in
             // the second, after that only a win
             int maxPosition = 1;
-            if (currentLap >= 1 && currentLap < firstTierEnd) {
+            if (currentLevel >= 1 && currentLevel < firstTierEnd) {
                 maxPosition = 3;
-            } else if (currentLap >= firstTierEnd && currentLap < secondTierEnd) {
+            } else if (currentLevel >= firstTierEnd && currentLevel < secondTierEnd) {
                 maxPosition = 2;
             }
-            hasRank = finishPosition <= maxPosition;
-            if (hasRank) {
-                // Setting 5 keeps the next track. currentLap moves on too, as screens 17 and 16
+            qualified = finishPosition <= maxPosition;
+            if (qualified) {
+                // Setting 5 keeps the next track. currentLevel moves on too, as screens 17 and 16
                 // read it: the first track of the next cup means a cup was won, and 1 that the
                 // last track was. Progress (setting 12) opens the next cup, 4 after the last.
-                int next = currentLap + 1;
+                int next = currentLevel + 1;
                 int progress = 0;
                 if (next == firstTierEnd) {
                     progress = 1;
@@ -5018,7 +5016,7 @@ public class BitmapFont extends GameCanvas
                 if (getSetting(12) < progress) {
                     writeSlot(12, progress);
                 }
-                currentLap = next;
+                currentLevel = next;
             }
             saveProgress();
             setScreen(17);
@@ -5029,11 +5027,11 @@ public class BitmapFont extends GameCanvas
             if (challenge == 1) {
                 raceWon = finishPosition <= 2;
             } else if (challenge == 2) {
-                raceWon = anyHadPassed;
+                raceWon = newLapRecord;
             } else if (challenge == 3) {
-                raceWon = lap == totalLaps;
+                raceWon = lapsLed == totalLaps;
             } else if (challenge == 4) {
-                raceWon = anyHadPassed && finishPosition == 1;
+                raceWon = newLapRecord && finishPosition == 1;
             }
             if (raceWon) {
                 writeSlot(6, challenge + 1);
@@ -5046,10 +5044,10 @@ public class BitmapFont extends GameCanvas
             setScreen(15);
         } else {
             // Screen 26 shows the race's best lap, kept by driveCar; none when time ran out first.
-            if (finalSeconds == -1) {
-                finalHours = 0;
+            if (finalFrames == -1) {
                 finalMinutes = 0;
                 finalSeconds = 0;
+                finalFrames = 0;
             }
             saveProgress();
             setScreen(26);
@@ -5071,10 +5069,10 @@ public class BitmapFont extends GameCanvas
             // Loading runs one step every few frames
             if (tick > 2) {
                 tick = 0;
-                // focusIndex is the loading step. It rises by one each time a step runs, and
+                // loadStep is the loading step. It rises by one each time a step runs, and
                 // values with no branch (7, 8, 9, 11) only take up time. Step 12 clears splashImage
                 // and moves on to screen 6, so any new step must use a number below 12.
-                if (focusIndex == 0) {
+                if (loadStep == 0) {
                     textBuffer = new StringBuffer("A");
                     textBuffer.setLength(5);
                     // First run: write the default save data
@@ -5125,13 +5123,13 @@ public class BitmapFont extends GameCanvas
                         }
                     }
                 }
-                if (focusIndex == 1) {
+                if (loadStep == 1) {
                     loadGlyphTables();
                 }
-                if (focusIndex == 2) {
+                if (loadStep == 2) {
                     loadStringTable(true);
                 }
-                if (focusIndex == 3) {
+                if (loadStep == 3) {
                     // The 17 reads must stay in this exact order, because each field takes the
                     // next byte from "C". Adding or moving a field shifts every value after it.
                     ByteReader reader = loadData("C");
@@ -5140,9 +5138,9 @@ public class BitmapFont extends GameCanvas
                     highlightColor = reader.readByte();
                     frameColor = reader.readByte();
                     borderColor = reader.readByte();
-                    baseColor = reader.readByte();
-                    baseX = reader.readByte();
-                    baseY = reader.readByte();
+                    colorA = reader.readByte();
+                    colorB = reader.readByte();
+                    colorC = reader.readByte();
                     colorD = reader.readByte();
                     altColorA = reader.readByte();
                     altColorB = reader.readByte();
@@ -5153,20 +5151,20 @@ public class BitmapFont extends GameCanvas
                     gaugeColor = reader.readByte();
                     backgroundColor = reader.readByte();
                 }
-                if (focusIndex == 4) {
+                if (loadStep == 4) {
                     setLabels(-1, -1, -1);
                 }
-                if (focusIndex == 5) {
+                if (loadStep == 5) {
                     softBarHeight = 11;
                 }
-                if (focusIndex == 6) {
-                    menuImages = new Sprite[4];
-                    menuImages[0] = loadSprite("MMENU");
-                    menuImages[1] = loadSprite("MLOSE");
-                    menuImages[2] = loadSprite("MWIN");
-                    menuImages[3] = loadSprite("MRACE");
+                if (loadStep == 6) {
+                    tunes = new Sprite[4];
+                    tunes[0] = loadSprite("MMENU");
+                    tunes[1] = loadSprite("MLOSE");
+                    tunes[2] = loadSprite("MWIN");
+                    tunes[3] = loadSprite("MRACE");
                 }
-                if (focusIndex == 10) {
+                if (loadStep == 10) {
                     // Sprite swapping on screen 14 is turned on only when one of the BIKE files
                     // loads. When customSprites is false, the bike choice only changes colorIndex.
                     if (loadRecoloredSprite("BIKE1", "BIKE2") == null) {
@@ -5175,22 +5173,22 @@ public class BitmapFont extends GameCanvas
                         customSprites = true;
                     }
                 }
-                if (focusIndex == 12) {
+                if (loadStep == 12) {
                     splashImage = null;
                     setScreen(6);
                 }
-                focusIndex++;
+                loadStep++;
             }
         } else if (screen == 6) {
-            // Back turns enabled off and fire or action turns it on. Either choice then moves on
+            // Back turns soundOn off and fire or action turns it on. Either choice then moves on
             // to screen 5.
             if (fireHeld || actionHeld || backHeld) {
                 if (backHeld) {
-                    enabled = false;
+                    soundOn = false;
                 } else {
-                    enabled = true;
+                    soundOn = true;
                 }
-                finished2 = true;
+                blankFirst = true;
                 setScreen(5);
             }
         } else if (screen == 5) {
@@ -5201,12 +5199,12 @@ public class BitmapFont extends GameCanvas
             }
         } else if (screen == 7) {
             if (tick > 4) {
-                setScreen(glyphTop);
+                setScreen(pendingScreen);
             }
         } else if (screen == 10) {
             initMarkers();
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 11) {
@@ -5269,11 +5267,11 @@ public class BitmapFont extends GameCanvas
                     writeSlot(49 + i, textBuffer.charAt(i));
                 }
                 saveProgress();
-                finished2 = true;
+                blankFirst = true;
                 setScreen(15);
             }
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 8) {
@@ -5298,7 +5296,7 @@ public class BitmapFont extends GameCanvas
                 actionHeld = false;
                 fireHeld = false;
                 if (selection == 0) {
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(12);
                 } else if (selection == 1) {
                     gameMode = 4;
@@ -5309,16 +5307,16 @@ public class BitmapFont extends GameCanvas
                         screen = 21;
                         itemLabels = getWrappedLines(107, width - 10, 16);
                         setLabels(109, 108, -1);
-                        bikeSelected = true;
+                        softKeysShown = true;
                         selection = 0;
-                        bikeImage = null;
+                        starImage = null;
                     } else {
-                        finished2 = true;
+                        blankFirst = true;
                         setScreen(11);
                     }
                 } else if (selection == 2) {
                     int progress = getSetting(12);
-                    finished2 = true;
+                    blankFirst = true;
                     // Mode 5 opens only when slot 12 is at least 4. Below that, screen 24 is shown
                     // instead.
                     if (progress >= 4) {
@@ -5327,9 +5325,9 @@ public class BitmapFont extends GameCanvas
                             screen = 22;
                             itemLabels = getWrappedLines(112, width - 10, 16);
                             setLabels(109, 108, -1);
-                            bikeSelected = true;
+                            softKeysShown = true;
                             selection = 0;
-                            bikeImage = null;
+                            starImage = null;
                         } else {
                             setScreen(15);
                         }
@@ -5337,17 +5335,17 @@ public class BitmapFont extends GameCanvas
                         setScreen(24);
                     }
                 } else if (selection == 3) {
-                    finished2 = true;
-                    fadeAlpha = -1;
+                    blankFirst = true;
+                    newScorePlace = -1;
                     setScreen(10);
                 } else if (selection == 4) {
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(9);
                 } else if (selection == 5) {
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(19);
                 } else if (selection == 6) {
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(18);
                 } else if (selection == 7) {
                     // This item saves the progress first, because resetGame follows right after.
@@ -5357,7 +5355,7 @@ public class BitmapFont extends GameCanvas
                 return;
             }
         } else if (screen == 21) {
-            finished2 = true;
+            blankFirst = true;
             if (fireHeld) {
                 setScreen(15);
             } else if (backHeld) {
@@ -5371,7 +5369,7 @@ public class BitmapFont extends GameCanvas
                 setScreen(11);
             }
         } else if (screen == 22) {
-            finished2 = true;
+            blankFirst = true;
             if (fireHeld) {
                 setScreen(15);
             } else if (backHeld) {
@@ -5384,21 +5382,21 @@ public class BitmapFont extends GameCanvas
             initMarkers();
             if (!fireHeld && !actionHeld) {
                 if (backHeld) {
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(8);
                 }
             } else {
-                finished2 = true;
-                // When hasRank is set, finishing on entry 1 or on one of the three limit entries
+                blankFirst = true;
+                // When qualified is set, finishing on entry 1 or on one of the three limit entries
                 // leads to screen 16, and any other entry goes back to screen 15.
-                if (hasRank) {
-                    if (currentLap == this.firstTierEnd) {
+                if (qualified) {
+                    if (currentLevel == this.firstTierEnd) {
                         setScreen(16);
-                    } else if (currentLap == secondTierEnd) {
+                    } else if (currentLevel == secondTierEnd) {
                         setScreen(16);
-                    } else if (currentLap == thirdTierEnd) {
+                    } else if (currentLevel == thirdTierEnd) {
                         setScreen(16);
-                    } else if (currentLap == 1) {
+                    } else if (currentLevel == 1) {
                         setScreen(16);
                     } else {
                         setScreen(15);
@@ -5410,18 +5408,18 @@ public class BitmapFont extends GameCanvas
         } else if (screen == 26) {
             initMarkers();
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 25) {
             initMarkers();
             if (!fireHeld && !actionHeld) {
                 if (backHeld) {
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(8);
                 }
             } else {
-                finished2 = true;
+                blankFirst = true;
                 // Slot 6 at 5 or more resets slots 6 and 7 to the values they get on first run,
                 // then returns to the main menu.
                 if (getSetting(6) >= 5) {
@@ -5437,12 +5435,12 @@ public class BitmapFont extends GameCanvas
             initMarkers();
             if (!fireHeld && !actionHeld) {
                 if (backHeld) {
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(8);
                 }
             } else {
-                finished2 = true;
-                if (currentLap == 1) {
+                blankFirst = true;
+                if (currentLevel == 1) {
                     setScreen(8);
                 } else {
                     setScreen(15);
@@ -5456,16 +5454,16 @@ public class BitmapFont extends GameCanvas
             if (gameMode == 0) {
                 if (downHeld) {
                     downHeld = false;
-                    currentLap++;
-                    if (currentLap > levelCount) {
-                        currentLap = 1;
+                    currentLevel++;
+                    if (currentLevel > levelCount) {
+                        currentLevel = 1;
                     }
                 }
                 if (upHeld) {
                     upHeld = false;
-                    currentLap--;
-                    if (currentLap < 1) {
-                        currentLap = levelCount;
+                    currentLevel--;
+                    if (currentLevel < 1) {
+                        currentLevel = levelCount;
                     }
                 }
             } else if (gameMode != 4 && gameMode != 5) {
@@ -5488,30 +5486,30 @@ public class BitmapFont extends GameCanvas
                 if (downHeld) {
                     downHeld = false;
                     if (selection == 0) {
-                        currentLap++;
-                        if (currentLap > levelCount) {
-                            currentLap = 1;
+                        currentLevel++;
+                        if (currentLevel > levelCount) {
+                            currentLevel = 1;
                         }
                     } else if (selection == 1) {
-                        // totalLaps wraps within 1 to 5 and lifeCount wraps within 1 to 3. Mode 3
+                        // totalLaps wraps within 1 to 5 and opponentCount wraps within 1 to 3. Mode 3
                         // later sets both to 3 when the player confirms.
                         totalLaps++;
                         if (totalLaps > 5) {
                             totalLaps = 1;
                         }
                     } else {
-                        lifeCount++;
-                        if (lifeCount > 3) {
-                            lifeCount = 1;
+                        opponentCount++;
+                        if (opponentCount > 3) {
+                            opponentCount = 1;
                         }
                     }
                 }
                 if (upHeld) {
                     upHeld = false;
                     if (selection == 0) {
-                        currentLap--;
-                        if (currentLap < 1) {
-                            currentLap = levelCount;
+                        currentLevel--;
+                        if (currentLevel < 1) {
+                            currentLevel = levelCount;
                         }
                     } else if (selection == 1) {
                         totalLaps--;
@@ -5519,9 +5517,9 @@ public class BitmapFont extends GameCanvas
                             totalLaps = 5;
                         }
                     } else {
-                        lifeCount--;
-                        if (lifeCount < 1) {
-                            lifeCount = 3;
+                        opponentCount--;
+                        if (opponentCount < 1) {
+                            opponentCount = 3;
                         }
                     }
                 }
@@ -5540,13 +5538,13 @@ public class BitmapFont extends GameCanvas
             } else {
                 lapLimit = levelCount + 1;
             }
-            if (currentLap < lapLimit) {
+            if (currentLevel < lapLimit) {
                 setLabels(4, 6, -1);
                 if (fireHeld || actionHeld) {
-                    finished2 = true;
+                    blankFirst = true;
                     if (gameMode == 3) {
                         totalLaps = 3;
-                        lifeCount = 3;
+                        opponentCount = 3;
                     }
                     setScreen(14);
                 }
@@ -5586,7 +5584,7 @@ public class BitmapFont extends GameCanvas
                 // the matching BIKE file (1 to 4) is loaded. Then a 16-frame cooldown starts at
                 // -16.
                 if (slideOffset > 12) {
-                    if (clipped) {
+                    if (colorForward) {
                         colorIndex++;
                     } else {
                         colorIndex--;
@@ -5626,7 +5624,7 @@ public class BitmapFont extends GameCanvas
                 if (bikeIndex < i) {
                     setLabels(4, 6, -1);
                     if (fireHeld || actionHeld) {
-                        finished2 = true;
+                        blankFirst = true;
                         if (gameMode == 5) {
                             setScreen(23);
                             return;
@@ -5658,10 +5656,10 @@ public class BitmapFont extends GameCanvas
                 if (upHeld || downHeld) {
                     if (selection == 0) {
                         if (upHeld) {
-                            clipped = false;
+                            colorForward = false;
                         }
                         if (downHeld) {
-                            clipped = true;
+                            colorForward = true;
                         }
                         // When customSprites is set, the change is put off until the animation
                         // above has run. Otherwise the level changes at once.
@@ -5684,13 +5682,13 @@ public class BitmapFont extends GameCanvas
                         if (downHeld) {
                             partIndex++;
                         }
-                        // partIndex wraps within 0 to clipY, and bikeIndex wraps within 0 to
-                        // clipWidth.
-                        if (partIndex > clipY) {
+                        // partIndex wraps within 0 to partMax, and bikeIndex wraps within 0 to
+                        // bikeMax.
+                        if (partIndex > partMax) {
                             partIndex = 0;
                         }
                         if (partIndex < 0) {
-                            partIndex = clipY;
+                            partIndex = partMax;
                         }
                     } else if (selection == 2) {
                         if (upHeld) {
@@ -5699,11 +5697,11 @@ public class BitmapFont extends GameCanvas
                         if (downHeld) {
                             bikeIndex++;
                         }
-                        if (bikeIndex > clipWidth) {
+                        if (bikeIndex > bikeMax) {
                             bikeIndex = 0;
                         }
                         if (bikeIndex < 0) {
-                            bikeIndex = clipWidth;
+                            bikeIndex = bikeMax;
                         }
                     }
                     upHeld = false;
@@ -5774,7 +5772,7 @@ public class BitmapFont extends GameCanvas
                 }
             }
             if (actionHeld || fireHeld) {
-                finished2 = true;
+                blankFirst = true;
                 if (selection == 0) {
                     gameMode = 0;
                     setScreen(15);
@@ -5791,7 +5789,7 @@ public class BitmapFont extends GameCanvas
                 return;
             }
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 9) {
@@ -5814,19 +5812,19 @@ public class BitmapFont extends GameCanvas
                 actionHeld = false;
                 fireHeld = false;
                 if (selection == 0) {
-                    // The first branch covers enabled being off. After that, optionMode equal to
+                    // The first branch covers soundOn being off. After that, optionMode equal to
                     // 1 turns it off with deselect. Since every branch sets optionMode to 1, the
                     // third branch only runs when optionMode was some other value on entry.
-                    if (!enabled) {
-                        enabled = true;
+                    if (!soundOn) {
+                        soundOn = true;
                         optionMode = 1;
                         select(0);
                     } else if (optionMode == 1) {
                         deselect();
                         optionMode = 1;
-                        enabled = false;
+                        soundOn = false;
                     } else {
-                        enabled = false;
+                        soundOn = false;
                         optionMode = 1;
                         select(0);
                     }
@@ -5844,36 +5842,36 @@ public class BitmapFont extends GameCanvas
             if (backHeld) {
                 backHeld = false;
                 saveProgress();
-                finished2 = true;
+                blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 13) {
             tick();
         } else if (screen == 19) {
             initMarkers();
-            if (looping) {
-                // looping set means the three-item list is showing. Confirm shows the wrapped text
+            if (helpListShown) {
+                // helpListShown set means the three-item list is showing. Confirm shows the wrapped text
                 // for the chosen item, and back from that text goes back to the list.
                 if (leftHeld) {
                     leftHeld = false;
-                    animFrame2--;
-                    if (animFrame2 < 0) {
-                        animFrame2 = 2;
+                    helpItem--;
+                    if (helpItem < 0) {
+                        helpItem = 2;
                     }
                 }
                 if (this.rightHeld) {
                     this.rightHeld = false;
-                    animFrame2++;
-                    if (animFrame2 > 2) {
-                        animFrame2 = 0;
+                    helpItem++;
+                    if (helpItem > 2) {
+                        helpItem = 0;
                     }
                 }
                 if (fireHeld || actionHeld) {
-                    looping = false;
+                    helpListShown = false;
                     selection = 0;
-                    if (animFrame2 == 0) {
+                    if (helpItem == 0) {
                         itemLabels = getWrappedLines(153, width - 10, 16);
-                    } else if (animFrame2 == 1) {
+                    } else if (helpItem == 1) {
                         itemLabels = getWrappedLines(152, width - 10, 16);
                     } else {
                         itemLabels = getWrappedLines(151, width - 10, 16);
@@ -5882,12 +5880,12 @@ public class BitmapFont extends GameCanvas
                 }
                 if (backHeld) {
                     backHeld = false;
-                    finished2 = true;
+                    blankFirst = true;
                     setScreen(8);
                 }
             } else if (backHeld) {
                 backHeld = false;
-                looping = true;
+                helpListShown = true;
                 // Before the list is shown again, the garbage collector is run twice with a short
                 // pause between, so the memory from the wrapped text can be freed. An interrupt
                 // only shortens the pause.
@@ -5903,33 +5901,33 @@ public class BitmapFont extends GameCanvas
         } else if (screen == 18) {
             initMarkers();
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 20) {
             initMarkers();
             if (fireHeld || actionHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(13);
             }
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(14);
             }
         } else if (screen == 23) {
             initMarkers();
             if (fireHeld || actionHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(13);
             }
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(14);
             }
         } else if (screen == 24) {
             initMarkers();
             if (backHeld) {
-                finished2 = true;
+                blankFirst = true;
                 setScreen(8);
             }
         }

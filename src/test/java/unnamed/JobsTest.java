@@ -62,12 +62,12 @@ public class JobsTest
         assertTrue("name entry", phone.until(11, 20));
         phone.press(Canvas.FIRE);
         assertTrue(phone.until(15, 20));
-        assertEquals(1, phone.getInt("currentLap"));
+        assertEquals(1, phone.getInt("currentLevel"));
         phone.press(Canvas.FIRE);
         assertTrue(phone.bike());
         assertTrue(phone.race(12000));
         assertEquals(17, phone.game.screen);
-        assertTrue("ranked", ((Boolean)phone.get("hasRank")).booleanValue());
+        assertTrue("ranked", ((Boolean)phone.get("qualified")).booleanValue());
         assertEquals("the next career race is track 2", 2, phone.game.getSetting(5));
     }
 
@@ -116,7 +116,7 @@ public class JobsTest
         Phone phone = stuntRace();
         assertTrue(phone.race(12000));
         assertEquals(10, phone.game.screen);
-        int place = phone.getInt("fadeAlpha");
+        int place = phone.getInt("newScorePlace");
         System.out.println("stunt score " + phone.game.score + " place " + place);
         assertTrue(place >= 0);
         assertEquals(phone.game.score, phone.game.getEntryScore(place, 0));
@@ -141,7 +141,7 @@ public class JobsTest
             ((int[])phone.get("carHeight"))[player] = heights[jump];
             phone.game.score = 0;
             phone.frames(1);
-            int frame = ((BikeRenderer[])phone.get("riders"))[player].direction - ((int[])phone.get("moveRight"))[player];
+            int frame = ((BikeRenderer[])phone.get("riders"))[player].direction - ((int[])phone.get("jumpFrame"))[player];
             assertEquals(36 + jump, frame);
             assertEquals(5 * jump, phone.game.score);
         }

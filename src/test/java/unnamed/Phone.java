@@ -134,7 +134,7 @@ class Phone
     void ride() throws Exception
     {
         int i = getInt("playerIndex");
-        int seg = ((int[])get("racerProgress"))[i];
+        int seg = ((int[])get("racerSegment"))[i];
         int count = getInt("segmentCount");
         int[] cx = (int[])get("centerX");
         int[] cy = (int[])get("centerY");

@@ -98,7 +98,7 @@ public class RulesTest
         Phone phone = loaded();
         for(int n = 1; n <= 6; n++)
         {
-            phone.set("currentLap", new Integer(n));
+            phone.set("currentLevel", new Integer(n));
             phone.game.setScreen(13);
             int count = phone.getInt("segmentCount");
             int[] x = (int[])phone.get("centerX");
@@ -134,7 +134,7 @@ public class RulesTest
         phone.press(Canvas.FIRE);
         assertTrue(phone.bike());
         assertTrue(phone.race(4000));
-        int best = phone.getInt("finalHours") * 1200 + phone.getInt("finalMinutes") * 20 + phone.getInt("finalSeconds");
+        int best = phone.getInt("finalMinutes") * 1200 + phone.getInt("finalSeconds") * 20 + phone.getInt("finalFrames");
         int record = phone.game.getSetting(15) * 1200 + phone.game.getSetting(14) * 20 + phone.game.getSetting(13);
         assertTrue("the race's best lap is kept", best > 0);
         return record == best;
