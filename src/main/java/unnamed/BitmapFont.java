@@ -295,22 +295,22 @@ public class BitmapFont extends GameCanvas
         setScreen(1);
     }
 
-    public void setLabels(int a, int b, int c)
+    public void setLabels(int leftId, int rightId, int centerId)
     {
-        if(c == -1)
+        if(centerId == -1)
         {
             centerLabel = "";
-            if(a == -1)
+            if(leftId == -1)
                 leftSoftText = "";
             else
-                leftSoftText = getString(a);
-            if(b == -1)
+                leftSoftText = getString(leftId);
+            if(rightId == -1)
                 rightLabel = "";
             else
-                rightLabel = getString(b);
+                rightLabel = getString(rightId);
         } else
         {
-            centerLabel = getString(c);
+            centerLabel = getString(centerId);
         }
     }
 
@@ -771,12 +771,12 @@ public class BitmapFont extends GameCanvas
         } else if (this.screen == 5) {
             backImage = loadImage("LG");
             softKeysShown = false;
-            select(0);
+            playTune(0);
         } else if (this.screen == 8) {
             backImage = loadImage("BACK1");
             starImage = loadImage("B_STAR");
             softKeysShown = false;
-            select(0);
+            playTune(0);
         } else if (this.screen == 17) {
             backImage = loadImage("BACK1");
             flagImage = loadImage("B_FLAG");
@@ -1638,7 +1638,7 @@ public class BitmapFont extends GameCanvas
             } else {
                 itemLabels = getWrappedLines(160 + random(3), this.screenWidth - 16, 16);
             }
-            select(3);
+            playTune(3);
         }
         busy = true;
     }
@@ -1687,19 +1687,19 @@ public class BitmapFont extends GameCanvas
         finishPosition = place;
     }
 
-    private void deselect() {
+    private void stopTune() {
         if (this.playingTune != -1) {
             this.tunes[this.playingTune].stop();
             this.playingTune = -1;
         }
     }
 
-    private void select(int index) {
-        // Reselecting the active index does nothing, so a looping animation is not restarted.
+    private void playTune(int index) {
+        // Asking for the tune that plays does nothing, so a looping tune is not restarted.
         if (index == this.playingTune && index != -1) {
             return;
         }
-        deselect();
+        stopTune();
         if (this.playingTune == -1 && this.optionMode == 1 && index != -1 && this.soundOn) {
             // Indices 0 and 3 loop forever with play(-1); others play once.
             if (index == 0 || index == 3) {
@@ -1857,7 +1857,7 @@ public class BitmapFont extends GameCanvas
         }
     }
 
-    public void addStreak(int x1, int y1, int x2, int y2) {
+    public void addSkidLine(int x1, int y1, int x2, int y2) {
         int r = random(256);
         if (r < 64) {
             this.lineColors[this.lineIndex] = this.colorA;
@@ -2339,7 +2339,7 @@ public class BitmapFont extends GameCanvas
 							speed[i] -= slowdown;
 						}
 					}
-					if (speed[i] > maxSpeed[i] >> 1 && turnAmount > turnRate[i] >> 1) addStreak(fromX >> 8, fromY >> 8, fromX + dx >> 8, fromY + dy >> 8);
+					if (speed[i] > maxSpeed[i] >> 1 && turnAmount > turnRate[i] >> 1) addSkidLine(fromX >> 8, fromY >> 8, fromX + dx >> 8, fromY + dy >> 8);
 				}
 				else anim = 34;
 				int fromTile = tile;
@@ -2777,8 +2777,8 @@ public class BitmapFont extends GameCanvas
 														// tracks below firstTierEnd, 2 up to secondTierEnd and 1 after.
 														if (currentLevel >= 1 && currentLevel < firstTierEnd) maxPosition = 3;
 														else if (currentLevel >= firstTierEnd && currentLevel < secondTierEnd) maxPosition = 2;
-														if (finishPosition <= maxPosition) select(2);
-														else select(1);
+														if (finishPosition <= maxPosition) playTune(2);
+														else playTune(1);
 													}
 													else if (gameMode == 5) {
 														int won = 0;
@@ -2792,11 +2792,11 @@ public class BitmapFont extends GameCanvas
 															if (lapsLed == totalLaps) won = 1;
 														}
 														else if (getSetting(6) == 4 && newLapRecord && finishPosition == 1) won = 1;
-														if (won == 1) select(2);
-														else select(1);
+														if (won == 1) playTune(2);
+														else playTune(1);
 													}
-													else if (finishPosition == 1) select(2);
-													else select(1);
+													else if (finishPosition == 1) playTune(2);
+													else playTune(1);
 													if (gameMode == 3) {
 														score += 100 * (racerCount - finishPosition);
 														if (getSetting(16 + recordBase) < score) writeSlot(16 + recordBase, score);
@@ -2948,7 +2948,7 @@ public class BitmapFont extends GameCanvas
 		return true;
 	}
 
-    private void initMarkers() {
+    private void animateSparks() {
         final int centerX = this.screenWidth << 7;
         // Two bursts start 60 units either side of centre in fixed point (screenWidth << 7 is
         // centre times 256), with opposite random horizontal velocity.
@@ -4792,7 +4792,7 @@ public class BitmapFont extends GameCanvas
      * The right soft key pauses: nothing moves then, FIRE or the left soft key goes on and the
      * right soft key leaves the race.
      */
-    private void tick() {
+    private void raceFrame() {
         if (paused) {
             // tick is held, so the countdown and the race frames stand still
             tick--;
@@ -4807,7 +4807,7 @@ public class BitmapFont extends GameCanvas
                 paused = false;
                 softKeysShown = false;
                 if (!finished) {
-                    select(3);
+                    playTune(3);
                 }
             } else if (backHeld) {
                 backHeld = false;
@@ -4817,7 +4817,7 @@ public class BitmapFont extends GameCanvas
                 // practice ends only here, back at its track select; the others go to the menu
                 if (gameMode == 0) {
                     setScreen(15);
-                    select(0);
+                    playTune(0);
                 } else {
                     setScreen(8);
                 }
@@ -4828,7 +4828,7 @@ public class BitmapFont extends GameCanvas
             backHeld = false;
             paused = true;
             softKeysShown = true;
-            deselect();
+            stopTune();
             tick--;
             return;
         }
@@ -4872,7 +4872,7 @@ public class BitmapFont extends GameCanvas
                     clockSeconds = 0;
                     clockFrames = 0;
                     finished = true;
-                    select(1);
+                    playTune(1);
                 }
             } else {
                 clockFrames++;
@@ -5202,13 +5202,13 @@ public class BitmapFont extends GameCanvas
                 setScreen(pendingScreen);
             }
         } else if (screen == 10) {
-            initMarkers();
+            animateSparks();
             if (backHeld) {
                 blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 11) {
-            initMarkers();
+            animateSparks();
             // The five name positions wrap around in both directions, so moving up from position 0
             // goes to position 4.
             if (upHeld) {
@@ -5275,7 +5275,7 @@ public class BitmapFont extends GameCanvas
                 setScreen(8);
             }
         } else if (screen == 8) {
-            initMarkers();
+            animateSparks();
             if (leftHeld) {
                 leftHeld = false;
                 selection--;
@@ -5348,9 +5348,9 @@ public class BitmapFont extends GameCanvas
                     blankFirst = true;
                     setScreen(18);
                 } else if (selection == 7) {
-                    // This item saves the progress first, because resetGame follows right after.
+                    // This item saves the progress first, because exitGame follows right after.
                     saveProgress();
-                    resetGame();
+                    exitGame();
                 }
                 return;
             }
@@ -5379,7 +5379,7 @@ public class BitmapFont extends GameCanvas
                 setScreen(15);
             }
         } else if (screen == 17) {
-            initMarkers();
+            animateSparks();
             if (!fireHeld && !actionHeld) {
                 if (backHeld) {
                     blankFirst = true;
@@ -5406,13 +5406,13 @@ public class BitmapFont extends GameCanvas
                 }
             }
         } else if (screen == 26) {
-            initMarkers();
+            animateSparks();
             if (backHeld) {
                 blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 25) {
-            initMarkers();
+            animateSparks();
             if (!fireHeld && !actionHeld) {
                 if (backHeld) {
                     blankFirst = true;
@@ -5432,7 +5432,7 @@ public class BitmapFont extends GameCanvas
                 }
             }
         } else if (screen == 16) {
-            initMarkers();
+            animateSparks();
             if (!fireHeld && !actionHeld) {
                 if (backHeld) {
                     blankFirst = true;
@@ -5447,7 +5447,7 @@ public class BitmapFont extends GameCanvas
                 }
             }
         } else if (screen == 15) {
-            initMarkers();
+            animateSparks();
             // Mode 0 only cycles through entries 1 to levelCount. Modes 4 and 5 take no changes
             // here. Mode 3 keeps selection where it is but still allows the up and down
             // changes below.
@@ -5569,7 +5569,7 @@ public class BitmapFont extends GameCanvas
                 }
             }
         } else if (screen == 14) {
-            initMarkers();
+            animateSparks();
             // slideOffset below 0 counts back up to 0, and the confirm labels come back only when it
             // reaches 0. Input is read only when slideOffset is exactly 0.
             if (slideOffset < 0) {
@@ -5756,7 +5756,7 @@ public class BitmapFont extends GameCanvas
                 }
             }
         } else if (screen == 12) {
-            initMarkers();
+            animateSparks();
             if (leftHeld) {
                 leftHeld = false;
                 selection--;
@@ -5793,7 +5793,7 @@ public class BitmapFont extends GameCanvas
                 setScreen(8);
             }
         } else if (screen == 9) {
-            initMarkers();
+            animateSparks();
             if (leftHeld) {
                 leftHeld = false;
                 selection--;
@@ -5813,20 +5813,20 @@ public class BitmapFont extends GameCanvas
                 fireHeld = false;
                 if (selection == 0) {
                     // The first branch covers soundOn being off. After that, optionMode equal to
-                    // 1 turns it off with deselect. Since every branch sets optionMode to 1, the
+                    // 1 turns it off with stopTune. Since every branch sets optionMode to 1, the
                     // third branch only runs when optionMode was some other value on entry.
                     if (!soundOn) {
                         soundOn = true;
                         optionMode = 1;
-                        select(0);
+                        playTune(0);
                     } else if (optionMode == 1) {
-                        deselect();
+                        stopTune();
                         optionMode = 1;
                         soundOn = false;
                     } else {
                         soundOn = false;
                         optionMode = 1;
-                        select(0);
+                        playTune(0);
                     }
                 }
                 // Slot 4 switches between 0 and 1. The change is saved only when the player leaves
@@ -5846,9 +5846,9 @@ public class BitmapFont extends GameCanvas
                 setScreen(8);
             }
         } else if (screen == 13) {
-            tick();
+            raceFrame();
         } else if (screen == 19) {
-            initMarkers();
+            animateSparks();
             if (helpListShown) {
                 // helpListShown set means the three-item list is showing. Confirm shows the wrapped text
                 // for the chosen item, and back from that text goes back to the list.
@@ -5899,13 +5899,13 @@ public class BitmapFont extends GameCanvas
                 return;
             }
         } else if (screen == 18) {
-            initMarkers();
+            animateSparks();
             if (backHeld) {
                 blankFirst = true;
                 setScreen(8);
             }
         } else if (screen == 20) {
-            initMarkers();
+            animateSparks();
             if (fireHeld || actionHeld) {
                 blankFirst = true;
                 setScreen(13);
@@ -5915,7 +5915,7 @@ public class BitmapFont extends GameCanvas
                 setScreen(14);
             }
         } else if (screen == 23) {
-            initMarkers();
+            animateSparks();
             if (fireHeld || actionHeld) {
                 blankFirst = true;
                 setScreen(13);
@@ -5925,7 +5925,7 @@ public class BitmapFont extends GameCanvas
                 setScreen(14);
             }
         } else if (screen == 24) {
-            initMarkers();
+            animateSparks();
             if (backHeld) {
                 blankFirst = true;
                 setScreen(8);

@@ -197,7 +197,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** Ends the game. */
-    public void resetGame()
+    public void exitGame()
     {
         running = false;
         if(midlet != null)
