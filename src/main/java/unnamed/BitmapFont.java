@@ -428,7 +428,7 @@ public class BitmapFont extends GameCanvas
         {
             // Only the low 8 bits of each char are used, matching the 256-entry glyph tables.
             int ch = text.charAt(i) & 255;
-            graphics.drawImage(font, px >> 12, y - offset[ch], 20);
+            graphics.drawImage(font, px >> 12, y - offset[ch], Graphics.TOP | Graphics.LEFT);
             // The fractional part carries from one glyph to the next, so justified gaps add up
             // without rounding drift.
             px += (advance[ch] << 12) + extra;
@@ -2960,7 +2960,7 @@ public class BitmapFont extends GameCanvas
     private void drawHeader(final Graphics graphics, final int titleId) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.backImage != null) {
-            graphics.drawImage(this.backImage, this.screenWidth - this.backImage.getWidth() >> 1, 0, 0x14);
+            graphics.drawImage(this.backImage, this.screenWidth - this.backImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
             graphics.setColor(this.panelColor);
@@ -2975,12 +2975,12 @@ public class BitmapFont extends GameCanvas
             final int tileStep = this.starImage.getWidth() + 3;
             // tile the strip horizontally, scrolled by tick
             for (int tileX = -(this.tick % (this.starImage.getWidth() + 3)); tileX < this.screenWidth; tileX += tileStep) {
-                graphics.drawImage(this.starImage, tileX, tileY - 3, 0x14);
+                graphics.drawImage(this.starImage, tileX, tileY - 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         this.paintParticles(graphics);
         if (this.flagImage != null) {
-            graphics.drawImage(this.flagImage, 0, this.screenHeight - this.softBarHeight - this.flagImage.getHeight(), 0x14);
+            graphics.drawImage(this.flagImage, 0, this.screenHeight - this.softBarHeight - this.flagImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (this.tick < 16) {
             final String title = this.getString(titleId);
@@ -3043,11 +3043,11 @@ public class BitmapFont extends GameCanvas
             // Clipping to the right fillWidth pixels reveals only that part of the gauge, which
             // grows leftward from the right edge.
             graphics.setClip(this.screenWidth - fillWidth, 0, fillWidth, this.screenHeight);
-            graphics.drawImage(this.gaugeImage, this.screenWidth - this.gaugeImage.getWidth(), 0, 0x14);
+            graphics.drawImage(this.gaugeImage, this.screenWidth - this.gaugeImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             // The overlay is drawn after the clip is reset so it always shows in full over the
             // partial fill.
-            graphics.drawImage(this.gaugeOverlayImage, this.screenWidth - this.gaugeOverlayImage.getWidth(), 0, 0x14);
+            graphics.drawImage(this.gaugeOverlayImage, this.screenWidth - this.gaugeOverlayImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         // Displayed speed scales speed by (50 + barFillB / 2) / 1792; e.g. speed 1792 with
         // barFillB 0 shows 50.
@@ -3072,7 +3072,7 @@ public class BitmapFont extends GameCanvas
             // Clip height is half the icon, so only the top half of iconsImage shows on the left.
             graphics.setClip(0, bottomY - iconHalfHeight - 2, this.screenWidth, iconHalfHeight);
             if (this.iconsImage != null) {
-                graphics.drawImage(this.iconsImage, leftX, bottomY - iconHalfHeight - 2, 0x14);
+                graphics.drawImage(this.iconsImage, leftX, bottomY - iconHalfHeight - 2, Graphics.TOP | Graphics.LEFT);
             }
             final String counterText = "" + this.finishPosition + "/" + this.racerCount;
             this.drawString(graphics, counterText, leftX, bottomY, 0, 16, 0, 0);
@@ -3085,7 +3085,7 @@ public class BitmapFont extends GameCanvas
             if (this.iconsImage != null) {
                 // This icon is drawn a further half height up, so the same clip shows its lower
                 // half on the right.
-                graphics.drawImage(this.iconsImage, this.screenWidth - 2 - this.iconsImage.getWidth(), bottomY - iconHalfHeight * 2 - 2, 0x14);
+                graphics.drawImage(this.iconsImage, this.screenWidth - 2 - this.iconsImage.getWidth(), bottomY - iconHalfHeight * 2 - 2, Graphics.TOP | Graphics.LEFT);
             }
             this.drawString(graphics, lapText, lapX, bottomY, 0, 16, 0, 0);
         }
@@ -3162,7 +3162,7 @@ public class BitmapFont extends GameCanvas
         if (this.screen == 1) {
             g.setColor(0);
             g.fillRect(0, 0, this.width, this.height);
-            g.drawImage(this.splashImage, (this.width - this.splashImage.getWidth()) >> 1, (this.height - this.splashImage.getHeight()) >> 1, 20);
+            g.drawImage(this.splashImage, (this.width - this.splashImage.getWidth()) >> 1, (this.height - this.splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
             int progress = this.loadStep;
             int steps = 12;
@@ -3221,7 +3221,7 @@ public class BitmapFont extends GameCanvas
         } else if (this.screen == 5) {
             g.setColor(this.backgroundColor);
             g.fillRect(0, 0, this.width, this.height);
-            g.drawImage(this.backImage, (this.width - this.backImage.getWidth()) >> 1, (this.height - this.backImage.getHeight()) >> 1, 20);
+            g.drawImage(this.backImage, (this.width - this.backImage.getWidth()) >> 1, (this.height - this.backImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             // Draws a text that drawStringAt takes by id 255 along the bottom line, under the
             // centred logo.
             drawStringAt(g, 255, 0, this.height - this.fontHeight - 1, -1);
@@ -3517,7 +3517,7 @@ public class BitmapFont extends GameCanvas
         } else if (this.screen == 16) {
             drawHeader(g, 81);
             if (this.mainImage != null) {
-                g.drawImage(this.mainImage, (this.width - this.mainImage.getWidth()) >> 1, (this.height - this.mainImage.getHeight() + 10) >> 1, 20);
+                g.drawImage(this.mainImage, (this.width - this.mainImage.getWidth()) >> 1, (this.height - this.mainImage.getHeight() + 10) >> 1, Graphics.TOP | Graphics.LEFT);
             }
             // A hatched band two text rows high, just above the soft-key bar, holds the blinking
             // two-line message.
@@ -3732,7 +3732,7 @@ public class BitmapFont extends GameCanvas
                 g.setClip(0, 0, this.width, this.height);
                 int frameX = this.width - this.frameImage.getWidth() - 8;
                 frameX -= 10;
-                g.drawImage(this.frameImage, frameX, rowY - 15, 20);
+                g.drawImage(this.frameImage, frameX, rowY - 15, Graphics.TOP | Graphics.LEFT);
                 if (this.gameMode == 4) {
                     String tier;
                     if (this.currentLevel < this.firstTierEnd) {
@@ -3792,7 +3792,7 @@ public class BitmapFont extends GameCanvas
                     g.setClip(cellX, rowY, cellWidth, cellHeight);
                     // Picks the cell for currentLevel. Column (currentLevel-1)/3 and row (currentLevel-1)%3, so currentLevel 5
                     // is column 1, row 1. More than 9 levels would read past the grid.
-                    g.drawImage(this.mainImage, cellX - cellWidth * ((this.currentLevel - 1) / 3), rowY - cellHeight * ((this.currentLevel - 1) % 3), 20);
+                    g.drawImage(this.mainImage, cellX - cellWidth * ((this.currentLevel - 1) / 3), rowY - cellHeight * ((this.currentLevel - 1) % 3), Graphics.TOP | Graphics.LEFT);
                     // Locked levels blink the locked text in 4 of every 8 ticks.
                     if (this.currentLevel >= unlockLimit && (this.tick & 7) < 4) {
                         g.setClip(0, 0, this.width, this.height);
@@ -3807,7 +3807,7 @@ public class BitmapFont extends GameCanvas
                             if (this.frameImage != null) {
                                 lockX -= this.frameImage.getWidth() - 15;
                             }
-                            g.drawImage(this.overlayImage, lockX, lockY, 20);
+                            g.drawImage(this.overlayImage, lockX, lockY, Graphics.TOP | Graphics.LEFT);
                             drawString(g, lockedText, lockX + ((this.overlayImage.getWidth() - measureText(lockedText, 0, false)) >> 1),
                                     lockY + ((this.overlayImage.getHeight() - this.fontHeight) >> 1), 0, 16, 0, 0);
                         }
@@ -3933,7 +3933,7 @@ public class BitmapFont extends GameCanvas
             if (this.slideOffset >= -4 && this.slideOffset <= 0) {
                 int partX = previewX - 5;
                 int partY = previewY + 20;
-                g.drawImage(this.frameImage, partX, partY, 20);
+                g.drawImage(this.frameImage, partX, partY, Graphics.TOP | Graphics.LEFT);
                 String partName = getString(37 + this.partIndex);
                 drawString(g, partName, partX + ((this.frameImage.getWidth() - measureText(partName, 0, false)) >> 1), partY + 1 + this.frameImage.getHeight(), 0, 16, 0, 0);
                 g.setClip(0, 0, this.width, this.height);
@@ -3960,7 +3960,7 @@ public class BitmapFont extends GameCanvas
                 if (this.height <= 130) {
                     bikeY -= 15;
                 }
-                g.drawImage(this.mainImage, bikeX, bikeY, 20);
+                g.drawImage(this.mainImage, bikeX, bikeY, Graphics.TOP | Graphics.LEFT);
                 int imageX = bikeX;
                 int imageY = bikeY;
                 String bikeName = getString(50 + this.bikeIndex);
@@ -4013,7 +4013,7 @@ public class BitmapFont extends GameCanvas
                     } else {
                         int lockX = imageX + ((this.mainImage.getWidth() - this.lockImage.getWidth()) >> 1);
                         int lockY = imageY + ((this.mainImage.getHeight() - this.lockImage.getHeight()) >> 1);
-                        g.drawImage(this.lockImage, lockX, lockY, 20);
+                        g.drawImage(this.lockImage, lockX, lockY, Graphics.TOP | Graphics.LEFT);
                         drawString(g, lockedText, lockX + ((this.lockImage.getWidth() - measureText(lockedText, 0, false)) >> 1),
                                 lockY + ((this.lockImage.getHeight() - this.fontHeight) >> 1), 0, 16, 0, 0);
                     }
@@ -4026,7 +4026,7 @@ public class BitmapFont extends GameCanvas
                 // gauge values are fractions of 256
                 int firstFill = this.overlayImage.getWidth() * this.barFillA >> 8;
                 g.setClip(gaugeX, previewY, firstFill, this.overlayImage.getHeight());
-                g.drawImage(this.overlayImage, gaugeX, previewY, 20);
+                g.drawImage(this.overlayImage, gaugeX, previewY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.width, this.height);
                 // Only the first gauge outline is drawn one pixel narrower than its fill. The
                 // other two use the full fill width.
@@ -4034,13 +4034,13 @@ public class BitmapFont extends GameCanvas
                 int secondY = previewY + this.overlayImage.getHeight();
                 int secondFill = this.overlayImage.getWidth() * this.barFillB >> 8;
                 g.setClip(gaugeX, secondY, secondFill, this.overlayImage.getHeight());
-                g.drawImage(this.overlayImage, gaugeX, secondY, 20);
+                g.drawImage(this.overlayImage, gaugeX, secondY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.width, this.height);
                 g.drawRect(gaugeX, secondY, secondFill, this.overlayImage.getHeight() - 1);
                 int thirdY = secondY + this.overlayImage.getHeight();
                 int thirdFill = this.overlayImage.getWidth() * this.barFillC >> 8;
                 g.setClip(gaugeX, thirdY, thirdFill, this.overlayImage.getHeight());
-                g.drawImage(this.overlayImage, gaugeX, thirdY, 20);
+                g.drawImage(this.overlayImage, gaugeX, thirdY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.width, this.height);
                 g.drawRect(gaugeX, thirdY, thirdFill, this.overlayImage.getHeight() - 1);
                 int labelX = 7;
@@ -4372,7 +4372,7 @@ public class BitmapFont extends GameCanvas
                 int scrollY = this.track.scrollY;
                 paintScene(g, scrollX, scrollY);
                 if (this.bonusActive) {
-                    g.drawImage(this.arrowImage, this.pickupX[this.pickupIndex] - scrollX, this.pickupY[this.pickupIndex] - scrollY, 20);
+                    g.drawImage(this.arrowImage, this.pickupX[this.pickupIndex] - scrollX, this.pickupY[this.pickupIndex] - scrollY, Graphics.TOP | Graphics.LEFT);
                 }
                 for (int rider = 0; rider < this.racerCount; rider++) {
                     this.drawOrder[rider] = rider;
@@ -4490,7 +4490,7 @@ public class BitmapFont extends GameCanvas
                         // every 2 ticks.
                         if ((this.tick & 3) < 2) {
                             if (this.mainImage != null) {
-                                g.drawImage(this.mainImage, (this.width - this.mainImage.getWidth()) >> 1, (this.height - this.mainImage.getHeight()) >> 1, 20);
+                                g.drawImage(this.mainImage, (this.width - this.mainImage.getWidth()) >> 1, (this.height - this.mainImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 drawStringAt(g, 46, 0, (this.height - this.fontHeight) >> 1, -1);
                             }
@@ -4506,11 +4506,11 @@ public class BitmapFont extends GameCanvas
                         int restY = (this.height >> 1) - this.overlayImage.getHeight();
                         if (bannerY > restY) {
                             if (bannerY < this.height) {
-                                g.drawImage(this.overlayImage, (this.width - this.overlayImage.getWidth()) >> 1, bannerY, 20);
+                                g.drawImage(this.overlayImage, (this.width - this.overlayImage.getWidth()) >> 1, bannerY, Graphics.TOP | Graphics.LEFT);
                             }
                             bannerY = restY;
                         }
-                        g.drawImage(this.overlayImage, (this.width - this.overlayImage.getWidth()) >> 1, bannerY, 20);
+                        g.drawImage(this.overlayImage, (this.width - this.overlayImage.getWidth()) >> 1, bannerY, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((this.finishTick & 7) < 3) {
                         int centerY = this.height >> 1;
