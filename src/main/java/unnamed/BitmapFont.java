@@ -1789,7 +1789,7 @@ public class BitmapFont extends GameCanvas
         int lifeRange;
         int lifeBase;
         // positions and velocities are 8.8 fixed point
-        int baseY2 = cy - 1536;
+        int startY = cy - 1536;
         int c1 = this.colorA;
         int c2 = this.colorB;
         int c3 = this.colorC;
@@ -1811,48 +1811,40 @@ public class BitmapFont extends GameCanvas
             c3 = 16728096;
             c4 = 16776960;
         }
-        // Emits exactly two particles per call; the loop tests the old counter value, so it runs
-        // for 2 and 1, then returns.
-        int i = 2;
-        while (true) {
-            int i2 = i;
-            i = i2 - 1;
-            if (i2 > 0) {
-                int r = random(256);
-                if (r < 64) {
-                    // The ring slot particleIndex is overwritten whether or not that particle is still
-                    // alive, so a burst can cut short an older one.
-                    this.particleColors[this.particleIndex] = c1;
-                } else if (r < 128) {
-                    this.particleColors[this.particleIndex] = c2;
-                } else if (r < 192) {
-                    this.particleColors[this.particleIndex] = c3;
-                } else {
-                    this.particleColors[this.particleIndex] = c4;
-                }
-                // Jitters the start by up to two pixels either way: random(1024) - 512 spans about
-                // -512..511, i.e. -2..2 pixels.
-                this.particleX[this.particleIndex] = cx + random(1024) - 512;
-                this.particleY[this.particleIndex] = baseY2 + random(1024) - 512;
-                int rs = random(spread);
-                // The magnitude grows away from zero with the sign of spread kept, e.g. spread 700
-                // and rs 300 give vx 1000, then 1000 / 7 = 142.
-                int vx = spread > 0 ? spread + rs : spread - rs;
-                this.particleVelX[this.particleIndex] = vx / 7;
-                int rs2 = random(scatter);
-                int vy = scatter > 0 ? scatter + rs2 : scatter - rs2;
-                // Removes an eighth before dividing by 7, so vertical speed is about seven eighths
-                // of the horizontal scaling: vy 800 gives (800 - 100) / 7 = 100.
-                this.particleVelY[this.particleIndex] = (vy - (vy >> 3)) / 7;
-                // Small bursts live 5 plus random(10) frames, large ones 15 plus random(20),
-                // assuming random(n) returns 0..n-1.
-                this.particleLife[this.particleIndex] = lifeBase + random(lifeRange);
-                this.particleIndex++;
-                if (this.particleIndex >= this.particleCapacity) {
-                    this.particleIndex = 0;
-                }
+        // Emits exactly two particles per call.
+        for (int i = 0; i < 2; i++) {
+            int r = random(256);
+            if (r < 64) {
+                // The ring slot particleIndex is overwritten whether or not that particle is still
+                // alive, so a burst can cut short an older one.
+                this.particleColors[this.particleIndex] = c1;
+            } else if (r < 128) {
+                this.particleColors[this.particleIndex] = c2;
+            } else if (r < 192) {
+                this.particleColors[this.particleIndex] = c3;
             } else {
-                return;
+                this.particleColors[this.particleIndex] = c4;
+            }
+            // Jitters the start by up to two pixels either way: random(1024) - 512 spans about
+            // -512..511, i.e. -2..2 pixels.
+            this.particleX[this.particleIndex] = cx + random(1024) - 512;
+            this.particleY[this.particleIndex] = startY + random(1024) - 512;
+            int rs = random(spread);
+            // The magnitude grows away from zero with the sign of spread kept, e.g. spread 700
+            // and rs 300 give vx 1000, then 1000 / 7 = 142.
+            int vx = spread > 0 ? spread + rs : spread - rs;
+            this.particleVelX[this.particleIndex] = vx / 7;
+            int rs2 = random(scatter);
+            int vy = scatter > 0 ? scatter + rs2 : scatter - rs2;
+            // Removes an eighth before dividing by 7, so vertical speed is about seven eighths
+            // of the horizontal scaling: vy 800 gives (800 - 100) / 7 = 100.
+            this.particleVelY[this.particleIndex] = (vy - (vy >> 3)) / 7;
+            // Small bursts live 5 plus random(10) frames, large ones 15 plus random(20),
+            // assuming random(n) returns 0..n-1.
+            this.particleLife[this.particleIndex] = lifeBase + random(lifeRange);
+            this.particleIndex++;
+            if (this.particleIndex >= this.particleCapacity) {
+                this.particleIndex = 0;
             }
         }
     }
