@@ -170,9 +170,9 @@ public class BitmapFont extends GameCanvas
     private int jumpMessage;
     private int jumpMessageTimer;
     private int colorIndex;
-    private int barFillA;
-    private int barFillB;
-    private int barFillC;
+    private int powerStat;
+    private int speedStat;
+    private int gripStat;
     private int partIndex;
     private int bikeIndex;
     private int partMax;
@@ -288,9 +288,9 @@ public class BitmapFont extends GameCanvas
         previewHeight = 94;
         mainBuffer = createBuffer(previewWidth, previewHeight, true, "buf");
 
-        barFillA = 255;
-        barFillB = 255;
-        barFillC = 255;
+        powerStat = 255;
+        speedStat = 255;
+        gripStat = 255;
         playingTune = -1;
         setScreen(1);
     }
@@ -1006,9 +1006,9 @@ public class BitmapFont extends GameCanvas
             bikeIndex = level - 1;
             partMax = 2;
             bikeMax = 4;
-            this.barFillA = 0;
-            this.barFillB = 0;
-            this.barFillC = 0;
+            this.powerStat = 0;
+            this.speedStat = 0;
+            this.gripStat = 0;
             slideOffset = -8;
             backImage = loadImage("BACK1");
             mainImage = loadImage("B_ENGINE");
@@ -1494,72 +1494,72 @@ public class BitmapFont extends GameCanvas
                 riders[racer].setActive(true);
                 jumpSpeed[racer] = 0;
                 speed[racer] = 0;
-                int engine = this.barFillA;
-                int bar = this.barFillB;
-                int suspension = this.barFillC;
+                int power = this.powerStat;
+                int topSpeed = this.speedStat;
+                int grip = this.gripStat;
                 // opponents get random stats that grow with the track number
                 if (racer != playerIndex) {
                     // Opponent stats rise with the track number and are clamped to 32..255. This
                     // divides by zero if levelCount is 1.
-                    int engineBase = currentLevel * 128 / (levelCount - 1);
+                    int powerBase = currentLevel * 128 / (levelCount - 1);
                     if (currentLevel < 2) {
-                        engine = engineBase + (random(22) + 6);
+                        power = powerBase + (random(22) + 6);
                     } else if (currentLevel < 4) {
-                        engine = engineBase + (random(30) + 6);
+                        power = powerBase + (random(30) + 6);
                     } else if (currentLevel < 5) {
-                        engine = engineBase + (random(34) + 6);
+                        power = powerBase + (random(34) + 6);
                     } else {
-                        engine = engineBase + (random(37) + 6);
+                        power = powerBase + (random(37) + 6);
                     }
-                    if (engine < 32) {
-                        engine = 32;
+                    if (power < 32) {
+                        power = 32;
                     }
-                    if (engine > 255) {
-                        engine = 255;
+                    if (power > 255) {
+                        power = 255;
                     }
-                    int barBase = currentLevel * 128 / (levelCount - 1);
+                    int topSpeedBase = currentLevel * 128 / (levelCount - 1);
                     if (currentLevel < 2) {
-                        bar = barBase + (random(22) + 6);
+                        topSpeed = topSpeedBase + (random(22) + 6);
                     } else if (currentLevel < 4) {
-                        bar = barBase + (random(30) + 8);
+                        topSpeed = topSpeedBase + (random(30) + 8);
                     } else if (currentLevel < 5) {
-                        bar = barBase + (random(34) + 11);
+                        topSpeed = topSpeedBase + (random(34) + 11);
                     } else {
-                        bar = barBase + (random(37) + 14);
+                        topSpeed = topSpeedBase + (random(37) + 14);
                     }
-                    if (bar < 32) {
-                        bar = 32;
+                    if (topSpeed < 32) {
+                        topSpeed = 32;
                     }
-                    if (bar > 255) {
-                        bar = 255;
+                    if (topSpeed > 255) {
+                        topSpeed = 255;
                     }
-                    int suspensionBase = currentLevel * 128 / (levelCount - 1);
+                    int gripBase = currentLevel * 128 / (levelCount - 1);
                     if (currentLevel < 2) {
-                        suspension = suspensionBase + (random(22) + 6);
+                        grip = gripBase + (random(22) + 6);
                     } else if (currentLevel < 4) {
-                        suspension = suspensionBase + (random(30) + 8);
+                        grip = gripBase + (random(30) + 8);
                     } else if (currentLevel < 5) {
-                        suspension = suspensionBase + (random(34) + 11);
+                        grip = gripBase + (random(34) + 11);
                     } else {
-                        suspension = suspensionBase + (random(37) + 14);
+                        grip = gripBase + (random(37) + 14);
                     }
-                    if (suspension < 32) {
-                        suspension = 32;
+                    if (grip < 32) {
+                        grip = 32;
                     }
-                    if (suspension > 255) {
-                        suspension = 255;
+                    if (grip > 255) {
+                        grip = 255;
                     }
                 }
-                // For example, engine 255 gives top speed 5*20/8 = 12, and bar 255 gives handling
+                // For example, power 255 gives acceleration 5*20/8 = 12, and top speed 255 gives
                 // 5*1792/8 = 1120. The 1792 cap applies after this scaling.
-                acceleration[racer] = 5 * (14 + 6 * engine / 255) / 8;
-                maxSpeed[racer] = 5 * (1536 + 256 * bar / 255) / 8;
+                acceleration[racer] = 5 * (14 + 6 * power / 255) / 8;
+                maxSpeed[racer] = 5 * (1536 + 256 * topSpeed / 255) / 8;
                 lookAhead[racer] = 3 * (512 + random(4608)) / 4;
-                turnRate[racer] = 4 * (12 + 5 * suspension / 255) / 3;
+                turnRate[racer] = 4 * (12 + 5 * grip / 255) / 3;
                 if (racer != playerIndex) {
                     int trackOffset = (currentLevel - 1) * 4;
-                    // Opponent speed and suspension are scaled by (50+4*(track-1))/60. That is 5/6
-                    // on track 1, and they reach full value from track 3 onward.
+                    // Opponent acceleration and turn rate are scaled by (50+4*(track-1))/60. That is
+                    // 5/6 on track 1, and more than the full value from track 4 on.
                     acceleration[racer] = (50 + trackOffset) * acceleration[racer] / 60;
                     turnRate[racer] = (50 + trackOffset) * turnRate[racer] / 60;
                 }
@@ -3041,9 +3041,9 @@ public class BitmapFont extends GameCanvas
             // partial fill.
             graphics.drawImage(this.gaugeOverlayImage, this.screenWidth - this.gaugeOverlayImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        // Displayed speed scales speed by (50 + barFillB / 2) / 1792; e.g. speed 1792 with
-        // barFillB 0 shows 50.
-        String speedText = "" + this.speed[this.playerIndex] * (50 + (this.barFillB >> 1)) / 1792;
+        // Displayed speed scales speed by (50 + speedStat / 2) / 1792; e.g. speed 1792 with
+        // speedStat 0 shows 50.
+        String speedText = "" + this.speed[this.playerIndex] * (50 + (this.speedStat >> 1)) / 1792;
         int speedX;
         if (this.gaugeImage != null && this.gaugeOverlayImage != null) {
             speedX = this.screenWidth - 21 - this.measureText(speedText, 0, false) - 1;
@@ -4016,7 +4016,7 @@ public class BitmapFont extends GameCanvas
                 int gaugeX = previewX + (statsWidth - 2 - this.overlayImage.getWidth());
                 previewY += 2;
                 // gauge values are fractions of 256
-                int firstFill = this.overlayImage.getWidth() * this.barFillA >> 8;
+                int firstFill = this.overlayImage.getWidth() * this.powerStat >> 8;
                 g.setClip(gaugeX, previewY, firstFill, this.overlayImage.getHeight());
                 g.drawImage(this.overlayImage, gaugeX, previewY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.width, this.height);
@@ -4024,13 +4024,13 @@ public class BitmapFont extends GameCanvas
                 // other two use the full fill width.
                 g.drawRect(gaugeX, previewY, firstFill - 1, this.overlayImage.getHeight() - 1);
                 int secondY = previewY + this.overlayImage.getHeight();
-                int secondFill = this.overlayImage.getWidth() * this.barFillB >> 8;
+                int secondFill = this.overlayImage.getWidth() * this.speedStat >> 8;
                 g.setClip(gaugeX, secondY, secondFill, this.overlayImage.getHeight());
                 g.drawImage(this.overlayImage, gaugeX, secondY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.width, this.height);
                 g.drawRect(gaugeX, secondY, secondFill, this.overlayImage.getHeight() - 1);
                 int thirdY = secondY + this.overlayImage.getHeight();
-                int thirdFill = this.overlayImage.getWidth() * this.barFillC >> 8;
+                int thirdFill = this.overlayImage.getWidth() * this.gripStat >> 8;
                 g.setClip(gaugeX, thirdY, thirdFill, this.overlayImage.getHeight());
                 g.drawImage(this.overlayImage, gaugeX, thirdY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.width, this.height);
@@ -5572,7 +5572,7 @@ public class BitmapFont extends GameCanvas
             }
             if (slideOffset > 0) {
                 slideOffset++;
-                // After 12 frames the bike level steps once, wrapping with &3 within 0 to 3, and
+                // After 12 frames the colour steps once, wrapping with &3 within 0 to 3, and
                 // the matching BIKE file (1 to 4) is loaded. Then a 16-frame cooldown starts at
                 // -16.
                 if (slideOffset > 12) {
@@ -5654,7 +5654,7 @@ public class BitmapFont extends GameCanvas
                             colorForward = true;
                         }
                         // When customSprites is set, the change is put off until the animation
-                        // above has run. Otherwise the level changes at once.
+                        // above has run. Otherwise the colour changes at once.
                         if (customSprites) {
                             slideOffset = 1;
                             setLabels(-1, -1, 11);
@@ -5700,51 +5700,51 @@ public class BitmapFont extends GameCanvas
                     downHeld = false;
                 }
                 // The base fill grows with bikeIndex and is capped at 170. For example, bikeIndex 4 gives
-                // 200*4/5 = 160 for A and B, and 200*4/4 = 200 for C, which is capped to 170.
-                barFillA = 200 * bikeIndex / 5;
-                barFillB = 200 * bikeIndex / 5;
-                barFillC = 200 * bikeIndex / 4;
-                if (barFillA > 170) {
-                    barFillA = 170;
+                // 200*4/5 = 160 for power and speed, and 200*4/4 = 200 for grip, which is capped to 170.
+                powerStat = 200 * bikeIndex / 5;
+                speedStat = 200 * bikeIndex / 5;
+                gripStat = 200 * bikeIndex / 4;
+                if (powerStat > 170) {
+                    powerStat = 170;
                 }
-                if (barFillB > 170) {
-                    barFillB = 170;
+                if (speedStat > 170) {
+                    speedStat = 170;
                 }
-                if (barFillC > 170) {
-                    barFillC = 170;
+                if (gripStat > 170) {
+                    gripStat = 170;
                 }
-                // Each bike level changes the three bars by a different amount for each partIndex
+                // Each colour changes the three bars by a different amount for each partIndex
                 // step above 1. partIndex 0 reverses the sign of the change.
                 if (colorIndex == 0) {
-                    barFillA -= (partIndex - 1) * 20;
-                    barFillB += (partIndex - 1) * 10;
-                    barFillC -= (partIndex - 1) * 18;
+                    powerStat -= (partIndex - 1) * 20;
+                    speedStat += (partIndex - 1) * 10;
+                    gripStat -= (partIndex - 1) * 18;
                 } else if (colorIndex == 1) {
-                    barFillA += (partIndex - 1) * 15;
-                    barFillB -= (partIndex - 1) * 19;
-                    barFillC -= (partIndex - 1) * 8;
+                    powerStat += (partIndex - 1) * 15;
+                    speedStat -= (partIndex - 1) * 19;
+                    gripStat -= (partIndex - 1) * 8;
                 } else if (colorIndex == 2) {
-                    barFillA -= (partIndex - 1) * 12;
-                    barFillB -= (partIndex - 1) * 8;
-                    barFillC += (partIndex - 1) * 20;
+                    powerStat -= (partIndex - 1) * 12;
+                    speedStat -= (partIndex - 1) * 8;
+                    gripStat += (partIndex - 1) * 20;
                 } else if (colorIndex == 3) {
-                    barFillA += (partIndex - 1) * 10;
-                    barFillB += (partIndex - 1) * 19;
-                    barFillC -= (partIndex - 1) * 14;
+                    powerStat += (partIndex - 1) * 10;
+                    speedStat += (partIndex - 1) * 19;
+                    gripStat -= (partIndex - 1) * 14;
                 }
                 // The offset of 86 is added after the change and only the top is capped at 255. A
                 // large negative change can still leave a value below 0.
-                barFillA += 86;
-                barFillB += 86;
-                barFillC += 86;
-                if (barFillA > 255) {
-                    barFillA = 255;
+                powerStat += 86;
+                speedStat += 86;
+                gripStat += 86;
+                if (powerStat > 255) {
+                    powerStat = 255;
                 }
-                if (barFillB > 255) {
-                    barFillB = 255;
+                if (speedStat > 255) {
+                    speedStat = 255;
                 }
-                if (barFillC > 255) {
-                    barFillC = 255;
+                if (gripStat > 255) {
+                    gripStat = 255;
                 }
             }
         } else if (screen == 12) {
