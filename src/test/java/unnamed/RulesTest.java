@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** The rules the jobs rest on: text, the font and string table, maths, the score table, tracks. */
+/** The rules the game rests on: text, the font and string table, maths, the score table, tracks. */
 public class RulesTest
 {
     static Phone loaded() throws Exception
@@ -123,7 +123,7 @@ public class RulesTest
         phone.game.writeSlot(15, minutes);
         phone.game.writeSlot(14, 0);
         phone.game.writeSlot(13, 0);
-        JobsTest.choose(phone, 0);
+        PlayTest.choose(phone, 0);
         phone.until(12, 20);
         phone.press(Canvas.RIGHT);
         phone.press(Canvas.FIRE);

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** One test a job, driven with the keys from the main menu as a player would. */
-public class JobsTest
+/** One test for each part of the game, driven with the keys from the main menu as a player would. */
+public class PlayTest
 {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
