@@ -1889,11 +1889,11 @@ public class BitmapFont extends GameCanvas
         return false;
     }
 
-    public void restartEffect() {
+    public void resumeGame() {
         restart();
     }
 
-    public void finish() {
+    public void pauseGame() {
         if (this.screen == 13) {
             restart();
             this.paused = true;

@@ -74,9 +74,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public abstract void paintScreen(Graphics g);
 
-    public abstract void finish();
+    public abstract void pauseGame();
 
-    public abstract void restartEffect();
+    public abstract void resumeGame();
 
     /** Starts the frame loop for the MIDlet that shows this canvas. */
     public void start(MIDlet owner)
@@ -181,12 +181,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     protected void hideNotify()
     {
-        finish();
+        pauseGame();
     }
 
     protected void showNotify()
     {
-        restartEffect();
+        resumeGame();
     }
 
     /** Drops the keys held when the game was hidden or shown again, and redraws. */

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet
     {
         if(canvas != null)
         {
-            canvas.restartEffect();
+            canvas.resumeGame();
             return;
         }
         canvas = new BitmapFont();
@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet
 
     protected void pauseApp()
     {
-        canvas.finish();
+        canvas.pauseGame();
     }
 
     protected void destroyApp(boolean unconditional)
