@@ -695,12 +695,12 @@ public class BitmapFont extends GameCanvas
     }
 
     /**
-     * Tears down every screen-specific resource, then loads what the new screen needs. busy is
+     * Tears down every screen-specific resource, then loads what the new screen needs. ready is
      * false during the switch and set true only at the end, so a half-built screen is never marked
      * ready.
      */
     public void setScreen(int screen) {
-        busy = false;
+        ready = false;
         this.screen = screen;
         mainImage = null;
         overlayImage = null;
@@ -751,7 +751,7 @@ public class BitmapFont extends GameCanvas
             pendingScreen = screen;
             this.screen = 7;
             setLabels(-1, -1, 11);
-            busy = true;
+            ready = true;
             return;
         }
         clearInput();
@@ -1640,7 +1640,7 @@ public class BitmapFont extends GameCanvas
             }
             playTune(3);
         }
-        busy = true;
+        ready = true;
     }
 
     /**
@@ -1670,7 +1670,7 @@ public class BitmapFont extends GameCanvas
 
     /**
      * Sets finishPosition, the player's place: one plus the riders ahead of the player. A rider is
-     * ahead with more laps done, or on the same lap further round it (racerSegment is the distance
+     * ahead with more laps done, or on the same lap further round it (racerDistance is the distance
      * along the centre line from the start, set by driveCar).
      */
     private void updateRanking() {
@@ -1903,7 +1903,7 @@ public class BitmapFont extends GameCanvas
 
 	/**
 	 * Advances car i by one frame: crash animation, steering, speed, movement in sub-steps, ramps
-	 * and jumps, racerProgress tracking, lap counting and the sprite frame. Positions are in 1/256
+	 * and jumps, segment tracking, lap counting and the sprite frame. Positions are in 1/256
 	 * pixel, so ">> 8" gives pixels and ">> 11" gives 8-pixel tiles. Returns false only while the
 	 * crash animation runs, when nothing else of the car is updated.
 	 */

@@ -25,7 +25,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     private static final int[] SIN = new int[91];
     private static final int[] CRC = new int[256];
     public int screen;
-    public boolean busy;
+    public boolean ready;
     public int width;
     public int height;
     public int screenWidth;
@@ -99,7 +99,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         while(running)
         {
             long start = System.currentTimeMillis();
-            if(busy)
+            if(ready)
             {
                 synchronized(this)
                 {
@@ -123,7 +123,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     {
         synchronized(this)
         {
-            if(busy)
+            if(ready)
                 paintScreen(g);
         }
     }
