@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont extends GameCanvas
 {
     private boolean soundOn;
-    private int optionMode;
+    private int soundMode;
     private int playingTune;
     private Sprite[] tunes;
     public int colorA;
@@ -761,10 +761,10 @@ public class BitmapFont extends GameCanvas
         } else if (this.screen == 6) {
             // Setting 3 is never left at 0. A stored 0 is replaced by 1 and written back.
             if (getSetting(3) == 0) {
-                optionMode = 1;
-                writeSlot(3, optionMode);
+                soundMode = 1;
+                writeSlot(3, soundMode);
             } else {
-                optionMode = getSetting(3);
+                soundMode = getSetting(3);
             }
             itemLabels = getWrappedLines(0, this.screenWidth - 40, 16);
             softKeysShown = false;
@@ -1700,7 +1700,7 @@ public class BitmapFont extends GameCanvas
             return;
         }
         stopTune();
-        if (this.playingTune == -1 && this.optionMode == 1 && index != -1 && this.soundOn) {
+        if (this.playingTune == -1 && this.soundMode == 1 && index != -1 && this.soundOn) {
             // Indices 0 and 3 loop forever with play(-1); others play once.
             if (index == 0 || index == 3) {
                 this.tunes[index].play(-1);
@@ -4301,11 +4301,11 @@ public class BitmapFont extends GameCanvas
                 int labelId = 15;
                 int valueId = -1;
                 if (item == 0) {
-                    // Option 0 shows one value when off and two different values by optionMode
+                    // Option 0 shows one value when off and two different values by soundMode
                     // when on. Option 1 reads getSetting(4), where 0 gives the same text as off.
                     if (!this.soundOn) {
                         valueId = 18;
-                    } else if (this.optionMode == 1) {
+                    } else if (this.soundMode == 1) {
                         valueId = 16;
                     } else {
                         valueId = 17;
@@ -5804,20 +5804,20 @@ public class BitmapFont extends GameCanvas
                 actionHeld = false;
                 fireHeld = false;
                 if (selection == 0) {
-                    // The first branch covers soundOn being off. After that, optionMode equal to
-                    // 1 turns it off with stopTune. Since every branch sets optionMode to 1, the
-                    // third branch only runs when optionMode was some other value on entry.
+                    // The first branch covers soundOn being off. After that, soundMode equal to
+                    // 1 turns it off with stopTune. Since every branch sets soundMode to 1, the
+                    // third branch only runs when soundMode was some other value on entry.
                     if (!soundOn) {
                         soundOn = true;
-                        optionMode = 1;
+                        soundMode = 1;
                         playTune(0);
-                    } else if (optionMode == 1) {
+                    } else if (soundMode == 1) {
                         stopTune();
-                        optionMode = 1;
+                        soundMode = 1;
                         soundOn = false;
                     } else {
                         soundOn = false;
-                        optionMode = 1;
+                        soundMode = 1;
                         playTune(0);
                     }
                 }
