@@ -656,11 +656,11 @@ public class BitmapFont extends GameCanvas
                     if(lineAlign == 3)
                         lineAlign = 0;
                 }
-            int nextWidth2;
+            int nextWidth;
             if(lineBreak == 0 && index != length - 1)
             {
                 line = (new StringBuffer()).append(line).append(c).toString();
-                nextWidth2 = lineWidth + charWidth;
+                nextWidth = lineWidth + charWidth;
             } else
             {
                 if(lineBreak == 0)
@@ -672,12 +672,12 @@ public class BitmapFont extends GameCanvas
                 // Alignment is reset for each new line, so the forced-break override covers only
                 // the line it ended.
                 lineAlign = align;
-                nextWidth2 = 0;
+                nextWidth = 0;
                 lineBreak = 0;
                 lineStart = nextStart;
                 line = "";
             }
-            lineWidth = nextWidth2 + spacing;
+            lineWidth = nextWidth + spacing;
         }
 
         return lines;
@@ -1753,10 +1753,10 @@ public class BitmapFont extends GameCanvas
                 g.drawLine(this.lineX1[i] - camX, this.lineY1[i] - camY, this.lineX2[i] - camX, this.lineY2[i] - camY);
             }
         }
-        for (int i2 = 0; i2 < this.particleCapacity; i2++) {
-            if (this.particleLife[i2] > 0) {
-                g.setColor(this.particleColors[i2]);
-                g.fillRect((this.particleX[i2] >> 8) - camX, (this.particleY[i2] >> 8) - camY, 1, 1);
+        for (int i = 0; i < this.particleCapacity; i++) {
+            if (this.particleLife[i] > 0) {
+                g.setColor(this.particleColors[i]);
+                g.fillRect((this.particleX[i] >> 8) - camX, (this.particleY[i] >> 8) - camY, 1, 1);
             }
         }
     }
