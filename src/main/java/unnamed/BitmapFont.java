@@ -2895,7 +2895,7 @@ public class BitmapFont extends GameCanvas
 		// 256, also gives 5 points in mode 3.
 		if (carHeight[i] > halfLimit && speed[i] > 1024) {
 			riders[i].state = 2;
-			if (carHeight[i] > (halfLimit << 1) + 256) {
+			if (carHeight[i] > jumpLimit + 256) {
 				if (playerIndex == i && gameMode == 3) score += 5;
 				riders[i].direction = 37 + jumpFrame[i];
 			}
